@@ -1,0 +1,5 @@
+package com.cisco.android.megacable;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
