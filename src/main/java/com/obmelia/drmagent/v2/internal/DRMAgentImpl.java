@@ -1,0 +1,106 @@
+package com.obmelia.drmagent.v2.internal;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+
+import com.obmelia.drmagent.v2.AcquireLicenseRequest;
+import com.obmelia.drmagent.v2.DRMAgent;
+import com.obmelia.drmagent.v2.DRMAgentConfiguration;
+import com.obmelia.drmagent.v2.DRMAgentException;
+import com.obmelia.drmagent.v2.DRMCallbackListener;
+import com.obmelia.drmagent.v2.DRMContent;
+import com.obmelia.drmagent.v2.DRMContentFormat;
+import com.obmelia.drmagent.v2.DRMError;
+import com.obmelia.drmagent.v2.DRMScheme;
+
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The agent behind {@link DRMAgent}.
+ */
+public class DRMAgentImpl implements DRMAgent {
+
+    private static final String TAG = "DRMAgent";
+    static final String ACTION_HDMI_PLUGGED = "android.intent.action.HDMI_PLUGGED";
+
+    private final Context context;
+    private final boolean licensed;
+    private DRMAgentConfiguration configuration = new DRMAgentConfiguration();
+    private final List<DRMCallbackListener> listeners = new CopyOnWriteArrayList<DRMCallbackListener>();
+    private BroadcastReceiver hdmiReceiver;
+    volatile boolean hdmiConnected;
+
+    public DRMAgentImpl(Context context, boolean licensed) {
+        this.context = context.getApplicationContext();
+        this.licensed = licensed;
+    }
+
+    private void checkLicensed() {
+        if (!licensed) {
+            throw new DRMAgentException("The agent licence was refused", DRMError.GENERAL_DRM_ERROR);
+        }
+    }
+
+    @Override
+    public DRMContent getDRMContent(URI contentUri, DRMContentFormat format, DRMScheme scheme) {
+        checkLicensed();
+        throw new DRMAgentException("Format not supported: " + format, DRMError.NOT_SUPPORTED);
+    }
+
+    @Override
+    public boolean acquireLicense(AcquireLicenseRequest request) {
+        checkLicensed();
+        return DRMAgentNativeBridge.nativeAcquireLicense(request.getCustomData());
+    }
+
+    @Override
+    public synchronized DRMAgentConfiguration getDRMAgentConfiguration() {
+        return new DRMAgentConfiguration(configuration);
+    }
+
+    @Override
+    public synchronized void setDRMAgentConfiguration(DRMAgentConfiguration configuration) {
+        this.configuration = new DRMAgentConfiguration(configuration);
+    }
+
+    @Override
+    public void addDRMCallbackListener(DRMCallbackListener listener) {
+        listeners.add(listener);
+    }
+
+    public List<DRMCallbackListener> getDRMCallbackListeners() {
+        return listeners;
+    }
+
+    @Override
+    public synchronized void addHDMIBroadcastReceiver(Context context) {
+        if (hdmiReceiver != null) {
+            return;
+        }
+        hdmiReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                hdmiConnected = intent.getBooleanExtra("state", false);
+                Log.d(TAG, "HDMI connected: " + hdmiConnected);
+            }
+        };
+        context.registerReceiver(hdmiReceiver, new IntentFilter(ACTION_HDMI_PLUGGED));
+    }
+
+    @Override
+    public synchronized void removeHDMIBroadcastReceiver(Context context) {
+        if (hdmiReceiver != null) {
+            context.unregisterReceiver(hdmiReceiver);
+            hdmiReceiver = null;
+        }
+    }
+
+    public void release() {
+        listeners.clear();
+    }
+}
