@@ -45,4 +45,11 @@ public class DRMAgentConfiguration {
     public HTTPConnectionHelper getHttpConnectionHelper() {
         return httpConnectionHelper;
     }
+
+    /**
+     * @param httpConnectionHelper the application's hooks into the agent's HTTP requests, or null
+     */
+    public void setHttpConnectionHelper(HTTPConnectionHelper httpConnectionHelper) {
+        this.httpConnectionHelper = httpConnectionHelper;
+    }
 }

@@ -11,4 +11,119 @@ public interface DRMContent {
     DRMScheme getDRMScheme();
 
     void setHDMIControl(HDMIControl hdmiControl);
+
+    /**
+     * An audio rendition of a content.
+     */
+    class AudioTrack {
+
+        private final String name;
+        private final String language;
+
+        public AudioTrack(String name, String language) {
+            this.name = name;
+            this.language = language;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getLanguage() {
+            return language;
+        }
+
+        @Override
+        public String toString() {
+            return "AudioTrack{" + name + ", " + language + "}";
+        }
+    }
+
+    /**
+     * A subtitle rendition of a content.
+     */
+    class SubtitleTrack {
+
+        private final String name;
+        private final String language;
+
+        public SubtitleTrack(String name, String language) {
+            this.name = name;
+            this.language = language;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getLanguage() {
+            return language;
+        }
+
+        @Override
+        public String toString() {
+            return "SubtitleTrack{" + name + ", " + language + "}";
+        }
+    }
+
+    enum VideoProfile {
+        UNKNOWN
+    }
+
+    enum VideoProfileLevel {
+        UNKNOWN
+    }
+
+    /**
+     * A video quality level (one HLS variant).
+     */
+    class VideoQualityLevel {
+
+        private final VideoProfile profile;
+        private final VideoProfileLevel profileLevel;
+        private final int bitrate;
+        private final int width;
+        private final int height;
+        private final String name;
+
+        public VideoQualityLevel(VideoProfile profile, VideoProfileLevel profileLevel, int bitrate, int width,
+                int height, String name) {
+            this.profile = profile;
+            this.profileLevel = profileLevel;
+            this.bitrate = bitrate;
+            this.width = width;
+            this.height = height;
+            this.name = name;
+        }
+
+        public VideoProfile getProfile() {
+            return profile;
+        }
+
+        public VideoProfileLevel getProfileLevel() {
+            return profileLevel;
+        }
+
+        /** @return bits per second */
+        public int getBitrate() {
+            return bitrate;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String toString() {
+            return "VideoQualityLevel{" + bitrate + ", " + width + "x" + height + ", " + name + "}";
+        }
+    }
 }

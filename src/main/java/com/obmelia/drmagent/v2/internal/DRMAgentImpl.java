@@ -66,6 +66,8 @@ public class DRMAgentImpl implements DRMAgent {
     @Override
     public synchronized void setDRMAgentConfiguration(DRMAgentConfiguration configuration) {
         this.configuration = new DRMAgentConfiguration(configuration);
+        AgentUtils.listener = configuration.getHttpConnectionHelper();
+        AgentUtils.readTimeoutSeconds = Math.max(1, configuration.getHttpConnectionDataTimeout() / 1000);
     }
 
     @Override

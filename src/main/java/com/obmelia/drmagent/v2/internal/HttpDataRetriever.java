@@ -140,12 +140,13 @@ public final class HttpDataRetriever {
             AgentUtils.listener.setupRequest(requestBase, request.url);
         }
         
-        // The Range end is byteCount - 1. For example, rangeStart 0 and byteCount 1024 send
-        // "bytes=0-1023". A byteCount of 0 sends no Range header and asks for the whole body.
+        // The Range end is rangeStart + byteCount - 1. For example, rangeStart 1000 and byteCount
+        // 1024 send "bytes=1000-2023". A byteCount of 0 sends no Range header and asks for the
+        // whole body.
         boolean rangeHeader = request.byteCount > 0 && request.rangeStart >= 0;
         if (rangeHeader) {
         	requestBase.addHeader(new BasicHeader("Range",
-	                "bytes=" + request.rangeStart + "-" + (request.byteCount - 1)));
+	                "bytes=" + request.rangeStart + "-" + (request.rangeStart + request.byteCount - 1)));
         }
         HttpResponse response = null;
 
