@@ -1063,7 +1063,7 @@ public final class CacheManager {
 
         try {
 
-            final boolean invalidInfo = false;
+            boolean invalidInfo = false;
 
             final File cachedTrackInfo = CacheManager.cacheFile(key);
 
@@ -1088,6 +1088,8 @@ public final class CacheManager {
                     for (SubtitleTrackInfo track : subtitleTracks) {
                         valid = valid && validateTrack(track);
                     }
+
+                    invalidInfo = !valid;
 
                     if (!valid && cleanupIfInvalid) {
                         storeItem(contentInfo);
