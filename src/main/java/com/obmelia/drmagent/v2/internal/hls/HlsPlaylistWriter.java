@@ -158,10 +158,10 @@ public class HlsPlaylistWriter extends PlaylistParserCallback {
 
 			// Make unique file
 			String u = segmentUrl;
-			// Byte-range segments can share one URL. Appending the length and then the offset
-			// makes each range map to its own unique name.
+			// Byte-range segments can share one URL. Appending "#length@offset" makes each range
+			// map to its own unique name.
 			if (mediaSegment.hasByteRange()) {
-				u += "" + mediaSegment.getByteRangeLength() + mediaSegment.getByteRangeOffset();
+				u += "#" + mediaSegment.getByteRangeLength() + "@" + mediaSegment.getByteRangeOffset();
 			}
 
 			String uniqueName = MediaUrlMapper.createUniqueName(u, null);
