@@ -322,10 +322,6 @@ public class ImageDownloader
 					}
 				}
 			}
-			catch (IOException e)
-			{
-				getRequest.abort();
-			}
 			catch (IllegalStateException e)
 			{
 				getRequest.abort();

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
 import com.cisco.android.megacable.R;
-import com.cisco.android.reference.fragment.PopUpFragment;
+import com.cisco.android.reference.helper.CustomDialog;
 import com.cisco.android.reference.helper.TimeProfiler;
 import com.cisco.android.reference.model.AccountInfo;
 import com.cisco.android.reference.model.Category;
@@ -2010,7 +2010,7 @@ public class RemoteInterface extends Observable {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				shownError = true;
-				PopUpFragment.show(AndroidReferenceSolutionActivity.getContext(), "", message);
+				CustomDialog.show(AndroidReferenceSolutionActivity.getContext(), "", message);
 			}
 		});
 	}
@@ -2029,7 +2029,7 @@ public class RemoteInterface extends Observable {
 					activity.showDialog(AndroidReferenceSolutionActivity.ALERT_DIALOG_CLOSE_APP_ONOK);
 				
 					shownError = true;
-					PopUpFragment.show(AndroidReferenceSolutionActivity.getContext(), "", message);
+					CustomDialog.show(AndroidReferenceSolutionActivity.getContext(), "", message);
 				}
 			});
 		}

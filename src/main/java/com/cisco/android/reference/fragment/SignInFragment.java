@@ -26,7 +26,6 @@ import com.cisco.android.reference.data.RemoteInterface;
 import com.cisco.android.reference.helper.CenteredProgressDialog;
 import com.cisco.android.reference.helper.CustomDialog;
 import com.cisco.android.reference.helper.Encryption;
-import com.cisco.android.reference.helper.SimpleCrypto;
 
 public class SignInFragment extends DialogFragment
 {
@@ -157,7 +156,7 @@ public class SignInFragment extends DialogFragment
 		_password = (EditText) ret.findViewById(R.id.password);
 		try
 		{
-			_password.setText(SimpleCrypto.decrypt(PASSWORD_SHARED_KEY, prefs.getString("password", "")));
+			_password.setText(new Encryption().decrypt(PASSWORD_SHARED_KEY, prefs.getString("password", "")));
 		}
 		catch (Exception e)
 		{
@@ -248,7 +247,7 @@ public class SignInFragment extends DialogFragment
 						}
 						else if (message != null && message.length() > 0) {
 						    	if(code.intValue()!=-100){
-									PopUpFragment.show(
+									CustomDialog.show(
 											AndroidReferenceSolutionActivity.getContext(),
 											"",
 											message);

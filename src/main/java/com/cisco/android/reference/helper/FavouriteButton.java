@@ -10,7 +10,6 @@ import android.widget.ImageButton;
 import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
 import com.cisco.android.megacable.R;
 import com.cisco.android.reference.data.RemoteInterface;
-import com.cisco.android.reference.fragment.PopUpFragment;
 import com.cisco.android.reference.model.Channel;
 import com.cisco.android.reference.model.Product;
 
@@ -90,7 +89,7 @@ public class FavouriteButton extends ImageButton implements Observer
     {
     	if (msg != null && msg.length() > 0)
     	{
-            PopUpFragment.show(AndroidReferenceSolutionActivity.getContext(), "", msg);
+            CustomDialog.show(AndroidReferenceSolutionActivity.getContext(), "", msg);
     	}
     }
     
