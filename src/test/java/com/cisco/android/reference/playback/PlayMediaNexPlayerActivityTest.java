@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.cisco.android.megacable.R;
+import com.nexstreaming.nexplayerengine.NexALFactory;
 import com.nexstreaming.nexplayerengine.NexPlayer;
 
 import org.junit.After;
@@ -43,15 +44,18 @@ public class PlayMediaNexPlayerActivityTest {
         assertTrue(activity.isFinishing());
         String status = ((TextView) activity.findViewById(R.id.StatusTextView)).getText().toString();
         assertTrue(status, status.startsWith("Error setting license"));
+        assertNull(NexPlayerHandler.getNexPlayerInstance());
     }
 
     /** Begins behind the licence: the test hands the handler a player it made itself. */
     @Test
     public void playsPausesAndReleasesBehindTheLicence() throws Exception {
         NexPlayer player = new NexPlayer();
-        Field shared = NexPlayerHandler.class.getDeclaredField("nexPlayer");
-        shared.setAccessible(true);
-        shared.set(null, player);
+        for (String name : new String[] {"nexPlayer", "mNexALFactory"}) {
+            Field shared = NexPlayerHandler.class.getDeclaredField(name);
+            shared.setAccessible(true);
+            shared.set(null, name.equals("nexPlayer") ? player : new NexALFactory());
+        }
 
         ActivityController<PlayMediaNexPlayerActivity> controller = open();
         PlayMediaNexPlayerActivity activity = controller.get();
