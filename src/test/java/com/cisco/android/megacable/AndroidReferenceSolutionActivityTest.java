@@ -9,7 +9,6 @@ import com.cisco.android.reference.fragment.VODFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -17,7 +16,7 @@ public class AndroidReferenceSolutionActivityTest {
 
     @Test
     public void startsOnTheOnDemandScreenWithItsTabs() {
-        AndroidReferenceSolutionActivity activity = Robolectric.buildActivity(AndroidReferenceSolutionActivity.class).setup().get();
+        AndroidReferenceSolutionActivity activity = AppTestSupport.startMainActivity();
 
         ActionBar bar = activity.getActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());

@@ -10,13 +10,13 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
+import com.cisco.android.megacable.AppTestSupport;
 import com.cisco.android.megacable.R;
 import com.cisco.android.reference.helper.DatePicker;
 import com.cisco.android.reference.helper.VerticalWheelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -48,7 +48,7 @@ public class DateTimePickerFragmentTest {
 
     @Test
     public void liveTvDatePickerWheelsMoveToAnotherHourAndMinute() throws Exception {
-        AndroidReferenceSolutionActivity activity = Robolectric.buildActivity(AndroidReferenceSolutionActivity.class).setup().get();
+        AndroidReferenceSolutionActivity activity = AppTestSupport.startMainActivity();
         activity.getActionBar().setSelectedNavigationItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         LiveTVFragment liveTv = (LiveTVFragment) activity.getSupportFragmentManager().findFragmentByTag("livetv");
