@@ -796,11 +796,15 @@ public class AndroidReferenceSolutionActivity extends FragmentActivity implement
 							_intent=null;
 							liveTVClicked(null);
 						}
+						else
+						{
+							vodClicked(null);
+						}
 					}else{
 						if(viewid==null && SkuId!=null && weblaunch == 0){
 							weblaunch = 1;
-							vodClicked(null);
 						}
+						vodClicked(null);
 					}
 				}
 			}

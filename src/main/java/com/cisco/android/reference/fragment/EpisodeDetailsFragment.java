@@ -277,6 +277,9 @@ public class EpisodeDetailsFragment extends ListFragment
                     {
                         watchButton.setVisibility(View.VISIBLE);
                         watchButton.setText(getResources().getString(R.string.sign_in));
+                        setPurchaseButton(ownButton, episode.getBuyOffers());
+                        setPurchaseButton(rentButton, episode.getRentOffers());
+                        setPurchaseButton(subscribeButton, episode.getSubOffers());
                     }
                     
                     watchButton.setOnClickListener(new View.OnClickListener()
@@ -337,6 +340,22 @@ public class EpisodeDetailsFragment extends ListFragment
         }
     }
     
+    /**
+     * Shows the button when there is such an offer, opening its checkout.
+     */
+    private void setPurchaseButton(Button button, ArrayList<Offer> offers)
+    {
+        if (offers != null && !offers.isEmpty())
+        {
+            button.setVisibility(View.VISIBLE);
+            button.setOnClickListener(new PurchaseClickListener(offers.get(0)));
+        }
+        else
+        {
+            button.setVisibility(View.GONE);
+        }
+    }
+
     /**
      * Opens PurchaseFragment when logged in, otherwise SignInFragment. After a purchase it fetches
      * the product details again and refreshes the list.

@@ -471,18 +471,17 @@ public class LiveTVFragment extends ListFragment implements Observer {
 										Date d = programs.get(0).getStartDate();
 										// Widens the window to cover the loaded listings, using
 										// the first program's start and the last program's end.
-										// _startDate then shares its Date object with that
-										// program, so the rounding also changes the program's
-										// start. Example: a first program at 03:47 with the window
+										// A copy is rounded, so the program keeps its own times.
+										// Example: a first program at 03:47 with the window
 										// starting at 04:30 gives a start of 03:30.
 										if (_startDate.after(d)) {
-											_startDate = d;
+											_startDate = new Date(d.getTime());
 											_startDate = roundToNearestHalfHour(_startDate);
 										}
 
 										d = programs.get(programs.size() - 1).getEndDate();
 										if (_endDate.before(d)) {
-											_endDate = d;
+											_endDate = new Date(d.getTime());
 											_endDate = roundToNearestHalfHour(_endDate);
 										}
 
@@ -951,8 +950,11 @@ public class LiveTVFragment extends ListFragment implements Observer {
 				// Toast.LENGTH_LONG.
 				if(manager.isMusicActive()){
 				Toast.makeText(getActivity(), "Por favor, detener el reproductor otra corriendo", 1).show();
-				}else{
+				}else if(channel.isEntitled()){
 				PlayerManager.playContent(getActivity(), channel);
+				}else{
+				// Preview: the trailer checked above, not the live stream
+				PlayerManager.playContent(getActivity(), trailerUrlStr);
 				}
 			} else {
 				Toast.makeText(LiveTVFragment.this.getActivity(), LiveTVFragment.this.getActivity().getResources().getString(R.string.invalid_trailer_url), 12000).show();

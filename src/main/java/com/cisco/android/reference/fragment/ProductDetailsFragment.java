@@ -872,6 +872,7 @@ public class ProductDetailsFragment extends Fragment implements Observer
 
 					m_watchButton.setText(getResources().getString(R.string.watch_trailer));
 					m_watchButton.setText(getResources().getString(R.string.sign_in));
+					setPurchaseButtons(m_product);
 				}
 			}
 		}
@@ -1011,6 +1012,7 @@ public class ProductDetailsFragment extends Fragment implements Observer
 			{
 				m_watchButton.setVisibility(View.GONE);
 			}
+			setPurchaseButtons(episode);
 		}
 
 		// Play the episode
@@ -1072,6 +1074,29 @@ public class ProductDetailsFragment extends Fragment implements Observer
 				inputString = "No disponible";
 		}
 		return inputString;
+	}
+
+	/**
+	 * Buy, rent and subscribe each show when the product has such an offer, and open its checkout.
+	 */
+	private void setPurchaseButtons(Product product)
+	{
+		setPurchaseButton(m_ownButton, product.getBuyOffers());
+		setPurchaseButton(m_rentButton, product.getRentOffers());
+		setPurchaseButton(m_subscribeButton, product.getSubOffers());
+	}
+
+	private void setPurchaseButton(Button button, ArrayList<Offer> offers)
+	{
+		if (offers != null && !offers.isEmpty())
+		{
+			button.setVisibility(View.VISIBLE);
+			button.setOnClickListener(new PurchaseClickListener(offers.get(0)));
+		}
+		else
+		{
+			button.setVisibility(View.GONE);
+		}
 	}
 
 	/**

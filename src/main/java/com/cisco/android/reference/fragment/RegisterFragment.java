@@ -95,12 +95,10 @@ public class RegisterFragment extends DialogFragment {
                 .compile("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+");
 
         // Checks run in order: empty fields, email format, then password match. The first failure
-        // shows a toast and stops. All seven fields must be non-empty, including the purchase PIN
-        // hidden above.
+        // shows a toast and stops. The six shown fields must be non-empty; the purchase PIN hidden
+        // above can't be typed in, so it is not required.
         if (_email.getText().length() == 0 || _firstName.getText().length() == 0 || _lastName.getText().length() == 0
                 || _password.getText().length() == 0 || _confirmPassword.getText().length() == 0
-
-                || _purchasePIN.getText().length() == 0
 
                 || _parentalPIN.getText().length() == 0) {
             Toast.makeText(getActivity(), R.string.fill_in_fields, Toast.LENGTH_SHORT).show();

@@ -293,9 +293,10 @@ public class SettingsFragment extends Fragment implements Observer {
                         //make call to api to save new pins
                         RemoteInterface.getDefaultInterface().updateAccountInfo(
                                 _email.getText().toString(), _firstName.getText().toString(), _lastName.getText().toString(),
-                                _currentPassword.getText().toString(), _newPassword.getText().toString(),
+                                // an empty new password or purchase PIN is sent as null: unchanged
+                                _currentPassword.getText().toString(), _newPassword.length() > 0 ? _newPassword.getText().toString() : null,
                                 _currentParentalPin.getText().toString(), _newParentalPin.getText().toString(),
-                                _currentPurchasePin.getText().toString(), _newPurchasePin.getText().toString(),
+                                _currentPurchasePin.getText().toString(), _newPurchasePin.length() > 0 ? _newPurchasePin.getText().toString() : null,
                                 new RemoteInterface.SettingsCompletionHandler<Boolean, String>() {
                                     @Override
                                     public void onCompletion(Boolean result, String msg) {

@@ -29,7 +29,7 @@ import com.cisco.android.reference.helper.Encryption;
 
 public class SignInFragment extends DialogFragment
 {
-	private static final String	PASSWORD_SHARED_KEY = "PASSWORD_KEY_PLACEHOLDER";
+	private static final String	PASSWORD_SHARED_KEY = AndroidReferenceSolutionActivity.CRYPT_SEED;
 	
 	private TextView	_username;
 	private TextView	_password;

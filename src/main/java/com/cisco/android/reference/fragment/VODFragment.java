@@ -46,6 +46,7 @@ import com.cisco.android.reference.model.Genre;
 import com.cisco.android.reference.model.Product;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -601,6 +602,9 @@ public class VODFragment extends Fragment implements Observer {
 						categoryIds.add(category.getPromoCategory10());
 					} catch (Exception e) {
 					}
+					// a category lists fewer than ten promo categories: the ones it lacks are
+					// null and get no reply, so they are not waited for
+					categoryIds.removeAll(Collections.singleton((String) null));
 					Log.d("#request#", "reloadListView creating new array");
 					final ArrayList<Category> categoriesLocal = new ArrayList<Category>(categoryIds.size());
 					for (String categoryId : categoryIds) {
