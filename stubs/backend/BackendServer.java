@@ -123,7 +123,9 @@ public class BackendServer {
             return;
         }
         String host = exchange.getRequestHeaders().getFirst("Host");
-        absolute(reply, null, "http://" + (host != null ? host : "127.0.0.1:" + getPort()));
+        // on a copy, so that the store's own objects keep their relative URLs
+        reply = reply instanceof JSONArray ? new JSONArray(reply.toString()) : new JSONObject(reply.toString());
+        absolute(reply, "http://" + (host != null ? host : "127.0.0.1:" + getPort()));
         send(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes("UTF-8"));
     }
 
@@ -138,7 +140,7 @@ public class BackendServer {
     }
 
     /** Turns the data's relative URLs ("/images/x.png") into URLs on this server. */
-    private static void absolute(Object node, String key, String prefix) throws JSONException {
+    private static void absolute(Object node, String prefix) throws JSONException {
         if (node instanceof JSONObject) {
             JSONObject jo = (JSONObject) node;
             for (Iterator<String> keys = jo.keys(); keys.hasNext();) {
@@ -148,13 +150,13 @@ public class BackendServer {
                 if (v instanceof String && ((String) v).startsWith("/") && (lower.contains("url") || lower.contains("image"))) {
                     jo.put(k, prefix + v);
                 } else {
-                    absolute(v, k, prefix);
+                    absolute(v, prefix);
                 }
             }
         } else if (node instanceof JSONArray) {
             JSONArray ja = (JSONArray) node;
             for (int i = 0; i < ja.length(); i++) {
-                absolute(ja.get(i), key, prefix);
+                absolute(ja.get(i), prefix);
             }
         }
     }

@@ -706,7 +706,11 @@ class BackendStore {
     /** Programmes on each channel's fixed clock-aligned grid, for every slot that overlaps the window asked. */
     private Object schedules(Map<String, String> q) throws JSONException {
         JSONObject region = regions.get(value(q, "regionId"));
-        SimpleDateFormat fmt = utc("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
+        double minutes = parseDouble(value(q, "duration"));
+        if (region == null || Double.isNaN(minutes)) {
+            return fail("Unknown region or duration");
+        }
+        long duration = (long) Math.max(1, Math.min(7 * 24 * 60, minutes)) * 60000L;
         long start;
         try {
             start = utc(value(q, "startTime").indexOf('.') > 0 ? "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" : "yyyy-MM-dd'T'HH:mm:ss'Z'")
@@ -714,10 +718,7 @@ class BackendStore {
         } catch (ParseException e) {
             return fail("startTime must look like 2014-01-31T18:00:00.000Z");
         }
-        long duration = (long) Math.max(1, Math.min(7 * 24 * 60, parseDouble(value(q, "duration")))) * 60000L;
-        if (region == null || Double.isNaN(parseDouble(value(q, "duration")))) {
-            return fail("Unknown region or duration");
-        }
+        SimpleDateFormat fmt = utc("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
         List<String> wanted = null;
         String filters = value(q, "filters");
         if (filters.startsWith("seid:equals:[")) {
