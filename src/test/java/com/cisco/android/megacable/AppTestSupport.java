@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -16,6 +19,23 @@ import java.util.function.BooleanSupplier;
 public final class AppTestSupport {
 
     private AppTestSupport() {
+    }
+
+    /**
+     * Starts the backend replacement on 127.0.0.1 and points the app's base URL setting (the main
+     * activity's preference under R.string.vod_url) at it.
+     */
+    public static BackendServer startBackend() {
+        try {
+            BackendServer backend = new BackendServer(0);
+            backend.start();
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences("AndroidReferenceSolutionActivity", 0).edit()
+                    .putString(app.getString(R.string.vod_url), backend.getBaseUrl()).commit();
+            return backend;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
