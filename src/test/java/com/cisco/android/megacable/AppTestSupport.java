@@ -7,6 +7,12 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.cisco.android.reference.data.RemoteInterface;
+import com.cisco.android.reference.helper.WishListCache;
+import com.cisco.android.reference.helper.WishListCacheState;
+
+import java.util.HashMap;
+
 import backend.BackendServer;
 
 import java.lang.reflect.Field;
@@ -17,6 +23,10 @@ import java.util.function.BooleanSupplier;
  * Starts the app's main activity for a test, and waits for what its background calls bring.
  */
 public final class AppTestSupport {
+
+    /** The backend's demo account (stubs/backend/catalogue.json). */
+    public static final String USERNAME = "demo@example.com";
+    public static final String PASSWORD = "demo1234";
 
     private AppTestSupport() {
     }
@@ -44,7 +54,39 @@ public final class AppTestSupport {
      */
     public static AndroidReferenceSolutionActivity startMainActivity() {
         setStatic(AndroidReferenceSolutionActivity.class, "_currentFragment", null);
+        setStatic(RemoteInterface.class, "_defaultInterface", newInstance(RemoteInterface.class));
+        setStatic(WishListCache.class, "mWishListCacheState", newInstance(WishListCacheState.class));
+        setStatic(WishListCache.class, "mWishListItems", new HashMap<String, String>());
+        setStatic(WishListCache.class, "mState", WishListCache.WishListState.CLEARED);
+        setStatic(WishListCache.class, "mWishListCache", new WishListCache());
         return Robolectric.buildActivity(AndroidReferenceSolutionActivity.class).setup().get();
+    }
+
+    /** Signs the backend's demo account in, as the sign-in screen does, and waits for it. */
+    public static void signIn(AndroidReferenceSolutionActivity activity) {
+        final boolean[] done = new boolean[2];
+        RemoteInterface.getDefaultInterface().loginWithUsername(activity, USERNAME, PASSWORD,
+                new RemoteInterface.LoginCompletionHandler<Boolean, String, Number>() {
+                    @Override
+                    public void onCompletion(Boolean ok, String message, Number code) {
+                        done[0] = true;
+                        done[1] = ok;
+                    }
+                });
+        waitFor(() -> done[0]);
+        if (!done[1]) {
+            throw new AssertionError("sign-in failed");
+        }
+    }
+
+    private static Object newInstance(Class<?> type) {
+        try {
+            java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
+            c.setAccessible(true);
+            return c.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {
