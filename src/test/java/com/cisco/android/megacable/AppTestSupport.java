@@ -1,0 +1,120 @@
+package com.cisco.android.megacable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.cisco.android.reference.data.RemoteInterface;
+import com.cisco.android.reference.helper.WishListCache;
+import com.cisco.android.reference.helper.WishListCacheState;
+
+import java.util.HashMap;
+
+import backend.BackendServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app's main activity for a test, and waits for what its background calls bring.
+ */
+public final class AppTestSupport {
+
+    /** The backend's demo account (stubs/backend/catalogue.json). */
+    public static final String USERNAME = "demo@example.com";
+    public static final String PASSWORD = "demo1234";
+
+    private AppTestSupport() {
+    }
+
+    /**
+     * Starts the backend replacement on 127.0.0.1 and points the app's base URL setting (the main
+     * activity's preference under R.string.vod_url) at it.
+     */
+    public static BackendServer startBackend() {
+        try {
+            BackendServer backend = new BackendServer(0);
+            backend.start();
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences("AndroidReferenceSolutionActivity", 0).edit()
+                    .putString(app.getString(R.string.vod_url), backend.getBaseUrl()).commit();
+            return backend;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Starts the main activity as a fresh process would: the activity's static fragment of an
+     * earlier test is forgotten first.
+     */
+    public static AndroidReferenceSolutionActivity startMainActivity() {
+        setStatic(AndroidReferenceSolutionActivity.class, "_currentFragment", null);
+        setStatic(RemoteInterface.class, "_defaultInterface", newInstance(RemoteInterface.class));
+        setStatic(WishListCache.class, "mWishListCacheState", newInstance(WishListCacheState.class));
+        setStatic(WishListCache.class, "mWishListItems", new HashMap<String, String>());
+        setStatic(WishListCache.class, "mState", WishListCache.WishListState.CLEARED);
+        setStatic(WishListCache.class, "mWishListCache", new WishListCache());
+        return Robolectric.buildActivity(AndroidReferenceSolutionActivity.class).setup().get();
+    }
+
+    /** Signs the backend's demo account in, as the sign-in screen does, and waits for it. */
+    public static void signIn(AndroidReferenceSolutionActivity activity) {
+        final boolean[] done = new boolean[2];
+        RemoteInterface.getDefaultInterface().loginWithUsername(activity, USERNAME, PASSWORD,
+                new RemoteInterface.LoginCompletionHandler<Boolean, String, Number>() {
+                    @Override
+                    public void onCompletion(Boolean ok, String message, Number code) {
+                        done[0] = true;
+                        done[1] = ok;
+                    }
+                });
+        waitFor(() -> done[0]);
+        if (!done[1]) {
+            throw new AssertionError("sign-in failed");
+        }
+    }
+
+    private static Object newInstance(Class<?> type) {
+        try {
+            java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
+            c.setAccessible(true);
+            return c.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
