@@ -12,14 +12,7 @@ public class ServerErrorException extends DRMAgentException {
 
     private static final long serialVersionUID = 1L;
 
-    private final int statusCode;
-
     public ServerErrorException(URL url, int statusCode) {
         super("Server error " + statusCode + ": " + url, DRMError.IO_HTTP_ERROR);
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 }

@@ -12,14 +12,7 @@ public class UnexpectedResponseException extends DRMAgentException {
 
     private static final long serialVersionUID = 1L;
 
-    private final int statusCode;
-
     public UnexpectedResponseException(URL url, int statusCode, String message, DRMError error) {
         super(message + ": " + url, error);
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 }

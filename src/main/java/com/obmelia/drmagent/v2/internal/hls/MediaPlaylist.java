@@ -59,8 +59,6 @@ public class MediaPlaylist {
     private final List<MediaPlaylist> variants = new ArrayList<MediaPlaylist>();
     private final List<DRMContent.AudioTrack> audioTracks = new ArrayList<DRMContent.AudioTrack>();
     private final List<DRMContent.SubtitleTrack> subtitleTracks = new ArrayList<DRMContent.SubtitleTrack>();
-    private final List<MediaSegment> segments = new ArrayList<MediaSegment>();
-    private final List<EncryptionKey> encryptionKeys = new ArrayList<EncryptionKey>();
 
     /**
      * @param parse whether to fetch and parse the playlist now
@@ -117,14 +115,6 @@ public class MediaPlaylist {
         return subtitleTracks;
     }
 
-    public List<MediaSegment> getSegments() {
-        return segments;
-    }
-
-    public List<EncryptionKey> getEncryptionKeys() {
-        return encryptionKeys;
-    }
-
     /** @return whether this media playlist may still grow: no EXT-X-ENDLIST, and not VOD */
     public boolean isLive() {
         return variant && !endList && playlistType != PlaylistKind.FIRST;
@@ -161,12 +151,11 @@ public class MediaPlaylist {
         variants.clear();
         audioTracks.clear();
         subtitleTracks.clear();
-        segments.clear();
-        encryptionKeys.clear();
         endList = false;
         playlistType = 0;
         boolean master = false;
         int mediaSequence = 0;
+        int segmentCount = 0;
         long startTime = 0;
         String infoLine = null;
         double duration = 0;
@@ -211,7 +200,6 @@ public class MediaPlaylist {
                 URL keyUrl = uri == null ? null : resolve(base, uri.value);
                 EncryptionKey key = new EncryptionKey(attrs.containsKey("METHOD") ? attrs.get("METHOD").value : null,
                         keyUrl != null ? keyUrl.toString() : uri != null ? uri.value : null, iv == null ? null : iv.value);
-                encryptionKeys.add(key);
                 callback.writeEncryptionKey(key);
             } else if (line.startsWith("#EXT-X-STREAM-INF:")) {
                 streamInf = parseAttributes(line.substring(18));
@@ -252,8 +240,7 @@ public class MediaPlaylist {
                 streamInf = null;
             } else if (infoLine != null) {
                 MediaSegment segment = new MediaSegment(resolve(base, line), line, infoLine,
-                        mediaSequence + segments.size(), duration, startTime, rangeLength, rangeOffset);
-                segments.add(segment);
+                        mediaSequence + segmentCount++, duration, startTime, rangeLength, rangeOffset);
                 callback.writeMediaSegment(segment);
                 startTime += Math.round(duration * 1000);
                 if (rangeLength >= 0) {
