@@ -89,6 +89,7 @@ public class HlsPlaylistWriterTest {
                 + "#EXT-X-TARGETDURATION:10\n"
                 + "#EXT-X-MEDIA-SEQUENCE:7\n"
                 + "#EXT-X-PLAYLIST-TYPE:VOD\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\",IV=0x01\n"
                 + "#EXTINF:9.6,first\n"
                 + "s7.ts\n"
                 + "#EXT-X-DISCONTINUITY\n"
@@ -107,7 +108,8 @@ public class HlsPlaylistWriterTest {
 
         String[] lines = new String(writer.getPlaylistBytes(), "UTF-8").split("\n");
         String[] expected = {"#EXTM3U", "#EXT-X-TARGETDURATION:10", "#EXT-X-MEDIA-SEQUENCE:7",
-                "#EXT-X-PLAYLIST-TYPE:VOD", "#EXTINF:10,first", null, "#EXT-X-DISCONTINUITY", "#EXTINF:4,", null,
+                "#EXT-X-PLAYLIST-TYPE:VOD", "#EXT-X-KEY:METHOD=AES-128,URI=\"" + origin.url("/vod/key.bin") + "\",IV=0x01",
+                "#EXTINF:10,first", null, "#EXT-X-DISCONTINUITY", "#EXTINF:4,", null,
                 "#EXTINF:4,", null, "#EXT-X-ENDLIST"};
         assertEquals(expected.length, lines.length);
         for (int i = 0; i < expected.length; i++) {
@@ -118,16 +120,16 @@ public class HlsPlaylistWriterTest {
         assertTrue(playlist.variant);
         assertFalse(playlist.isLive());
 
-        MediaUrlMapper.MediaEntry first = MediaUrlMapper.getMedia(lines[5]);
+        MediaUrlMapper.MediaEntry first = MediaUrlMapper.getMedia(lines[6]);
         assertEquals(origin.url("/vod/s7.ts").toString(), first.url);
         assertEquals(id, first.contentId);
         assertEquals(7, first.sequence);
         assertEquals(9.6, first.duration, 1e-9);
         assertEquals("video/mp2t", first.contentType);
 
-        assertNotEquals(lines[8], lines[10]);
-        MediaUrlMapper.MediaEntry second = MediaUrlMapper.getMedia(lines[8]);
-        MediaUrlMapper.MediaEntry third = MediaUrlMapper.getMedia(lines[10]);
+        assertNotEquals(lines[9], lines[11]);
+        MediaUrlMapper.MediaEntry second = MediaUrlMapper.getMedia(lines[9]);
+        MediaUrlMapper.MediaEntry third = MediaUrlMapper.getMedia(lines[11]);
         assertEquals(origin.url("/vod/all.ts").toString(), third.url);
         assertEquals(MediaUrlMapper.MediaType.MEDIA_SEGMENT, third.type);
         assertEquals(8, second.sequence);
