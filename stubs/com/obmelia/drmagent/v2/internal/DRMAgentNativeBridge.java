@@ -4,6 +4,12 @@
  */
 package com.obmelia.drmagent.v2.internal;
 
+import com.obmelia.drmagent.v2.DRMCallbackListener;
+import com.obmelia.drmagent.v2.DRMError;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,5 +32,30 @@ public final class DRMAgentNativeBridge {
     /** @return whether the licence server granted the licence: never, here */
     public static boolean nativeAcquireLicense(String customData) {
         return false;
+    }
+
+    /**
+     * Reports an error of the playback chain to the agent's listeners.
+     *
+     * @param url the resource that failed, or null
+     */
+    public static void nativeErrorCallback(DRMError error, URL url) {
+        DRMAgentImpl agent = AgentUtils.agent;
+        if (agent == null) {
+            return;
+        }
+        URI uri = null;
+        try {
+            uri = url == null ? null : url.toURI();
+        } catch (URISyntaxException e) {
+            AgentUtils.warn("DRMAgentNativeBridge", "Not a URI: " + url);
+        }
+        for (DRMCallbackListener listener : agent.getDRMCallbackListeners()) {
+            listener.errorReceived(error, uri);
+        }
+    }
+
+    /** Turns off the native core's HTTP cache for the calling thread; this stand-in has none. */
+    public static void disableHTTPCachingForThread() {
     }
 }

@@ -5,12 +5,30 @@ package com.obmelia.drmagent.v2;
  */
 public interface DRMContent {
 
+    /** The one audio track of a content that names none. */
+    AudioTrack SINGLE_AUDIO_TRACK = new AudioTrack(null, null);
+
+    /** The one quality level of a content that offers no variants. */
+    VideoQualityLevel SINGLE_VIDEO_QUALITY_LEVEL = new VideoQualityLevel(VideoProfile.UNKNOWN,
+            VideoProfileLevel.UNKNOWN, 0, 0, 0, null);
+
     /**
      * @return the scheme found in the content: CLEARTEXT when it carries no key
      */
     DRMScheme getDRMScheme();
 
     void setHDMIControl(HDMIControl hdmiControl);
+
+    /**
+     * @return the URL a player plays the content from: the agent's local proxy with headless HLS,
+     *         else the content's own URL
+     */
+    String getPlaybackUrl();
+
+    /**
+     * @return whether the content is a live stream, whose playlists still grow
+     */
+    boolean isLive();
 
     /**
      * An audio rendition of a content.

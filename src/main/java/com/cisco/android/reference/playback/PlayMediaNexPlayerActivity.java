@@ -99,7 +99,7 @@ public class PlayMediaNexPlayerActivity extends Activity {
 			}
 		});
 
-		_player.open(url);
+		_player.open(_content != null ? _content.getPlaybackUrl() : url);
 		_player.start(0);
 		_handler.post(_updater);
 	}

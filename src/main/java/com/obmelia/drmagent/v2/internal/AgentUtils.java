@@ -42,6 +42,12 @@ public final class AgentUtils {
     /** The application's HTTP hooks, from the agent configuration; may be null. */
     public static volatile HTTPConnectionHelper listener;
 
+    /** The same hooks, for the rewriting of segment URLs. */
+    public static volatile HTTPConnectionHelper urlRewriter;
+
+    /** The agent in use; set by the agent. */
+    public static volatile DRMAgentImpl agent;
+
     public static volatile int connectTimeoutSeconds = 30;
 
     public static volatile int readTimeoutSeconds = 30;
@@ -55,6 +61,14 @@ public final class AgentUtils {
 
     public static void logDebug(String tag, String fmt, Object... args) {
         logAt(Level.FINE, tag, fmt, args);
+    }
+
+    public static void logInfo(String tag, String fmt, Object... args) {
+        logAt(Level.INFO, tag, fmt, args);
+    }
+
+    public static void logWarning(String tag, String fmt, Object... args) {
+        logAt(Level.WARNING, tag, fmt, args);
     }
 
     public static void logError(String tag, String fmt, Object... args) {
@@ -134,6 +148,18 @@ public final class AgentUtils {
                 request.abort();
             }
         }
+    }
+
+    public static void closeQuietly(HttpRequestBase request, HttpResponse response, InputStream in) {
+        release(request, response, in);
+    }
+
+    /**
+     * @return the User-Agent of the agent's requests: the platform's, as the HTTP stack sends it
+     */
+    public static String getUserAgent() {
+        String agent = System.getProperty("http.agent");
+        return agent != null ? agent : "Java/" + System.getProperty("java.version");
     }
 
     /**

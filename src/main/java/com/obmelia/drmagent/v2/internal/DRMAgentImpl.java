@@ -17,7 +17,10 @@ import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.DRMScheme;
 
 import java.net.URI;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -32,12 +35,14 @@ public class DRMAgentImpl implements DRMAgent {
     private final boolean licensed;
     private DRMAgentConfiguration configuration = new DRMAgentConfiguration();
     private final List<DRMCallbackListener> listeners = new CopyOnWriteArrayList<DRMCallbackListener>();
+    private final Map<URI, DRMContentImpl> contents = new HashMap<URI, DRMContentImpl>();
     private BroadcastReceiver hdmiReceiver;
     volatile boolean hdmiConnected;
 
     public DRMAgentImpl(Context context, boolean licensed) {
         this.context = context.getApplicationContext();
         this.licensed = licensed;
+        AgentUtils.agent = this;
     }
 
     private void checkLicensed() {
@@ -46,10 +51,31 @@ public class DRMAgentImpl implements DRMAgent {
         }
     }
 
+    /**
+     * Opens an HLS content, or hands back the one already opened for the URI.
+     */
     @Override
-    public DRMContent getDRMContent(URI contentUri, DRMContentFormat format, DRMScheme scheme) {
+    public synchronized DRMContent getDRMContent(URI contentUri, DRMContentFormat format, DRMScheme scheme) {
         checkLicensed();
-        throw new DRMAgentException("Format not supported: " + format, DRMError.NOT_SUPPORTED);
+        if (format != DRMContentFormat.HTTP_LIVE_STREAMING) {
+            throw new DRMAgentException("Format not supported: " + format, DRMError.NOT_SUPPORTED);
+        }
+        DRMContentImpl content = contents.get(contentUri);
+        if (content == null) {
+            content = new DRMContentImpl(contentUri, scheme, new DRMAgentConfiguration(configuration));
+            try {
+                content.open();
+            } catch (DRMAgentException e) {
+                content.release();
+                throw e;
+            } catch (Exception e) {
+                content.release();
+                throw new DRMAgentException("Could not open " + contentUri + ": " + e.getMessage(),
+                        DRMError.IO_ERROR, e);
+            }
+            contents.put(contentUri, content);
+        }
+        return content;
     }
 
     @Override
@@ -67,6 +93,7 @@ public class DRMAgentImpl implements DRMAgent {
     public synchronized void setDRMAgentConfiguration(DRMAgentConfiguration configuration) {
         this.configuration = new DRMAgentConfiguration(configuration);
         AgentUtils.listener = configuration.getHttpConnectionHelper();
+        AgentUtils.urlRewriter = configuration.getHttpConnectionHelper();
         AgentUtils.readTimeoutSeconds = Math.max(1, configuration.getHttpConnectionDataTimeout() / 1000);
     }
 
@@ -77,6 +104,32 @@ public class DRMAgentImpl implements DRMAgent {
 
     public List<DRMCallbackListener> getDRMCallbackListeners() {
         return listeners;
+    }
+
+    /**
+     * Hands a fetched media descriptor to each listener in turn.
+     *
+     * @return the text as the last listener gave it back (a null answer keeps the text)
+     */
+    public String mediaDescriptorReceived(String descriptor, URI contentUri) {
+        for (DRMCallbackListener listener : listeners) {
+            String edited = listener.mediaDescriptorReceived(descriptor, contentUri);
+            if (edited != null) {
+                descriptor = edited;
+            }
+        }
+        return descriptor;
+    }
+
+    /**
+     * @return the platform the agent runs on: OS name, version and architecture
+     */
+    public Map<String, String> getDeviceProperties() {
+        Map<String, String> properties = new LinkedHashMap<String, String>();
+        for (String key : new String[] {"os.name", "os.version", "os.arch"}) {
+            properties.put(key, System.getProperty(key));
+        }
+        return properties;
     }
 
     @Override
@@ -102,7 +155,14 @@ public class DRMAgentImpl implements DRMAgent {
         }
     }
 
-    public void release() {
+    public synchronized void release() {
+        for (DRMContentImpl content : contents.values()) {
+            content.release();
+        }
+        contents.clear();
         listeners.clear();
+        if (AgentUtils.agent == this) {
+            AgentUtils.agent = null;
+        }
     }
 }

@@ -101,6 +101,13 @@ public class CacheEntry extends CacheItem {
         return stream != null ? stream : new ByteArrayInputStream(data == null ? new byte[0] : data);
     }
 
+    /**
+     * @return a stream of the data, to be closed by the caller
+     */
+    public InputStream openStream() throws IOException {
+        return getStream();
+    }
+
     @Override
     protected void writeFields(DataOutputStream out) throws IOException {
         writeHeader(out, getLength());

@@ -107,6 +107,27 @@ public class CachedContentInfo extends CacheItem {
         return bytes;
     }
 
+    /** @return the size in bytes of the parts cached so far, where a download goes on from */
+    public long totalSize() {
+        return getCachedBytes();
+    }
+
+    /** @return how many video parts are cached */
+    public int segmentCount() {
+        int count = 0;
+        for (MediaPart part : videoTrack.getParts()) {
+            if (part.cached) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** @return how many video parts the content has */
+    public int totalSegments() {
+        return videoTrack.getParts().size();
+    }
+
     public long getDuration() {
         return duration;
     }
@@ -273,6 +294,15 @@ public class CachedContentInfo extends CacheItem {
 
         public boolean cached;
 
+        /** Whether the download of the part was handled; starts as cached. */
+        public boolean done;
+
+        /** The key under which a download of the part is marked in progress. */
+        public String cacheKey;
+
+        /** What the part holds (a VideoPart for a video part); not stored. */
+        public PartInfo info;
+
         /** In bytes. */
         public long size;
 
@@ -288,6 +318,7 @@ public class CachedContentInfo extends CacheItem {
             writeString(out, id);
             out.writeInt(index);
             out.writeBoolean(cached);
+            writeString(out, cacheKey);
             out.writeLong(size);
             out.writeInt(targets.size());
             for (MediaTarget target : targets) {
@@ -301,11 +332,44 @@ public class CachedContentInfo extends CacheItem {
             id = readString(in);
             index = in.readInt();
             cached = in.readBoolean();
+            done = cached;
+            cacheKey = readString(in);
             size = in.readLong();
             for (int i = in.readInt(); i > 0; i--) {
                 targets.add(new MediaTarget(readString(in), readString(in)));
             }
         }
+    }
+
+    /**
+     * What a part holds.
+     */
+    public static class PartInfo {
+    }
+
+    /**
+     * A part of the video track, of one quality level.
+     */
+    public static class VideoPart extends PartInfo {
+
+        private final VideoInfo videoInfo;
+
+        public VideoPart(VideoInfo videoInfo) {
+            this.videoInfo = videoInfo;
+        }
+
+        public VideoInfo getVideoInfo() {
+            return videoInfo;
+        }
+    }
+
+    /**
+     * The quality level of video parts.
+     */
+    public static class VideoInfo {
+
+        /** In bits per second. */
+        public int mBitRate;
     }
 
     /**

@@ -292,9 +292,9 @@ public final class DownloadAndPlayHelper {
                                             qosInfo.mDuration = dlStop - dlStart;
                                             content.addMediaFragment(qosInfo);
                                             e.done = true;
-                                            // Runs after e.done is set, so validation sees the
-                                            // part as cached.
-                                            CacheManager.validateTrack(info);
+                                            // Runs after e.done is set; marks the part cached once
+                                            // all its targets load.
+                                            CacheManager.validateMediaPart(e);
                                             rCached++;
                                             // notify download progress
                                             totalSize += e.size;

@@ -8,9 +8,19 @@ import com.obmelia.drmagent.v2.DRMError;
 public interface DownloadListener {
 
     /**
-     * Progress notification
+     * Triggered when the download starts
      */
-    public void onProgress(int downloaded, int failed);
+    public void onDownloadStarted(int cachedSegments, int totalSegments, int cachedSize);
+
+    /**
+     * Triggered when a segment has been downloaded
+     */
+    public void onSegmentCached(int segmentIndex, int cachedSegments, int totalSegments, int cachedSize);
+
+    /**
+     * Triggered when the download has completed
+     */
+    public void onDownloadCompleted(int totalSegments, int cachedSize);
 
     /**
      * Triggered when a download failure occurs
@@ -18,21 +28,11 @@ public interface DownloadListener {
      * @param error
      *            Error that occurred attempting download
      */
-    public void onError(DRMError error);
+    public void onDownloadError(DRMError error);
 
     /**
-     * Triggered when the download has completed
+     * Triggered when the download thread stops, whatever the reason
      */
-    public void onComplete(int downloaded, int failed, int total);
-
-    /**
-     * Triggered when the download starts
-     */
-    public void onStarted(int downloaded, int failed, int total, int size);
-
-    /**
-     * Triggered when a segment has been downloaded
-     */
-    public void onSegmentDownloaded(int segmentIndex, int segmentSize, int segmentPart);
+    public void onDownloadStopped(int cachedSegments, int totalSegments, int cachedSize);
 
 }

@@ -5,7 +5,7 @@ import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.internal.AgentUtils;
 import com.obmelia.drmagent.v2.internal.cache.CacheManager;
 import com.obmelia.drmagent.v2.internal.cache.target.HttpTarget;
-import com.obmelia.drmagent.v2.internal.cache.MediaTarget;
+import com.obmelia.drmagent.v2.internal.cache.CachedContentInfo.MediaTarget;
 import com.obmelia.drmagent.v2.qos.QOSInfo;
 
 import java.io.IOException;

@@ -3,6 +3,8 @@ package com.obmelia.drmagent.v2.internal.hls;
 import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.DRMError;
+import com.obmelia.drmagent.v2.internal.AgentUtils;
+import com.obmelia.drmagent.v2.internal.DRMAgentImpl;
 import com.obmelia.drmagent.v2.internal.HttpDataRetriever;
 import com.obmelia.drmagent.v2.internal.cache.CacheManager;
 
@@ -51,6 +53,9 @@ public class MediaPlaylist {
     private final URL url;
     private URL redirectedUrl;
     private String name;
+    private MediaPlaylist parent;
+    private String resolution;
+    private DRMContent.VideoQualityLevel videoQualityLevel;
     private int bandwidth;
     private int bitrate;
     private boolean endList;
@@ -98,6 +103,24 @@ public class MediaPlaylist {
         return bitrate;
     }
 
+    public void setBitrate(int bitrate) {
+        this.bitrate = bitrate;
+    }
+
+    /** @param parent the master playlist that names this one */
+    public void setParent(MediaPlaylist parent) {
+        this.parent = parent;
+    }
+
+    public void setResolution(String resolution) {
+        this.resolution = resolution;
+    }
+
+    /** @param level the quality level offered for this variant */
+    public void setVideoQualityLevel(DRMContent.VideoQualityLevel level) {
+        this.videoQualityLevel = level;
+    }
+
     /** @return the attributes of the tag that named this playlist, in their order */
     public Map<String, Attribute> getAttributes() {
         return attributes;
@@ -125,8 +148,19 @@ public class MediaPlaylist {
         });
     }
 
+    /** Fetches the playlist again and parses it into this object. */
+    public void reload() throws Exception {
+        parse();
+    }
+
+    /** Fetches the playlist and parses it with the context's writer. */
+    public void load(ProxyPlaylistContext context) throws Exception {
+        parse(context.getWriter());
+    }
+
     /**
-     * Fetches the playlist and parses it into this object, driving the callback.
+     * Fetches the playlist, hands its text to the agent's listeners and parses what they give
+     * back into this object, driving the callback.
      */
     public void parse(PlaylistParserCallback callback) throws Exception {
         HttpDataRetriever.RetrievalResult result = HttpDataRetriever.fetch(new HttpDataRetriever.RetrievalRequest(
@@ -134,8 +168,13 @@ public class MediaPlaylist {
         if (!result.redirectUrls.isEmpty()) {
             redirectedUrl = result.redirectUrls.get(result.redirectUrls.size() - 1);
         }
+        String text = new String(result.data, "UTF-8");
+        DRMAgentImpl agent = AgentUtils.agent;
+        if (agent != null) {
+            text = agent.mediaDescriptorReceived(text, url.toURI());
+        }
         try {
-            parse(new String(result.data, "UTF-8"), result.data.length, callback);
+            parse(text, result.data.length, callback);
         } catch (NumberFormatException e) {
             throw new DRMAgentException("Malformed playlist " + url + ": " + e.getMessage(),
                     DRMError.MEDIA_DESCRIPTOR_PARSE_ERROR, e);
@@ -274,6 +313,8 @@ public class MediaPlaylist {
 
     @Override
     public String toString() {
-        return "MediaPlaylist{" + url + (variant ? ", media" : ", master") + "}";
+        return "MediaPlaylist{" + url + (variant ? ", media" : ", master")
+                + (parent != null ? ", of " + parent.url : "") + (resolution != null ? ", " + resolution : "")
+                + (videoQualityLevel != null ? ", " + videoQualityLevel : "") + "}";
     }
 }
