@@ -8,6 +8,12 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.cisco.android.megacable.R;
+import com.obmelia.drmagent.v2.DRMAgentConfiguration;
+import com.obmelia.drmagent.v2.DRMContentFormat;
+import com.obmelia.drmagent.v2.DRMScheme;
+import com.obmelia.drmagent.v2.internal.DRMAgentImpl;
+import com.obmelia.drmagent.v2.internal.LocalOrigin;
+import com.obmelia.drmagent.v2.internal.cache.CacheManager;
 import com.nexstreaming.nexplayerengine.NexALFactory;
 import com.nexstreaming.nexplayerengine.NexPlayer;
 
@@ -20,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.net.URI;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayMediaNexPlayerActivityTest {
@@ -27,9 +34,23 @@ public class PlayMediaNexPlayerActivityTest {
     private static final String URL = "http://127.0.0.1:9/trailer.m3u8";
 
     private static ActivityController<PlayMediaNexPlayerActivity> open() {
+        return open(URL);
+    }
+
+    private static ActivityController<PlayMediaNexPlayerActivity> open(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayMediaNexPlayerActivity.class)
-                .putExtra(Constants.CUSTOM_URL, URL);
+                .putExtra(Constants.CUSTOM_URL, url);
         return Robolectric.buildActivity(PlayMediaNexPlayerActivity.class, intent).create();
+    }
+
+    private static NexPlayer givePlayer() throws Exception {
+        NexPlayer player = new NexPlayer();
+        for (String name : new String[] {"nexPlayer", "mNexALFactory"}) {
+            Field shared = NexPlayerHandler.class.getDeclaredField(name);
+            shared.setAccessible(true);
+            shared.set(null, name.equals("nexPlayer") ? player : new NexALFactory());
+        }
+        return player;
     }
 
     @After
@@ -50,12 +71,7 @@ public class PlayMediaNexPlayerActivityTest {
     /** Begins behind the licence: the test hands the handler a player it made itself. */
     @Test
     public void playsPausesAndReleasesBehindTheLicence() throws Exception {
-        NexPlayer player = new NexPlayer();
-        for (String name : new String[] {"nexPlayer", "mNexALFactory"}) {
-            Field shared = NexPlayerHandler.class.getDeclaredField(name);
-            shared.setAccessible(true);
-            shared.set(null, name.equals("nexPlayer") ? player : new NexALFactory());
-        }
+        NexPlayer player = givePlayer();
 
         ActivityController<PlayMediaNexPlayerActivity> controller = open();
         PlayMediaNexPlayerActivity activity = controller.get();
@@ -72,5 +88,39 @@ public class PlayMediaNexPlayerActivityTest {
         controller.destroy();
         assertEquals(NexPlayer.NEXPLAYER_STATE_NONE, player.getState());
         assertNull(NexPlayerHandler.getNexPlayerInstance());
+    }
+
+    /**
+     * Begins behind both licences: the test hands PlayerManager an agent it made licensed, with
+     * headless HLS, and the handler a player.
+     */
+    @Test
+    public void playsTheAgentsProxyWhenTheAgentGaveContent() throws Exception {
+        CacheManager.cacheDir = RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        LocalOrigin origin = new LocalOrigin();
+        origin.put("/show.m3u8", "application/vnd.apple.mpegurl",
+                "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6.0,\na.ts\n#EXT-X-ENDLIST\n");
+        DRMAgentImpl agent = new DRMAgentImpl(RuntimeEnvironment.getApplication(), true);
+        DRMAgentConfiguration configuration = agent.getDRMAgentConfiguration();
+        configuration.setUseHeadlessHLS(true);
+        agent.setDRMAgentConfiguration(configuration);
+        Field shared = PlayerManager.class.getDeclaredField("_agent");
+        shared.setAccessible(true);
+        shared.set(null, agent);
+        try {
+            String url = origin.url("/show.m3u8").toString();
+            String proxyUrl = agent.getDRMContent(URI.create(url), DRMContentFormat.HTTP_LIVE_STREAMING,
+                    DRMScheme.PLAYREADY).getPlaybackUrl();
+            NexPlayer player = givePlayer();
+
+            open(url);
+
+            assertTrue(proxyUrl, proxyUrl.startsWith("http://127.0.0.1:"));
+            assertEquals(proxyUrl, player.getUrl());
+        } finally {
+            shared.set(null, null);
+            agent.release();
+            origin.stop();
+        }
     }
 }
