@@ -20,7 +20,8 @@ import java.net.URI;
 /**
  * Plays the URL given in the CUSTOM_URL extra through the shared NexPlayer, with play and pause,
  * a seek bar, the player's status and the position and duration. When the DRM agent gave content
- * for the URL, its HDMI control is set up.
+ * for the URL, the player opens the content's playback URL (the agent's local proxy) instead, and
+ * its HDMI control is set up.
  */
 public class PlayMediaNexPlayerActivity extends Activity {
 
