@@ -20,7 +20,8 @@ import java.net.URI;
 /**
  * Plays the URL given in the CUSTOM_URL extra through the shared NexPlayer, with play and pause,
  * a seek bar, the player's status and the position and duration. When the DRM agent gave content
- * for the URL, its HDMI control is set up.
+ * for the URL, the player opens the content's playback URL (the agent's local proxy) instead, and
+ * its HDMI control is set up.
  */
 public class PlayMediaNexPlayerActivity extends Activity {
 
@@ -99,7 +100,7 @@ public class PlayMediaNexPlayerActivity extends Activity {
 			}
 		});
 
-		_player.open(url);
+		_player.open(_content != null ? _content.getPlaybackUrl() : url);
 		_player.start(0);
 		_handler.post(_updater);
 	}
