@@ -150,6 +150,15 @@ public class AndroidReferenceSolutionActivityTest {
     }
 
     @Test
+    public void productLinkWithAnUnknownSessionOpensTheProductSignedOut() {
+        final AndroidReferenceSolutionActivity activity =
+                MainActivityStarter.start("megacableplay:?sku=MOV-1001&sessionid=expired");
+        waitFor(() -> shown(activity) instanceof ProductDetailsFragment);
+        assertFalse(RemoteInterface.getDefaultInterface().isLoggedIn());
+        assertEquals("Sign in", signInItem(activity).getTitle().toString());
+    }
+
+    @Test
     public void linkViewEpgShowsLiveTvAndAnyOtherViewOnDemand() {
         assertTrue(shown(MainActivityStarter.start("megacableplay:?view=EPG")) instanceof LiveTVFragment);
         assertTrue(shown(MainActivityStarter.start("megacableplay:?view=guide")) instanceof VODFragment);
