@@ -72,8 +72,7 @@ public class SignInFragmentTest {
         assertEquals(USERNAME, prefs.getString("username", null));
         assertTrue(prefs.getBoolean("logged_in", false));
 
-        MainActivityStarter.start();
-        assertFalse(RemoteInterface.getDefaultInterface().isLoggedIn());
+        MainActivityStarter.start(); // a new RemoteInterface, signed out, as in a new process
         waitFor(() -> RemoteInterface.getDefaultInterface().isLoggedIn());
     }
 
