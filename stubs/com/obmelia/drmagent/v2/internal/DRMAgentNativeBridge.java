@@ -4,6 +4,7 @@
  */
 package com.obmelia.drmagent.v2.internal;
 
+import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMCallbackListener;
 import com.obmelia.drmagent.v2.DRMError;
 
@@ -57,5 +58,10 @@ public final class DRMAgentNativeBridge {
 
     /** Turns off the native core's HTTP cache for the calling thread; this stand-in has none. */
     public static void disableHTTPCachingForThread() {
+    }
+
+    /** @return the native core's decryption context: none here */
+    public static int nativeResolveDaandContextHandle() {
+        throw new DRMAgentException("No native decryption context", DRMError.NOT_SUPPORTED);
     }
 }

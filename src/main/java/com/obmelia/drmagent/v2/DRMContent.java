@@ -12,6 +12,12 @@ public interface DRMContent {
     VideoQualityLevel SINGLE_VIDEO_QUALITY_LEVEL = new VideoQualityLevel(VideoProfile.UNKNOWN,
             VideoProfileLevel.UNKNOWN, 0, 0, 0, null);
 
+    /** The audio track of a content whose player was asked for none: its default one. */
+    AudioTrack DEFAULT_AUDIO_TRACK = new AudioTrack(null, null);
+
+    /** The subtitle track of a content shown without subtitles. */
+    SubtitleTrack NO_SUBTITLE_TRACK = new SubtitleTrack(null, null);
+
     /**
      * @return the scheme found in the content: CLEARTEXT when it carries no key
      */
@@ -82,6 +88,12 @@ public interface DRMContent {
         public String toString() {
             return "SubtitleTrack{" + name + ", " + language + "}";
         }
+    }
+
+    /**
+     * A quality level of an audio track.
+     */
+    class AudioQualityLevel {
     }
 
     enum VideoProfile {

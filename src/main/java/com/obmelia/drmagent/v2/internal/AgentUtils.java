@@ -1,5 +1,6 @@
 package com.obmelia.drmagent.v2.internal;
 
+import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.HTTPConnectionHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -236,5 +237,26 @@ public final class AgentUtils {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * @throws IllegalArgumentException if the value is null
+     */
+    public static void checkNotNull(String name, Object value) {
+        if (value == null) {
+            throw new IllegalArgumentException(name + " must not be null");
+        }
+    }
+
+    /**
+     * @return the first DRMAgentException in the cause chain of t, t included, or null
+     */
+    public static Throwable findCause(Throwable t) {
+        for (Throwable c = t; c != null; c = c.getCause() == c ? null : c.getCause()) {
+            if (c instanceof DRMAgentException) {
+                return c;
+            }
+        }
+        return null;
     }
 }

@@ -2,6 +2,7 @@ package com.obmelia.drmagent.v2.internal;
 
 import com.obmelia.drmagent.v2.DRMAgentConfiguration;
 import com.obmelia.drmagent.v2.DRMContent;
+import com.obmelia.drmagent.v2.DRMContentFormat;
 import com.obmelia.drmagent.v2.DRMScheme;
 import com.obmelia.drmagent.v2.HDMIControl;
 import com.obmelia.drmagent.v2.internal.hls.EncryptionKey;
@@ -12,6 +13,7 @@ import com.obmelia.drmagent.v2.qos.QOSInfo;
 
 import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -35,6 +37,8 @@ public class DRMContentImpl implements DRMContent {
     private volatile HlsPlayerHelper helper;
     private volatile HDMIControl hdmiControl;
     private boolean downloadAndPlay;
+    private volatile AudioTrack audioTrack = DEFAULT_AUDIO_TRACK;
+    private volatile SubtitleTrack subtitleTrack = NO_SUBTITLE_TRACK;
 
     /**
      * @param scheme the scheme a keyed content is taken to use
@@ -85,6 +89,61 @@ public class DRMContentImpl implements DRMContent {
     /** @return the content URL without its query and fragment */
     public String getStrippedUrl() {
         return contentUri.toString().split("[?#]", 2)[0];
+    }
+
+    public URI getOriginalContentURI() {
+        return contentUri;
+    }
+
+    /** @return the format of every content the agent opens */
+    public DRMContentFormat getDRMContentFormat() {
+        return DRMContentFormat.HTTP_LIVE_STREAMING;
+    }
+
+    /** @return the root playlist, once opened */
+    public MediaPlaylist getMediaPlaylist() {
+        return playlist;
+    }
+
+    /** @return the audio renditions, or the single audio track of a content that names none */
+    public List<AudioTrack> getAudioTracks() {
+        List<AudioTrack> tracks = playlist.getAudioTracks();
+        return tracks.isEmpty() ? Collections.singletonList(SINGLE_AUDIO_TRACK) : tracks;
+    }
+
+    /** @return the audio track chosen for playing, DEFAULT_AUDIO_TRACK until one is */
+    public AudioTrack getAudioTrack() {
+        return audioTrack;
+    }
+
+    public void setAudioTrack(AudioTrack audioTrack) {
+        this.audioTrack = audioTrack;
+    }
+
+    public List<SubtitleTrack> getSubtitleTracks() {
+        return playlist.getSubtitleTracks();
+    }
+
+    /** @return the subtitle track chosen for playing, NO_SUBTITLE_TRACK until one is */
+    public SubtitleTrack getSubtitleTrack() {
+        return subtitleTrack;
+    }
+
+    public void setSubtitleTrack(SubtitleTrack subtitleTrack) {
+        this.subtitleTrack = subtitleTrack;
+    }
+
+    /** @return one level per variant, or the single level of a content that is one media playlist */
+    public List<VideoQualityLevel> getVideoQualityLevels() {
+        if (playlist.variant) {
+            return Collections.singletonList(SINGLE_VIDEO_QUALITY_LEVEL);
+        }
+        List<VideoQualityLevel> levels = new ArrayList<VideoQualityLevel>();
+        for (MediaPlaylist variant : playlist.getVariants()) {
+            levels.add(new VideoQualityLevel(VideoProfile.UNKNOWN, VideoProfileLevel.UNKNOWN, variant.getBitrate(),
+                    0, 0, variant.getName()));
+        }
+        return levels;
     }
 
     public boolean isDownloadAndPlay() {

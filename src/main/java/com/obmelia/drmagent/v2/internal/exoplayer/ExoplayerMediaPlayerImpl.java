@@ -568,8 +568,11 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
         // we must also block ourselves...
         nativePlayer.prepare();
 
-        // this will block the thread until the prepared state is reached
+        // this will block the thread until the prepared state is reached, or an error
         while (stateMachine.getState() != PlayerState.PREPARED) {
+            if (stateMachine.getState() == PlayerState.ERROR) {
+                throw new IOException("Preparation failed");
+            }
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ie) {
@@ -904,6 +907,7 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
         int trackIndexWithoutRendererOffset = NativeTrackHelper.findTrackIndex(audioTracks, audioTrack);
 
         nativePlayer.selectRendererTrack(rendererIndex, trackIndexWithoutRendererOffset);
+        _drmContentImpl.setAudioTrack(audioTrack);
     }
 
     @Override
@@ -920,8 +924,8 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
             // fetching the list
             List<DRMContent.SubtitleTrack> subtitleTracks = _drmContentImpl.getSubtitleTracks();
 
-            // The currently selected track is deselected by its index, looked up before anything
-            // else changes; the content's subtitle track is not updated here.
+            // The currently selected track is deselected by its index, looked up before the
+            // content's subtitle track changes below.
             if (SubtitleTrackHelper.isSame(subtitleTrack, DRMContent.NO_SUBTITLE_TRACK)) {
                 // deselecting the subtitle track
                 nativePlayer.deselectRendererTrack(2, NativeTrackHelper.findTrackIndex(subtitleTracks, _drmContentImpl.getSubtitleTrack()));
@@ -933,6 +937,7 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
 
                 nativePlayer.selectRendererTrack(rendererIndex, trackIndexWithoutRendererOffset);
             }
+            _drmContentImpl.setSubtitleTrack(subtitleTrack);
         }
     }
 }

@@ -76,7 +76,7 @@ public final class PlaybackEngine implements ExoPlayer.Listener {
     private final Handler handler;
     private final RendererBuilder rendererBuilder;
     private final HandlerThread thread;
-    private final ExoPlayer player;
+    final ExoPlayer player;
     private final List<ErrorListener> errorListeners = new CopyOnWriteArrayList<ErrorListener>();
     private final List<StateListener> stateListeners = new CopyOnWriteArrayList<StateListener>();
     private final List<PositionListener> positionListeners = new CopyOnWriteArrayList<PositionListener>();
