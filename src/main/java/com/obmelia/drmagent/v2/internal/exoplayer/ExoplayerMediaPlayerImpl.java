@@ -620,6 +620,8 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
                     stateMachine.transition(PlayerState.END);
                     break;
 
+                case IDLE:
+                case INITIALIZED:
                 case PREPARING:
                 case PREPARED:
                     // not playing yet, just switching state
