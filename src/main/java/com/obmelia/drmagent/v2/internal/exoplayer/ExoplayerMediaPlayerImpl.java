@@ -480,7 +480,7 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
                 nativePlayer.deselectRendererTrack(rendererIndex, trackIndexWithoutRendererOffset);
 
                 // falling back to the first audio track of the renderer
-                nativePlayer.selectRendererTrack(1, audioOnly ? 0 : 1);
+                nativePlayer.selectRendererTrack(1, 0);
 
                 // clearing the audio track to come back to default behavior
                 _drmContentImpl.setAudioTrack(_drmContentImpl.getAudioTracks().get(0));

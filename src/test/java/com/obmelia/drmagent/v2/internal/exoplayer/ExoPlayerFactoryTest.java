@@ -82,7 +82,9 @@ public class ExoPlayerFactoryTest {
     }
 
     private DRMContentImpl open(String path) throws Exception {
-        agent = new DRMAgentImpl(RuntimeEnvironment.getApplication(), true);
+        if (agent == null) {
+            agent = new DRMAgentImpl(RuntimeEnvironment.getApplication(), true);
+        }
         return (DRMContentImpl) agent.getDRMContent(origin.url(path).toURI(), DRMContentFormat.HTTP_LIVE_STREAMING,
                 DRMScheme.PLAYREADY);
     }
@@ -223,5 +225,34 @@ public class ExoPlayerFactoryTest {
         assertEquals(0, engine().getSelectedTrack(2));
         player.setSubtitleTrack(DRMContent.NO_SUBTITLE_TRACK);
         assertEquals(ExoPlayer.TRACK_DISABLED, engine().getSelectedTrack(2));
+
+        player.deselectTrack(2);
+        assertSame("back to the first audio track", audio.get(0), player.getAudioTrack());
+        assertEquals(0, engine().getSelectedTrack(1));
+    }
+
+    @Test
+    public void anAudioOnlyContentListsNoVideoTrack() throws Exception {
+        origin.put("/radio.m3u8", M3U8, "#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"English\",LANGUAGE=\"en\",URI=\"en.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"Espanol\",LANGUAGE=\"es\",URI=\"es.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\",AUDIO=\"a\"\nvideo.m3u8\n");
+        content = open("/radio.m3u8");
+        create().prepare();
+        assertEquals(2, player.getTrackInfo().length);
+        assertEquals(2, player.getTrackInfo()[0].getTrackType());
+
+        player.selectTrack(1);
+        assertSame(content.getAudioTracks().get(1), player.getAudioTrack());
+        assertEquals(1, engine().getSelectedTrack(1));
+    }
+
+    @Test
+    public void aLiveContentIsToldOnPrepareAndHasNoDuration() throws Exception {
+        origin.put("/live.m3u8", M3U8, "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\n7.ts\n#EXTINF:4,\n8.ts\n");
+        content = open("/live.m3u8");
+        create().prepare();
+        await("info 801");
+        assertEquals(-1, player.getDuration());
     }
 }
