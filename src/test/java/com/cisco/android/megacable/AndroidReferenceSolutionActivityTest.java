@@ -3,7 +3,7 @@ package com.cisco.android.megacable;
 import static com.cisco.android.megacable.AppTestSupport.signIn;
 import static com.cisco.android.megacable.AppTestSupport.startBackend;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
-import static com.cisco.android.megacable.MainActivityStarter.signInItem;
+import static com.cisco.android.megacable.AppTestSupport.signInItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +70,7 @@ public class AndroidReferenceSolutionActivityTest {
 
     @Test
     public void eachTabShowsItsScreen() {
-        AndroidReferenceSolutionActivity activity = MainActivityStarter.start();
+        AndroidReferenceSolutionActivity activity = AppTestSupport.startMainActivity();
         signIn(activity);
         String[] tags = {"fvod", "livetv", "myvault", "settings", "vod"};
         Class<?>[] screens = {VODFragment.class, LiveTVFragment.class, MyVaultFragment.class, SettingsFragment.class,
@@ -85,7 +85,7 @@ public class AndroidReferenceSolutionActivityTest {
 
     @Test
     public void signInItemOpensSignInAndLogsOutWhenSignedIn() {
-        AndroidReferenceSolutionActivity activity = MainActivityStarter.start();
+        AndroidReferenceSolutionActivity activity = AppTestSupport.startMainActivity();
         assertEquals("Sign in", signInItem(activity).getTitle().toString());
         activity.onOptionsItemSelected(signInItem(activity));
         assertTrue(shown(activity) instanceof SignInFragment);
@@ -102,7 +102,7 @@ public class AndroidReferenceSolutionActivityTest {
 
     @Test
     public void backPopsTheScreenThenAsksBeforeClosing() {
-        AndroidReferenceSolutionActivity activity = MainActivityStarter.start();
+        AndroidReferenceSolutionActivity activity = AppTestSupport.startMainActivity();
         activity.signInClicked(null);
         assertTrue(shown(activity) instanceof SignInFragment);
 
@@ -120,7 +120,7 @@ public class AndroidReferenceSolutionActivityTest {
 
     @Test
     public void upPopsTheScreenElseGoesToTheFirstTab() {
-        AndroidReferenceSolutionActivity activity = MainActivityStarter.start();
+        AndroidReferenceSolutionActivity activity = AppTestSupport.startMainActivity();
         activity.getActionBar().setSelectedNavigationItem(2);
         activity.signInClicked(null);
         assertTrue(shown(activity) instanceof SignInFragment);
@@ -135,11 +135,11 @@ public class AndroidReferenceSolutionActivityTest {
 
     @Test
     public void productLinkOpensTheProductWithTheLinkedSession() {
-        signIn(MainActivityStarter.start());
+        signIn(AppTestSupport.startMainActivity());
         String session = RemoteInterface.getDefaultInterface().getSessionId();
 
         final AndroidReferenceSolutionActivity activity =
-                MainActivityStarter.start("megacableplay:?sku=MOV-1001&sessionid=" + session);
+                AppTestSupport.startMainActivity("megacableplay:?sku=MOV-1001&sessionid=" + session);
         assertTrue(shown(activity) instanceof VODFragment);
         waitFor(() -> shown(activity) instanceof ProductDetailsFragment);
         FragmentManager fm = activity.getSupportFragmentManager();
@@ -152,7 +152,7 @@ public class AndroidReferenceSolutionActivityTest {
     @Test
     public void productLinkWithAnUnknownSessionOpensTheProductSignedOut() {
         final AndroidReferenceSolutionActivity activity =
-                MainActivityStarter.start("megacableplay:?sku=MOV-1001&sessionid=expired");
+                AppTestSupport.startMainActivity("megacableplay:?sku=MOV-1001&sessionid=expired");
         waitFor(() -> shown(activity) instanceof ProductDetailsFragment);
         assertFalse(RemoteInterface.getDefaultInterface().isLoggedIn());
         assertEquals("Sign in", signInItem(activity).getTitle().toString());
@@ -160,7 +160,7 @@ public class AndroidReferenceSolutionActivityTest {
 
     @Test
     public void linkViewEpgShowsLiveTvAndAnyOtherViewOnDemand() {
-        assertTrue(shown(MainActivityStarter.start("megacableplay:?view=EPG")) instanceof LiveTVFragment);
-        assertTrue(shown(MainActivityStarter.start("megacableplay:?view=guide")) instanceof VODFragment);
+        assertTrue(shown(AppTestSupport.startMainActivity("megacableplay:?view=EPG")) instanceof LiveTVFragment);
+        assertTrue(shown(AppTestSupport.startMainActivity("megacableplay:?view=guide")) instanceof VODFragment);
     }
 }

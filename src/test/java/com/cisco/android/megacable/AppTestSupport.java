@@ -2,12 +2,16 @@ package com.cisco.android.megacable;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.cisco.android.reference.data.RemoteInterface;
+import com.cisco.android.reference.fragment.SettingsFragment;
 import com.cisco.android.reference.helper.WishListCache;
 import com.cisco.android.reference.helper.WishListCacheState;
 
@@ -49,17 +53,42 @@ public final class AppTestSupport {
     }
 
     /**
-     * Starts the main activity as a fresh process would: the activity's static fragment of an
-     * earlier test is forgotten first.
+     * Starts the main activity as a fresh process would: the sign-in, deep-link, settings and
+     * wish-list state that an earlier test left in statics is forgotten first.
      */
     public static AndroidReferenceSolutionActivity startMainActivity() {
+        return startMainActivity(null);
+    }
+
+    /** Starts from the VIEW intent of the given megacableplay link, or as a launcher start when null. */
+    public static AndroidReferenceSolutionActivity startMainActivity(String link) {
         setStatic(AndroidReferenceSolutionActivity.class, "_currentFragment", null);
+        setStatic(AndroidReferenceSolutionActivity.class, "_signInInProgress", false);
+        setStatic(AndroidReferenceSolutionActivity.class, "weblaunch", 0);
+        setStatic(SettingsFragment.class, "_purchases", null);
+        setStatic(SettingsFragment.class, "_pageOffset", 0);
+        setStatic(SettingsFragment.class, "_sortPurchaseHistoryByName", false);
+        setStatic(SettingsFragment.class, "_isFirstLoad", true);
+        setStatic(SettingsFragment.class, "_tabTag", null);
         setStatic(RemoteInterface.class, "_defaultInterface", newInstance(RemoteInterface.class));
         setStatic(WishListCache.class, "mWishListCacheState", newInstance(WishListCacheState.class));
         setStatic(WishListCache.class, "mWishListItems", new HashMap<String, String>());
         setStatic(WishListCache.class, "mState", WishListCache.WishListState.CLEARED);
         setStatic(WishListCache.class, "mWishListCache", new WishListCache());
-        return Robolectric.buildActivity(AndroidReferenceSolutionActivity.class).setup().get();
+        Intent intent = link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        return Robolectric.buildActivity(AndroidReferenceSolutionActivity.class, intent).setup().get();
+    }
+
+    /** The Sign in / Logout item of the options menu the activity made and keeps. */
+    public static MenuItem signInItem(AndroidReferenceSolutionActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            java.lang.reflect.Field f = AndroidReferenceSolutionActivity.class.getDeclaredField("_signInMenuItem");
+            f.setAccessible(true);
+            return (MenuItem) f.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Signs the backend's demo account in, as the sign-in screen does, and waits for it. */

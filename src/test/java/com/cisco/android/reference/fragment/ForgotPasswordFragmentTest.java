@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
-import com.cisco.android.megacable.MainActivityStarter;
+import com.cisco.android.megacable.AppTestSupport;
 import com.cisco.android.megacable.R;
 
 import org.junit.After;
@@ -33,7 +33,7 @@ public class ForgotPasswordFragmentTest {
     @Before
     public void start() {
         backend = startBackend();
-        AndroidReferenceSolutionActivity activity = MainActivityStarter.start();
+        AndroidReferenceSolutionActivity activity = AppTestSupport.startMainActivity();
         forgot = new ForgotPasswordFragment();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, forgot, "forgot_password").addToBackStack(null).commit();

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
-import com.cisco.android.megacable.MainActivityStarter;
+import com.cisco.android.megacable.AppTestSupport;
 import com.cisco.android.megacable.R;
 import com.cisco.android.reference.data.RemoteInterface;
 
@@ -35,7 +35,7 @@ public class RegisterFragmentTest {
     @Before
     public void start() {
         backend = startBackend();
-        AndroidReferenceSolutionActivity activity = MainActivityStarter.start();
+        AndroidReferenceSolutionActivity activity = AppTestSupport.startMainActivity();
         register = new RegisterFragment();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, register, "register").addToBackStack(null).commit();

@@ -19,7 +19,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
-import com.cisco.android.megacable.MainActivityStarter;
+import com.cisco.android.megacable.AppTestSupport;
 import com.cisco.android.megacable.R;
 
 import org.junit.After;
@@ -40,7 +40,7 @@ public class SettingsFragmentTest {
     @Before
     public void start() {
         backend = startBackend();
-        activity = MainActivityStarter.start();
+        activity = AppTestSupport.startMainActivity();
     }
 
     @After

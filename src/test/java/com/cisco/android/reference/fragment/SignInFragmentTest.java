@@ -4,7 +4,7 @@ import static com.cisco.android.megacable.AppTestSupport.PASSWORD;
 import static com.cisco.android.megacable.AppTestSupport.USERNAME;
 import static com.cisco.android.megacable.AppTestSupport.startBackend;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
-import static com.cisco.android.megacable.MainActivityStarter.signInItem;
+import static com.cisco.android.megacable.AppTestSupport.signInItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
-import com.cisco.android.megacable.MainActivityStarter;
+import com.cisco.android.megacable.AppTestSupport;
 import com.cisco.android.megacable.R;
 import com.cisco.android.reference.data.RemoteInterface;
 
@@ -42,7 +42,7 @@ public class SignInFragmentTest {
     @Before
     public void start() {
         backend = startBackend();
-        activity = MainActivityStarter.start();
+        activity = AppTestSupport.startMainActivity();
     }
 
     @After
@@ -72,7 +72,7 @@ public class SignInFragmentTest {
         assertEquals(USERNAME, prefs.getString("username", null));
         assertTrue(prefs.getBoolean("logged_in", false));
 
-        MainActivityStarter.start(); // a new RemoteInterface, signed out, as in a new process
+        AppTestSupport.startMainActivity(); // a new RemoteInterface, signed out, as in a new process
         waitFor(() -> RemoteInterface.getDefaultInterface().isLoggedIn());
     }
 
