@@ -3,20 +3,36 @@ package com.cisco.android.reference.fragment;
 import static com.cisco.android.megacable.AppTestSupport.startBackend;
 import static com.cisco.android.megacable.AppTestSupport.startMainActivity;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
+import static com.cisco.android.reference.fragment.OnDemandTestSupport.detailsTitle;
+import static com.cisco.android.reference.fragment.OnDemandTestSupport.skus;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
+import com.cisco.android.megacable.AppTestSupport;
 import com.cisco.android.megacable.R;
+import com.cisco.android.reference.model.Product;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -28,6 +44,7 @@ public class VODFragmentTest {
     @Before
     public void start() {
         backend = startBackend();
+        AppTestSupport.setStatic(VODFragment.class, "_isViewToggled", false);
     }
 
     @After
@@ -35,14 +52,107 @@ public class VODFragmentTest {
         backend.stop();
     }
 
+    private static ListView rows(AndroidReferenceSolutionActivity activity, String tag) {
+        final ListView rows = (ListView) activity.getSupportFragmentManager().findFragmentByTag(tag).getView()
+                .findViewById(R.id.category_list_view);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0 && rows.getVisibility() == View.VISIBLE);
+        return rows;
+    }
+
     @Test
     public void onDemandScreenFillsFromTheBackend() {
         AndroidReferenceSolutionActivity activity = startMainActivity();
         final ViewFlipper featured = (ViewFlipper) activity.findViewById(R.id.featured_flipper);
-        final ListView rows = (ListView) activity.findViewById(R.id.category_list_view);
         final Spinner genres = (Spinner) activity.findViewById(R.id.genre_spinner);
-        waitFor(() -> featured.getChildCount() > 0 && rows.getAdapter() != null && rows.getAdapter().getCount() > 0
-                && genres.getAdapter() != null && genres.getAdapter().getCount() > 1);
-        assertTrue(featured.getChildCount() > 0);
+        ListView rows = rows(activity, "vod");
+        waitFor(() -> featured.getChildCount() > 0 && genres.getAdapter() != null && genres.getAdapter().getCount() > 1);
+
+        // the Movies category lists six rows and leaves its other slots ""
+        assertEquals(6, rows.getAdapter().getCount());
+        assertEquals(0, featured.getChildCount() % 4);
+        assertEquals(7, genres.getAdapter().getCount());
+    }
+
+    @Test
+    public void featuredCarouselFlingsToTheNextProductWhichOpens() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        final ViewFlipper featured = (ViewFlipper) activity.findViewById(R.id.featured_flipper);
+        waitFor(() -> featured.getChildCount() > 0);
+        assertEquals("The Long Harbour", ((TextView) activity.findViewById(R.id.featured_title)).getText().toString());
+
+        float y = featured.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        featured.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, y, 0));
+        featured.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, y, 0));
+        featured.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 50, y, 0));
+        waitFor(() -> featured.getDisplayedChild() == 1);
+
+        activity.findViewById(R.id.featured_button).performClick();
+        assertEquals("Orbit of Glass", detailsTitle(activity));
+    }
+
+    @Test
+    public void listModeRowOpensItsProduct() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        ListView rows = rows(activity, "vod");
+        activity.findViewById(R.id.grid_toggle).performClick();
+
+        ListAdapter list = rows.getAdapter();
+        assertEquals(15, list.getCount());
+        int position = skus(list).indexOf("MOV-1004");
+        rows.performItemClick(null, position, position);
+        assertEquals("Laughing Matters", detailsTitle(activity));
+    }
+
+    @Test
+    public void typeAndGenreFiltersReloadAndPageTheList() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        final ListView rows = rows(activity, "vod");
+        final Spinner type = (Spinner) activity.findViewById(R.id.type_spinner);
+        final Spinner genre = (Spinner) activity.findViewById(R.id.genre_spinner);
+        waitFor(() -> genre.getAdapter() != null && genre.getAdapter().getCount() > 1);
+
+        type.setSelection(1);
+        waitFor(() -> rows.getAdapter().getCount() == 4 && rows.getVisibility() == View.VISIBLE);
+
+        type.setSelection(0);
+        // the featured panel folds away, giving the list the room to draw its rows
+        activity.findViewById(R.id.plus_toggle).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.featured_view).getVisibility());
+        genre.setSelection(2); // Comedy
+        // one row of the genre's movies, then the loading row until the next page comes back empty
+        waitFor(() -> rows.getAdapter().getCount() == 1 && rows.getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("MOV-1004", "MOV-1007"), skus((List<?>) rows.getAdapter().getItem(0)));
+    }
+
+    /** The 4.6 mend: a row category whose data stops after four promo categories still shows. */
+    @Test
+    public void rowCategoryListingFewerThanTenStillShows() throws Exception {
+        JSONObject movies = backendCategory("12");
+        for (int i = 5; i <= 10; i++) {
+            movies.remove("promo_category_" + i);
+        }
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        assertEquals(4, rows(activity, "vod").getAdapter().getCount());
+    }
+
+    @Test
+    public void freeTabShowsItsOwnStorefront() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        activity.getActionBar().setSelectedNavigationItem(1);
+        ListView rows = rows(activity, "fvod");
+        assertEquals(3, rows.getAdapter().getCount());
+        View fvod = activity.getSupportFragmentManager().findFragmentByTag("fvod").getView();
+        assertEquals(View.INVISIBLE, fvod.findViewById(R.id.type_spinner).getVisibility());
+    }
+
+    @SuppressWarnings("unchecked")
+    private JSONObject backendCategory(String id) throws Exception {
+        Field store = BackendServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        Object s = store.get(backend);
+        Field categories = s.getClass().getDeclaredField("categories");
+        categories.setAccessible(true);
+        return ((Map<String, JSONObject>) categories.get(s)).get(id);
     }
 }

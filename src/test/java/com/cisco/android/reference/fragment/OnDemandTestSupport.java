@@ -1,0 +1,71 @@
+package com.cisco.android.reference.fragment;
+
+import static com.cisco.android.megacable.AppTestSupport.waitFor;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
+import com.cisco.android.megacable.R;
+import com.cisco.android.reference.model.Product;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Finds On Demand screens and their products for the tests of this package. */
+final class OnDemandTestSupport {
+
+    private OnDemandTestSupport() {
+    }
+
+    /** The fragment shown last in the activity's container, once it has its view. */
+    static Fragment top(final AndroidReferenceSolutionActivity activity) {
+        waitFor(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            return f != null && f.getView() != null;
+        });
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The title of the product details screen on top. */
+    static String detailsTitle(AndroidReferenceSolutionActivity activity) {
+        Fragment f = top(activity);
+        if (!(f instanceof ProductDetailsFragment)) {
+            throw new AssertionError("on top: " + f);
+        }
+        return ((TextView) f.getView().findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Opens a product from the On Demand list (list mode; TV shows when tvShows) and returns its screen. */
+    static ProductDetailsFragment openFromOnDemand(AndroidReferenceSolutionActivity activity, String sku, boolean tvShows) {
+        final ListView rows = (ListView) activity.findViewById(R.id.category_list_view);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0 && rows.getVisibility() == View.VISIBLE);
+        if (tvShows) {
+            ((android.widget.Spinner) activity.findViewById(R.id.type_spinner)).setSelection(1);
+            waitFor(() -> rows.getAdapter().getCount() == 4 && rows.getVisibility() == View.VISIBLE);
+        }
+        activity.findViewById(R.id.grid_toggle).performClick();
+        int position = skus(rows.getAdapter()).indexOf(sku);
+        rows.performItemClick(null, position, position);
+        return (ProductDetailsFragment) top(activity);
+    }
+
+    static List<String> skus(ListAdapter adapter) {
+        List<Object> items = new ArrayList<Object>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(adapter.getItem(i));
+        }
+        return skus(items);
+    }
+
+    static List<String> skus(List<?> products) {
+        List<String> skus = new ArrayList<String>();
+        for (Object p : products) {
+            skus.add(((Product) p).getSku());
+        }
+        return skus;
+    }
+}
