@@ -1,6 +1,9 @@
 package com.cisco.android.reference.fragment;
 
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -11,6 +14,8 @@ import android.widget.TextView;
 import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
 import com.cisco.android.megacable.R;
 import com.cisco.android.reference.model.Product;
+import com.cisco.android.reference.playback.Constants;
+import com.cisco.android.reference.playback.PlayMediaNexPlayerActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,10 +52,29 @@ final class OnDemandTestSupport {
             ((android.widget.Spinner) activity.findViewById(R.id.type_spinner)).setSelection(1);
             waitFor(() -> rows.getAdapter().getCount() == 4 && rows.getVisibility() == View.VISIBLE);
         }
-        activity.findViewById(R.id.grid_toggle).performClick();
+        if (!(rows.getAdapter().getItem(0) instanceof Product)) {
+            activity.findViewById(R.id.grid_toggle).performClick();
+        }
         int position = skus(rows.getAdapter()).indexOf(sku);
         rows.performItemClick(null, position, position);
         return (ProductDetailsFragment) top(activity);
+    }
+
+    /** The URL the player screen was last started with, waiting for it to start. */
+    static String playerUrl(final AndroidReferenceSolutionActivity activity) {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        if (!PlayMediaNexPlayerActivity.class.getName().equals(started[0].getComponent().getClassName())) {
+            throw new AssertionError("started: " + started[0]);
+        }
+        return started[0].getStringExtra(Constants.CUSTOM_URL);
+    }
+
+    /** Whether the fragment with this tag is in the activity's container, once transactions ran. */
+    static boolean shows(AndroidReferenceSolutionActivity activity, String tag) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f != null && f.isAdded() && f.getView() != null;
     }
 
     static List<String> skus(ListAdapter adapter) {

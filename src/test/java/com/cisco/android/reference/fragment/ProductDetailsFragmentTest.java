@@ -1,0 +1,135 @@
+package com.cisco.android.reference.fragment;
+
+import static com.cisco.android.megacable.AppTestSupport.signIn;
+import static com.cisco.android.megacable.AppTestSupport.startBackend;
+import static com.cisco.android.megacable.AppTestSupport.startMainActivity;
+import static com.cisco.android.megacable.AppTestSupport.waitFor;
+import static com.cisco.android.reference.fragment.OnDemandTestSupport.detailsTitle;
+import static com.cisco.android.reference.fragment.OnDemandTestSupport.openFromOnDemand;
+import static com.cisco.android.reference.fragment.OnDemandTestSupport.playerUrl;
+import static com.cisco.android.reference.fragment.OnDemandTestSupport.shows;
+import static com.cisco.android.reference.fragment.OnDemandTestSupport.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
+import com.cisco.android.megacable.R;
+import com.cisco.android.reference.data.RemoteInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductDetailsFragmentTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void start() {
+        backend = startBackend();
+        AndroidReferenceSolutionActivity.setSignInProgress(false);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    private static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void detailsAndMoreLikeThisLoadAndWatchSignedOutOpensSignIn() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        final View screen = openFromOnDemand(activity, "MOV-1001", false).getView();
+        waitFor(() -> text(screen, R.id.directors).contains("Ana Ruiz"));
+        assertEquals("The Long Harbour", text(screen, R.id.title));
+        final ViewGroup moreLike = (ViewGroup) screen.findViewById(R.id.more_like_container);
+        waitFor(() -> moreLike.getChildCount() > 0);
+
+        ((ViewGroup) moreLike.getChildAt(0)).getChildAt(0).performClick();
+        String other = detailsTitle(activity);
+        assertFalse(other, other.equals("The Long Harbour"));
+
+        activity.onBackPressed();
+        assertTrue(top(activity).getView() == screen);
+        screen.findViewById(R.id.watch_button).performClick();
+        assertTrue(shows(activity, "signin"));
+    }
+
+    @Test
+    public void watchSignedInWithoutEntitlementPlaysTheTrailer() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        signIn(activity);
+        final View screen = openFromOnDemand(activity, "MOV-1002", false).getView();
+        waitFor(() -> text(screen, R.id.directors).contains("Tom Hale"));
+
+        screen.findViewById(R.id.watch_button).performClick();
+        assertEquals(backend.getBaseUrl().replace("/RefSolnIntegration/", "") + "/media/mov-1002-trailer.m3u8", playerUrl(activity));
+    }
+
+    @Test
+    public void tvShowListsSeasonsAndEpisodesAndPlaysAnEpisodeTrailer() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        final View screen = openFromOnDemand(activity, "TV-2001", true).getView();
+        final Spinner seasons = (Spinner) screen.findViewById(R.id.season_spinner);
+        waitFor(() -> seasons.getAdapter() != null && seasons.getAdapter().getCount() == 2
+                && text(screen, R.id.episode_title).equals("Homecoming"));
+
+        seasons.setSelection(0);
+        waitFor(() -> text(screen, R.id.episode_title).equals("Blackout"));
+        ListView episodes = (ListView) screen.findViewById(R.id.episode_list);
+        episodes.performItemClick(null, 0, 0);
+        assertEquals("Arrival", text(screen, R.id.episode_title));
+
+        screen.findViewById(R.id.episode_watch_button).performClick();
+        assertTrue(playerUrl(activity).endsWith("/media/tv-2001-s1e1-trailer.m3u8"));
+
+        screen.findViewById(R.id.episode_details_button).performClick();
+        assertTrue(top(activity) instanceof EpisodeDetailsFragment);
+    }
+
+    @Test
+    public void starAddsTheProductToTheWishListAndRemovesIt() throws Exception {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        signIn(activity);
+        final View screen = openFromOnDemand(activity, "MOV-1003", false).getView();
+        final View star = screen.findViewById(R.id.favourite_button);
+        waitFor(() -> star.getVisibility() == View.VISIBLE && star.isEnabled());
+
+        star.performClick();
+        waitFor(() -> wishList().contains("MOV-1003") && star.isEnabled());
+        star.performClick();
+        waitFor(() -> !wishList().contains("MOV-1003") && star.isEnabled());
+    }
+
+    /** The signed-in user's wish list as the backend holds it. */
+    private String wishList() {
+        try {
+            URL url = new URL(backend.getBaseUrl() + "productapi/product/getWishlist?sessionId="
+                    + RemoteInterface.getDefaultInterface().getSessionId());
+            try (InputStream in = url.openStream()) {
+                return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
