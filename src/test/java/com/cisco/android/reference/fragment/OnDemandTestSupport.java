@@ -3,6 +3,7 @@ package com.cisco.android.reference.fragment;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 
 import android.support.v4.app.Fragment;
@@ -16,6 +17,8 @@ import com.cisco.android.megacable.R;
 import com.cisco.android.reference.model.Product;
 import com.cisco.android.reference.playback.Constants;
 import com.cisco.android.reference.playback.PlayMediaNexPlayerActivity;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +47,10 @@ final class OnDemandTestSupport {
         return ((TextView) f.getView().findViewById(R.id.title)).getText().toString();
     }
 
-    /** Opens a product from the On Demand list (list mode; TV shows when tvShows) and returns its screen. */
+    /**
+     * Opens a product from the On Demand list (list mode; TV shows when tvShows) and returns its
+     * screen once the server's details came (its progress dialog closes).
+     */
     static ProductDetailsFragment openFromOnDemand(AndroidReferenceSolutionActivity activity, String sku, boolean tvShows) {
         final ListView rows = (ListView) activity.findViewById(R.id.category_list_view);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0 && rows.getVisibility() == View.VISIBLE);
@@ -57,7 +63,10 @@ final class OnDemandTestSupport {
         }
         int position = skus(rows.getAdapter()).indexOf(sku);
         rows.performItemClick(null, position, position);
-        return (ProductDetailsFragment) top(activity);
+        ProductDetailsFragment details = (ProductDetailsFragment) top(activity);
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        return details;
     }
 
     /** The URL the player screen was last started with, waiting for it to start. */

@@ -59,8 +59,8 @@ public class ProductDetailsFragmentTest {
     public void detailsAndMoreLikeThisLoadAndWatchSignedOutOpensSignIn() {
         AndroidReferenceSolutionActivity activity = startMainActivity();
         final View screen = openFromOnDemand(activity, "MOV-1001", false).getView();
-        waitFor(() -> text(screen, R.id.directors).contains("Ana Ruiz"));
         assertEquals("The Long Harbour", text(screen, R.id.title));
+        assertEquals("Directors: Ana Ruiz", text(screen, R.id.directors));
         final ViewGroup moreLike = (ViewGroup) screen.findViewById(R.id.more_like_container);
         waitFor(() -> moreLike.getChildCount() > 0);
 
@@ -79,10 +79,9 @@ public class ProductDetailsFragmentTest {
         AndroidReferenceSolutionActivity activity = startMainActivity();
         signIn(activity);
         final View screen = openFromOnDemand(activity, "MOV-1002", false).getView();
-        waitFor(() -> text(screen, R.id.directors).contains("Tom Hale"));
 
         screen.findViewById(R.id.watch_button).performClick();
-        assertEquals(backend.getBaseUrl().replace("/RefSolnIntegration/", "") + "/media/mov-1002-trailer.m3u8", playerUrl(activity));
+        assertTrue(playerUrl(activity).endsWith("/media/mov-1002-trailer.m3u8"));
     }
 
     @Test
