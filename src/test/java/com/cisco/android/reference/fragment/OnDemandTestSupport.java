@@ -18,10 +18,15 @@ import com.cisco.android.reference.model.Product;
 import com.cisco.android.reference.playback.Constants;
 import com.cisco.android.reference.playback.PlayMediaNexPlayerActivity;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
 
 /** Finds On Demand screens and their products for the tests of this package. */
 final class OnDemandTestSupport {
@@ -84,6 +89,21 @@ final class OnDemandTestSupport {
         activity.getSupportFragmentManager().executePendingTransactions();
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
         return f != null && f.isAdded() && f.getView() != null;
+    }
+
+    /** One of the backend's data maps (by sku or id), for a test that needs data the catalogue lacks. */
+    @SuppressWarnings("unchecked")
+    static Map<String, JSONObject> backendData(BackendServer backend, String name) {
+        try {
+            Field store = BackendServer.class.getDeclaredField("store");
+            store.setAccessible(true);
+            Object s = store.get(backend);
+            Field data = s.getClass().getDeclaredField(name);
+            data.setAccessible(true);
+            return (Map<String, JSONObject>) data.get(s);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static List<String> skus(ListAdapter adapter) {

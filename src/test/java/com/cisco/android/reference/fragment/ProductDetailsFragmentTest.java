@@ -1,9 +1,11 @@
 package com.cisco.android.reference.fragment;
 
+import static com.cisco.android.megacable.AppTestSupport.USERNAME;
 import static com.cisco.android.megacable.AppTestSupport.signIn;
 import static com.cisco.android.megacable.AppTestSupport.startBackend;
 import static com.cisco.android.megacable.AppTestSupport.startMainActivity;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
+import static com.cisco.android.reference.fragment.OnDemandTestSupport.backendData;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.detailsTitle;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.openFromOnDemand;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.playerUrl;
@@ -12,7 +14,9 @@ import static com.cisco.android.reference.fragment.OnDemandTestSupport.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -56,7 +60,7 @@ public class ProductDetailsFragmentTest {
     }
 
     @Test
-    public void detailsAndMoreLikeThisLoadAndWatchSignedOutOpensSignIn() {
+    public void detailsMoreLikeThisAndToolboxLinkAndWatchSignedOutOpensSignIn() {
         AndroidReferenceSolutionActivity activity = startMainActivity();
         final View screen = openFromOnDemand(activity, "MOV-1001", false).getView();
         assertEquals("The Long Harbour", text(screen, R.id.title));
@@ -70,6 +74,11 @@ public class ProductDetailsFragmentTest {
 
         activity.onBackPressed();
         assertTrue(top(activity).getView() == screen);
+        screen.findViewById(R.id.toolbox_button).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(activity.getString(R.string.toolbox_link), browser.getDataString());
+
         screen.findViewById(R.id.watch_button).performClick();
         assertTrue(shows(activity, "signin"));
     }
@@ -82,6 +91,18 @@ public class ProductDetailsFragmentTest {
 
         screen.findViewById(R.id.watch_button).performClick();
         assertTrue(playerUrl(activity).endsWith("/media/mov-1002-trailer.m3u8"));
+    }
+
+    @Test
+    public void entitledProductRatedAboveTheAccountsLimitIsBlocked() throws Exception {
+        backendData(backend, "accounts").get(USERNAME).put("maxRating", "PG");
+        assertTrue(backend.markPaid(USERNAME, "MOV-1001-RENT"));
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        signIn(activity);
+        final View screen = openFromOnDemand(activity, "MOV-1001", false).getView();
+        waitFor(() -> screen.findViewById(R.id.message).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.parental_blocking_message), text(screen, R.id.message));
+        assertEquals(View.GONE, screen.findViewById(R.id.watch_button).getVisibility());
     }
 
     @Test

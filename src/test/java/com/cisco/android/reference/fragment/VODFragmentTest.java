@@ -3,6 +3,7 @@ package com.cisco.android.reference.fragment;
 import static com.cisco.android.megacable.AppTestSupport.startBackend;
 import static com.cisco.android.megacable.AppTestSupport.startMainActivity;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
+import static com.cisco.android.reference.fragment.OnDemandTestSupport.backendData;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.detailsTitle;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.skus;
 import static org.junit.Assert.assertEquals;
@@ -29,10 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import backend.BackendServer;
 
@@ -128,7 +127,7 @@ public class VODFragmentTest {
     /** The 4.6 mend: a row category whose data stops after four promo categories still shows. */
     @Test
     public void rowCategoryListingFewerThanTenStillShows() throws Exception {
-        JSONObject movies = backendCategory("12");
+        JSONObject movies = backendData(backend, "categories").get("12");
         for (int i = 5; i <= 10; i++) {
             movies.remove("promo_category_" + i);
         }
@@ -144,15 +143,5 @@ public class VODFragmentTest {
         assertEquals(3, rows.getAdapter().getCount());
         View fvod = activity.getSupportFragmentManager().findFragmentByTag("fvod").getView();
         assertEquals(View.INVISIBLE, fvod.findViewById(R.id.type_spinner).getVisibility());
-    }
-
-    @SuppressWarnings("unchecked")
-    private JSONObject backendCategory(String id) throws Exception {
-        Field store = BackendServer.class.getDeclaredField("store");
-        store.setAccessible(true);
-        Object s = store.get(backend);
-        Field categories = s.getClass().getDeclaredField("categories");
-        categories.setAccessible(true);
-        return ((Map<String, JSONObject>) categories.get(s)).get(id);
     }
 }
