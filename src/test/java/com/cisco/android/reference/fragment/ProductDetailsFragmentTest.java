@@ -140,6 +140,17 @@ public class ProductDetailsFragmentTest {
         waitFor(() -> !wishList().contains("MOV-1003") && star.isEnabled());
     }
 
+    @Test
+    public void starTappedSignedOutOpensSignInAndAddsOnceSignedIn() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        final View star = openFromOnDemand(activity, "MOV-1005", false).getView().findViewById(R.id.favourite_button);
+        star.performClick();
+        assertTrue(shows(activity, "signin"));
+
+        signIn(activity);
+        waitFor(() -> wishList().contains("MOV-1005"));
+    }
+
     /** The signed-in user's wish list as the backend holds it. */
     private String wishList() {
         try {

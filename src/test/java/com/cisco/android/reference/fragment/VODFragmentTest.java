@@ -7,11 +7,11 @@ import static com.cisco.android.reference.fragment.OnDemandTestSupport.backendDa
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.detailsTitle;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.skus;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -59,17 +59,26 @@ public class VODFragmentTest {
     }
 
     @Test
-    public void onDemandScreenFillsFromTheBackend() {
+    @SuppressWarnings("unchecked")
+    public void onDemandScreenFillsFromTheBackendAndATileOpensItsProduct() {
         AndroidReferenceSolutionActivity activity = startMainActivity();
         final ViewFlipper featured = (ViewFlipper) activity.findViewById(R.id.featured_flipper);
         final Spinner genres = (Spinner) activity.findViewById(R.id.genre_spinner);
-        ListView rows = rows(activity, "vod");
+        final ListView rows = rows(activity, "vod");
         waitFor(() -> featured.getChildCount() > 0 && genres.getAdapter() != null && genres.getAdapter().getCount() > 1);
 
         // the Movies category lists six rows and leaves its other slots ""
         assertEquals(6, rows.getAdapter().getCount());
         assertEquals(0, featured.getChildCount() % 4);
         assertEquals(7, genres.getAdapter().getCount());
+
+        // with the featured panel folded away the grid has room; a tile opens its product
+        activity.findViewById(R.id.plus_toggle).performClick();
+        waitFor(() -> rows.getChildCount() > 0);
+        ViewGroup tiles = (ViewGroup) rows.getChildAt(0).findViewById(R.id.category_carousel_layout);
+        ((ViewGroup) tiles.getChildAt(0)).getChildAt(0).performClick();
+        Product first = ((List<Product>) rows.getAdapter().getItem(0)).get(0);
+        assertEquals(first.getName(), detailsTitle(activity));
     }
 
     @Test
