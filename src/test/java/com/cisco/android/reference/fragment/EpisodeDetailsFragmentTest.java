@@ -43,6 +43,8 @@ public class EpisodeDetailsFragmentTest {
     @After
     public void stop() {
         backend.stop();
+        // a sign-in screen opened here leaves the activity's static flag set, as a later test's start would not
+        AndroidReferenceSolutionActivity.setSignInProgress(false);
     }
 
     /** Opens the show's episode list from its details and picks season 1. */

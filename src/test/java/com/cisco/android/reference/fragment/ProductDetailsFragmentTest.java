@@ -53,6 +53,8 @@ public class ProductDetailsFragmentTest {
     @After
     public void stop() {
         backend.stop();
+        // a sign-in screen opened here leaves the activity's static flag set, as a later test's start would not
+        AndroidReferenceSolutionActivity.setSignInProgress(false);
     }
 
     private static String text(View screen, int id) {

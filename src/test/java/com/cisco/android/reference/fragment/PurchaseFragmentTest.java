@@ -42,6 +42,8 @@ public class PurchaseFragmentTest {
     @After
     public void stop() {
         backend.stop();
+        // a sign-in screen opened here leaves the activity's static flag set, as a later test's start would not
+        AndroidReferenceSolutionActivity.setSignInProgress(false);
     }
 
     private static View details(AndroidReferenceSolutionActivity activity, String sku) {

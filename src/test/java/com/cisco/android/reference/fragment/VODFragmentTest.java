@@ -49,6 +49,7 @@ public class VODFragmentTest {
     @After
     public void stop() {
         backend.stop();
+        AppTestSupport.setStatic(VODFragment.class, "_isViewToggled", false);
     }
 
     private static ListView rows(AndroidReferenceSolutionActivity activity, String tag) {
