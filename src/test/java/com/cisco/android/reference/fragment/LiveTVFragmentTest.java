@@ -116,7 +116,7 @@ public class LiveTVFragmentTest {
         assertEquals("NEWS24", ((TextView) first.findViewById(R.id.channel_name)).getText().toString());
         assertTrue(((ViewGroup) first.findViewById(R.id.channel_programs)).getChildCount() > 0);
 
-        regions.setSelection(1);
+        regions.setSelection(1, false);
         waitFor(() -> stations(liveTv).contains("DOCS"));
         waitForGrid(liveTv);
         assertEquals("[NEWS24, LOCAL SOUTH, SPORTS1, KIDS, DOCS]", stations(liveTv).toString());
