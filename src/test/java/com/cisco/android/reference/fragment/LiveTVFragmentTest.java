@@ -9,7 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -268,6 +271,43 @@ public class LiveTVFragmentTest {
             }
             assertTrue("channel " + i, covered);
         }
+
+        // back on the tab later, the guide is today's again
+        activity.getActionBar().setSelectedNavigationItem(0);
+        activity.getActionBar().setSelectedNavigationItem(2);
+        waitFor(() -> covers(liveTv, System.currentTimeMillis()));
+    }
+
+    private static boolean covers(LiveTVFragment liveTv, long at) {
+        if (liveTv.getListAdapter() == null) {
+            return false;
+        }
+        for (Program p : ((Channel) liveTv.getListAdapter().getItem(0)).getPrograms()) {
+            if (p.getStartDate().getTime() <= at && p.getEndDate().getTime() > at) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void noPlaybackWhileOtherAudioPlays() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        signIn(activity);
+        LiveTVFragment liveTv = openGuide(activity);
+        shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
+        liveTv.getListView().getChildAt(0).findViewById(R.id.channel_image).performClick();
+        assertEquals("Por favor, detener el reproductor otra corriendo", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void regionWhoseChannelsCannotBeLoadedSaysNoProgrammes() {
+        LiveTVFragment liveTv = openGuide(startMainActivity());
+        backend.stop();
+        ((Spinner) liveTv.getView().findViewById(R.id.region_spinner)).setSelection(1, false);
+        waitFor(() -> liveTv.getActivity().getString(R.string.no_programs).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, liveTv.getView().findViewById(R.id.progress_bar).getVisibility());
     }
 
     /**

@@ -177,4 +177,40 @@ public class MyVaultFragmentTest {
                 && activity.getSupportFragmentManager().findFragmentByTag("livetv").isVisible());
         assertFalse(vault.isVisible());
     }
+
+    @Test
+    public void removingWhatIsNoLongerOnTheWishListSaysItFailed() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        signIn(activity);
+        addToWishList(false, "MOV-1003");
+        MyVaultFragment vault = openVault(activity);
+        select(vault, R.id.type_spinner, 1);
+        rows(vault, 1);
+        // meanwhile removed elsewhere
+        final boolean[] done = new boolean[1];
+        RemoteInterface.getDefaultInterface().removeFromWishList(false, "MOV-1003",
+                new RemoteInterface.MessageCompletionHandler<Boolean, String>() {
+                    @Override
+                    public void onCompletion(Boolean ok, String message) {
+                        done[0] = true;
+                    }
+                });
+        waitFor(() -> done[0]);
+
+        vault.getListView().getChildAt(0).findViewById(R.id.remove_button).performClick();
+        waitFor(() -> activity.getString(R.string.failed_to_remove_product_from_wishlist).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void signingOutClearsTheVaultAndShowsOnDemand() {
+        backend.markPaid(AppTestSupport.USERNAME, "MOV-1001-RENT");
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        signIn(activity);
+        MyVaultFragment vault = openVault(activity);
+        rows(vault, 1);
+
+        activity.signInClicked(null);
+        waitFor(() -> vault.getListAdapter() == null && activity.getSupportFragmentManager().findFragmentByTag("vod").isVisible());
+        assertFalse(RemoteInterface.getDefaultInterface().isLoggedIn());
+    }
 }
