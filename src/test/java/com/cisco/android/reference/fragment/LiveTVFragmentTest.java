@@ -66,11 +66,12 @@ public class LiveTVFragmentTest {
 
     @Before
     public void start() {
-        // the backend's programme times are UTC
+        // programme times are checked below as minutes past the half hour, which the UTC zone keeps
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         backend = startBackend();
-        // the guide's statics outlive a fragment, as they would a process's earlier screens
+        // the guide's statics as a fresh process has them
+        setStatic(LiveTVFragment.class, "_isFirstRun", true);
         for (String name : new String[] {"_launchPlaybackOnLogin", "_programShowingBeforeRotation"}) {
             setStatic(LiveTVFragment.class, name, false);
         }
