@@ -11,7 +11,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.cisco.android.reference.data.RemoteInterface;
+import com.cisco.android.reference.fragment.LiveTVFragment;
 import com.cisco.android.reference.fragment.SettingsFragment;
+import com.cisco.android.reference.fragment.VODFragment;
 import com.cisco.android.reference.helper.WishListCache;
 import com.cisco.android.reference.helper.WishListCacheState;
 
@@ -70,6 +72,14 @@ public final class AppTestSupport {
         setStatic(SettingsFragment.class, "_sortPurchaseHistoryByName", false);
         setStatic(SettingsFragment.class, "_isFirstLoad", true);
         setStatic(SettingsFragment.class, "_tabTag", null);
+        setStatic(VODFragment.class, "_isViewToggled", false);
+        setStatic(LiveTVFragment.class, "_isFirstRun", true);
+        for (String name : new String[] {"_launchPlaybackOnLogin", "_programShowingBeforeRotation"}) {
+            setStatic(LiveTVFragment.class, name, false);
+        }
+        for (String name : new String[] {"_selectedChannel", "_channelToPlayOnLogin", "_selectedProgram", "_selectedView"}) {
+            setStatic(LiveTVFragment.class, name, null);
+        }
         setStatic(RemoteInterface.class, "_defaultInterface", newInstance(RemoteInterface.class));
         setStatic(WishListCache.class, "mWishListCacheState", newInstance(WishListCacheState.class));
         setStatic(WishListCache.class, "mWishListItems", new HashMap<String, String>());

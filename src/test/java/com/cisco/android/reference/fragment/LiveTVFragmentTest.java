@@ -1,6 +1,5 @@
 package com.cisco.android.reference.fragment;
 
-import static com.cisco.android.megacable.AppTestSupport.setStatic;
 import static com.cisco.android.megacable.AppTestSupport.startBackend;
 import static com.cisco.android.megacable.AppTestSupport.startMainActivity;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
@@ -70,15 +69,6 @@ public class LiveTVFragmentTest {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         backend = startBackend();
-        // the guide's statics as a fresh process has them
-        setStatic(LiveTVFragment.class, "_isFirstRun", true);
-        for (String name : new String[] {"_launchPlaybackOnLogin", "_programShowingBeforeRotation"}) {
-            setStatic(LiveTVFragment.class, name, false);
-        }
-        for (String name : new String[] {"_selectedChannel", "_channelToPlayOnLogin", "_selectedProgram", "_selectedView"}) {
-            setStatic(LiveTVFragment.class, name, null);
-        }
-        setStatic(AndroidReferenceSolutionActivity.class, "_signInInProgress", false);
     }
 
     @After
@@ -307,8 +297,10 @@ public class LiveTVFragmentTest {
         LiveTVFragment liveTv = openGuide(startMainActivity());
         backend.stop();
         ((Spinner) liveTv.getView().findViewById(R.id.region_spinner)).setSelection(1, false);
-        waitFor(() -> liveTv.getActivity().getString(R.string.no_programs).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, liveTv.getView().findViewById(R.id.progress_bar).getVisibility());
+        // an earlier request still in flight may fail too: wait for the region's own answer
+        waitFor(() -> liveTv.getActivity().getString(R.string.no_programs).equals(ShadowToast.getTextOfLatestToast())
+                && liveTv.getView().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, liveTv.getListView().getVisibility());
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.cisco.android.reference.fragment;
 
-import static com.cisco.android.megacable.AppTestSupport.setStatic;
 import static com.cisco.android.megacable.AppTestSupport.signIn;
 import static com.cisco.android.megacable.AppTestSupport.startBackend;
 import static com.cisco.android.megacable.AppTestSupport.startMainActivity;
@@ -43,7 +42,6 @@ public class MyVaultFragmentTest {
     @Before
     public void start() {
         backend = startBackend();
-        setStatic(AndroidReferenceSolutionActivity.class, "_signInInProgress", false);
     }
 
     @After

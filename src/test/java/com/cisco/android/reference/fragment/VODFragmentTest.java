@@ -43,13 +43,11 @@ public class VODFragmentTest {
     @Before
     public void start() {
         backend = startBackend();
-        AppTestSupport.setStatic(VODFragment.class, "_isViewToggled", false);
     }
 
     @After
     public void stop() {
         backend.stop();
-        AppTestSupport.setStatic(VODFragment.class, "_isViewToggled", false);
     }
 
     private static ListView rows(AndroidReferenceSolutionActivity activity, String tag) {
