@@ -46,7 +46,7 @@ public class AndroidReferenceSolutionActivityTest {
 
     @After
     public void stop() {
-        backend.stop();
+        AppTestSupport.stopBackend(backend);
     }
 
     private static Fragment shown(AndroidReferenceSolutionActivity activity) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 
@@ -18,6 +19,7 @@ import com.cisco.android.reference.helper.WishListCache;
 import com.cisco.android.reference.helper.WishListCacheState;
 
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 
@@ -52,6 +54,16 @@ public final class AppTestSupport {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Lets every request that the test started answer on the test's own screens, so that none
+     * lands in a later test, then stops the backend.
+     */
+    public static void stopBackend(BackendServer backend) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        backend.stop();
     }
 
     /**

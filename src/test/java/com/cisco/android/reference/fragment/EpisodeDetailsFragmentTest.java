@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
+import com.cisco.android.megacable.AppTestSupport;
 import com.cisco.android.megacable.R;
 import com.cisco.android.reference.model.Episode;
 
@@ -42,7 +43,7 @@ public class EpisodeDetailsFragmentTest {
 
     @After
     public void stop() {
-        backend.stop();
+        AppTestSupport.stopBackend(backend);
         // a sign-in screen opened here leaves the activity's static flag set, as a later test's start would not
         AndroidReferenceSolutionActivity.setSignInProgress(false);
     }

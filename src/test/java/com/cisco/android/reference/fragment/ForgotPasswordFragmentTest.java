@@ -42,7 +42,7 @@ public class ForgotPasswordFragmentTest {
 
     @After
     public void stop() {
-        backend.stop();
+        AppTestSupport.stopBackend(backend);
     }
 
     private void send(String email) {

@@ -73,7 +73,7 @@ public class LiveTVFragmentTest {
 
     @After
     public void stop() {
-        backend.stop();
+        AppTestSupport.stopBackend(backend);
         TimeZone.setDefault(zone);
     }
 

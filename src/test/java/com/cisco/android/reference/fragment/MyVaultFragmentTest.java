@@ -46,7 +46,7 @@ public class MyVaultFragmentTest {
 
     @After
     public void stop() {
-        backend.stop();
+        AppTestSupport.stopBackend(backend);
     }
 
     private static MyVaultFragment openVault(AndroidReferenceSolutionActivity activity) {

@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
+import com.cisco.android.megacable.AppTestSupport;
 import com.cisco.android.megacable.R;
 import com.cisco.android.reference.data.RemoteInterface;
 
@@ -52,7 +53,7 @@ public class ProductDetailsFragmentTest {
 
     @After
     public void stop() {
-        backend.stop();
+        AppTestSupport.stopBackend(backend);
         // a sign-in screen opened here leaves the activity's static flag set, as a later test's start would not
         AndroidReferenceSolutionActivity.setSignInProgress(false);
     }

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
+import com.cisco.android.megacable.AppTestSupport;
 import com.cisco.android.megacable.R;
 
 import org.junit.After;
@@ -41,7 +42,7 @@ public class PurchaseFragmentTest {
 
     @After
     public void stop() {
-        backend.stop();
+        AppTestSupport.stopBackend(backend);
         // a sign-in screen opened here leaves the activity's static flag set, as a later test's start would not
         AndroidReferenceSolutionActivity.setSignInProgress(false);
     }

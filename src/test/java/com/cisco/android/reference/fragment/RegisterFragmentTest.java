@@ -45,7 +45,7 @@ public class RegisterFragmentTest {
 
     @After
     public void stop() {
-        backend.stop();
+        AppTestSupport.stopBackend(backend);
     }
 
     /** Fills the form as shown: the purchase PIN field is hidden and stays empty. */

@@ -16,6 +16,7 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 
 import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
+import com.cisco.android.megacable.AppTestSupport;
 import com.cisco.android.megacable.R;
 
 import org.junit.After;
@@ -40,7 +41,7 @@ public class SearchFragmentTest {
 
     @After
     public void stop() {
-        backend.stop();
+        AppTestSupport.stopBackend(backend);
     }
 
     /** Submits a term in the action bar's search box once On Demand has loaded, and returns the search screen. */

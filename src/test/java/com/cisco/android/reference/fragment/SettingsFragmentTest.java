@@ -45,7 +45,7 @@ public class SettingsFragmentTest {
 
     @After
     public void stop() {
-        backend.stop();
+        AppTestSupport.stopBackend(backend);
     }
 
     /** Selects the Settings tab and returns its view. */

@@ -47,7 +47,7 @@ public class SignInFragmentTest {
 
     @After
     public void stop() {
-        backend.stop();
+        AppTestSupport.stopBackend(backend);
     }
 
     private View openSignIn() {

@@ -47,7 +47,7 @@ public class VODFragmentTest {
 
     @After
     public void stop() {
-        backend.stop();
+        AppTestSupport.stopBackend(backend);
     }
 
     private static ListView rows(AndroidReferenceSolutionActivity activity, String tag) {
