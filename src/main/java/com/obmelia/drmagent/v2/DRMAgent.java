@@ -2,6 +2,7 @@ package com.obmelia.drmagent.v2;
 
 import android.content.Context;
 
+import com.obmelia.drmagent.v2.download.DownloadManager;
 import com.obmelia.drmagent.v2.internal.DRMAgentImpl;
 import com.obmelia.drmagent.v2.internal.DRMAgentNativeBridge;
 
@@ -41,6 +42,11 @@ public interface DRMAgent {
     void addHDMIBroadcastReceiver(Context context);
 
     void removeHDMIBroadcastReceiver(Context context);
+
+    /**
+     * @return the agent's download manager, which downloads contents into its cache
+     */
+    DownloadManager getDownloadManager();
 
     /**
      * Creates, hands out and releases the process-wide agent.

@@ -1,5 +1,11 @@
 package com.obmelia.drmagent.v2;
 
+import com.obmelia.drmagent.v2.download.DownloadManager;
+
+import java.net.URI;
+import java.util.List;
+import java.util.UUID;
+
 /**
  * A content opened by the agent.
  */
@@ -142,6 +148,56 @@ public interface DRMContent {
         @Override
         public String toString() {
             return "VideoQualityLevel{" + bitrate + ", " + width + "x" + height + ", " + name + "}";
+        }
+    }
+
+    /** The quality level that asks for audio only. */
+    VideoQualityLevel AUDIO_ONLY_VIDEO_QUALITY_LEVEL = new VideoQualityLevel(VideoProfile.UNKNOWN,
+            VideoProfileLevel.UNKNOWN, 0, 0, 0, null);
+
+    URI getOriginalContentURI();
+
+    DRMContentFormat getDRMContentFormat();
+
+    DRMContentState getDRMContentState();
+
+    /**
+     * @return whether the content is downloaded into the cache, and played from there
+     */
+    boolean isDownloadAndPlay();
+
+    /**
+     * Makes the content download-and-play: {@link DownloadManager#download} downloads what the
+     * request names.
+     */
+    void setDownloadAndPlayRequest(DownloadAndPlayRequest request);
+
+    DownloadManager.DownloadEventListener getDownloadEventListener();
+
+    void setDownloadEventListener(DownloadManager.DownloadEventListener listener);
+
+    /**
+     * @return the identifier of the content's download, once it started
+     */
+    UUID getDownloadAndPlayIdentifier();
+
+    /** Stops serving the content. */
+    void release();
+
+    /**
+     * What a download of a content takes: one video quality level, and audio and subtitle tracks.
+     */
+    class DownloadAndPlayRequest {
+
+        public VideoQualityLevel mVideoQualityLevel;
+        public List<AudioTrack> mAudioTracks;
+        public List<SubtitleTrack> mSubtitleTracks;
+
+        public DownloadAndPlayRequest(VideoQualityLevel videoQualityLevel, List<AudioTrack> audioTracks,
+                List<SubtitleTrack> subtitleTracks) {
+            this.mVideoQualityLevel = videoQualityLevel;
+            this.mAudioTracks = audioTracks;
+            this.mSubtitleTracks = subtitleTracks;
         }
     }
 }

@@ -237,4 +237,13 @@ public final class AgentUtils {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * @throws IllegalArgumentException when the parameter is null
+     */
+    public static void checkParameter(String name, Object value) {
+        if (value == null) {
+            throw new IllegalArgumentException("Parameter '" + name + "' must not be null");
+        }
+    }
 }

@@ -15,6 +15,7 @@ import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.DRMContentFormat;
 import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.DRMScheme;
+import com.obmelia.drmagent.v2.internal.cache2.DownloadManagerImpl;
 
 import java.net.URI;
 import java.util.HashMap;
@@ -37,6 +38,7 @@ public class DRMAgentImpl implements DRMAgent {
     private final List<DRMCallbackListener> listeners = new CopyOnWriteArrayList<DRMCallbackListener>();
     private final Map<URI, DRMContentImpl> contents = new HashMap<URI, DRMContentImpl>();
     private BroadcastReceiver hdmiReceiver;
+    private final DownloadManagerImpl downloadManager = new DownloadManagerImpl();
     volatile boolean hdmiConnected;
 
     public DRMAgentImpl(Context context, boolean licensed) {
@@ -156,6 +158,7 @@ public class DRMAgentImpl implements DRMAgent {
     }
 
     public synchronized void release() {
+        downloadManager.shutdown();
         for (DRMContentImpl content : contents.values()) {
             content.release();
         }
@@ -164,5 +167,10 @@ public class DRMAgentImpl implements DRMAgent {
         if (AgentUtils.agent == this) {
             AgentUtils.agent = null;
         }
+    }
+
+    @Override
+    public DownloadManagerImpl getDownloadManager() {
+        return downloadManager;
     }
 }

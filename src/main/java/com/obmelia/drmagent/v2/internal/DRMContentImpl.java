@@ -2,12 +2,21 @@ package com.obmelia.drmagent.v2.internal;
 
 import com.obmelia.drmagent.v2.DRMAgentConfiguration;
 import com.obmelia.drmagent.v2.DRMContent;
+import com.obmelia.drmagent.v2.DRMContentFormat;
+import com.obmelia.drmagent.v2.DRMContentState;
+import com.obmelia.drmagent.v2.DRMError;
+import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMScheme;
+import com.obmelia.drmagent.v2.download.DownloadManager;
+import com.obmelia.drmagent.v2.internal.cache2.DownloadListener;
+import com.obmelia.drmagent.v2.internal.cache2.DownloadManagerImpl;
 import com.obmelia.drmagent.v2.HDMIControl;
 import com.obmelia.drmagent.v2.internal.hls.EncryptionKey;
 import com.obmelia.drmagent.v2.internal.hls.MediaPlaylist;
 import com.obmelia.drmagent.v2.internal.hls.PlaylistParserCallback;
 import com.obmelia.drmagent.v2.internal.nativeplayer.hls.HlsPlayerHelper;
+import com.obmelia.drmagent.v2.internal.nativeplayer.mp4.MP4Manifest;
+import com.obmelia.drmagent.v2.internal.nativeplayer.smooth.SmoothManifest;
 import com.obmelia.drmagent.v2.qos.QOSInfo;
 
 import java.net.URI;
@@ -34,7 +43,10 @@ public class DRMContentImpl implements DRMContent {
     private volatile DRMScheme scheme;
     private volatile HlsPlayerHelper helper;
     private volatile HDMIControl hdmiControl;
-    private boolean downloadAndPlay;
+    private volatile DRMContentState state = DRMContentState.CLOSED;
+    private volatile DRMContent.DownloadAndPlayRequest downloadAndPlayRequest;
+    private volatile DownloadManager.DownloadEventListener downloadEventListener;
+    private volatile UUID downloadAndPlayIdentifier;
 
     /**
      * @param scheme the scheme a keyed content is taken to use
@@ -47,9 +59,19 @@ public class DRMContentImpl implements DRMContent {
 
     /**
      * Fetches and parses the playlist (through the agent's listeners), finds the scheme and, with
-     * headless HLS, starts the proxy.
+     * headless HLS, starts the proxy; done once. Then a download-and-play content starts its
+     * download.
      */
     public void open() throws Exception {
+        if (playlist == null) {
+            load();
+        }
+        if (downloadAndPlayRequest != null) {
+            startDownload();
+        }
+    }
+
+    private void load() throws Exception {
         URL url = contentUri.toURL();
         final boolean[] keyed = new boolean[1];
         PlaylistParserCallback keyFinder = new PlaylistParserCallback() {
@@ -72,6 +94,7 @@ public class DRMContentImpl implements DRMContent {
         if (configuration.isUseHeadlessHLS()) {
             helper = HlsPlayerHelper.create(this, Collections.<DRMHeaderInfo>emptyList(), url, uuid, 0, 0, true, root);
         }
+        state = DRMContentState.OPEN;
     }
 
     /** Stops the proxy, if any. */
@@ -80,6 +103,7 @@ public class DRMContentImpl implements DRMContent {
         if (h != null) {
             h.release();
         }
+        state = DRMContentState.CLOSED;
     }
 
     /** @return the content URL without its query and fragment */
@@ -88,7 +112,7 @@ public class DRMContentImpl implements DRMContent {
     }
 
     public boolean isDownloadAndPlay() {
-        return downloadAndPlay;
+        return downloadAndPlayRequest != null;
     }
 
     /** Records a segment download in the content's QoS audit. */
@@ -124,5 +148,109 @@ public class DRMContentImpl implements DRMContent {
     @Override
     public String toString() {
         return "DRMContent{" + contentUri + ", " + scheme + ", HDMI " + hdmiControl + "}";
+    }
+
+    /**
+     * Registers the content's download with the agent's download manager and starts it; its
+     * progress goes to the content's download event listener.
+     */
+    private void startDownload() {
+        DownloadManagerImpl manager = AgentUtils.agent.getDownloadManager();
+        downloadAndPlayIdentifier = manager.downloadAndPlay(downloadAndPlayRequest, this, new DownloadListener() {
+            @Override
+            public void onDownloadStarted(int cachedSegments, int totalSegments, int cachedSize) {
+                DownloadManager.DownloadEventListener l = downloadEventListener;
+                if (l != null) {
+                    l.started(DRMContentImpl.this, cachedSegments, totalSegments, cachedSize);
+                }
+            }
+
+            @Override
+            public void onSegmentCached(int segmentIndex, int cachedSegments, int totalSegments, int cachedSize) {
+                DownloadManager.DownloadEventListener l = downloadEventListener;
+                if (l != null) {
+                    l.segmentDownloaded(DRMContentImpl.this, cachedSegments, totalSegments, cachedSize, segmentIndex);
+                }
+            }
+
+            @Override
+            public void onDownloadCompleted(int totalSegments, int cachedSize) {
+                state = DRMContentState.OPEN;
+                DownloadManager.DownloadEventListener l = downloadEventListener;
+                if (l != null) {
+                    l.complete(DRMContentImpl.this, totalSegments, cachedSize);
+                }
+            }
+
+            @Override
+            public void onDownloadError(DRMError error) {
+                state = DRMContentState.OPEN;
+                DownloadManager.DownloadEventListener l = downloadEventListener;
+                if (l != null) {
+                    l.error(DRMContentImpl.this, error);
+                }
+            }
+
+            @Override
+            public void onDownloadStopped(int cachedSegments, int totalSegments, int cachedSize) {
+                state = DRMContentState.OPEN;
+                DownloadManager.DownloadEventListener l = downloadEventListener;
+                if (l != null) {
+                    l.stopped(DRMContentImpl.this, cachedSegments, totalSegments, cachedSize);
+                }
+            }
+        });
+        state = helper != null ? DRMContentState.OPEN_AND_DOWNLOADING : DRMContentState.DOWNLOADING;
+        manager.startDownload(downloadAndPlayIdentifier);
+    }
+
+    @Override
+    public URI getOriginalContentURI() {
+        return contentUri;
+    }
+
+    @Override
+    public DRMContentFormat getDRMContentFormat() {
+        return DRMContentFormat.HTTP_LIVE_STREAMING;
+    }
+
+    @Override
+    public DRMContentState getDRMContentState() {
+        return state;
+    }
+
+    @Override
+    public void setDownloadAndPlayRequest(DRMContent.DownloadAndPlayRequest request) {
+        this.downloadAndPlayRequest = request;
+    }
+
+    @Override
+    public DownloadManager.DownloadEventListener getDownloadEventListener() {
+        return downloadEventListener;
+    }
+
+    @Override
+    public void setDownloadEventListener(DownloadManager.DownloadEventListener listener) {
+        this.downloadEventListener = listener;
+    }
+
+    @Override
+    public UUID getDownloadAndPlayIdentifier() {
+        return downloadAndPlayIdentifier;
+    }
+
+    /** @return the root playlist, once opened */
+    public MediaPlaylist getMediaPlaylist() {
+        return playlist;
+    }
+
+    /** The agent opens HLS contents only. */
+    public SmoothManifest getSmoothManifest() {
+        throw new DRMAgentException("Smooth Streaming is not supported: " + contentUri, DRMError.NOT_SUPPORTED);
+    }
+
+    /** The agent opens HLS contents only. */
+    public MP4Manifest getMP4Manifest() {
+        throw new DRMAgentException("CFF/PIFF is not supported: " + contentUri, DRMError.NOT_SUPPORTED);
     }
 }

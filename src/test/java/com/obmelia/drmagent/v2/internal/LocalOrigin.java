@@ -9,25 +9,40 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * An HTTP origin on 127.0.0.1 for tests: serves the bodies put into it (honouring a Range unless
- * told not to), answers "/status/NNN" with that status and "/redirect?to=PATH" with a 302.
+ * told not to, holding a GET while the test asks), answers "/status/NNN" with that status and
+ * "/redirect?to=PATH" with a 302.
  */
 public class LocalOrigin {
 
     public final Map<String, String[]> files = new ConcurrentHashMap<String, String[]>();
     public final AtomicInteger gets = new AtomicInteger();
     public volatile boolean ignoreRange;
+    /** GETs by path. */
+    public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
+    /** A GET of a path held here is answered once its latch opens. */
+    public final Map<String, CountDownLatch> holds = new ConcurrentHashMap<String, CountDownLatch>();
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public LocalOrigin() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(executor);
         server.start();
+    }
+
+    public int hits(String path) {
+        AtomicInteger n = hits.get(path);
+        return n == null ? 0 : n.get();
     }
 
     /** Serves body under path with the given content type. */
@@ -40,7 +55,11 @@ public class LocalOrigin {
     }
 
     public void stop() {
+        for (CountDownLatch hold : holds.values()) {
+            hold.countDown();
+        }
         server.stop(0);
+        executor.shutdownNow();
     }
 
     private void handle(HttpExchange x) throws IOException {
@@ -56,6 +75,15 @@ public class LocalOrigin {
         } else {
             if (!head) {
                 gets.incrementAndGet();
+                hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
+                CountDownLatch hold = holds.get(path);
+                if (hold != null) {
+                    try {
+                        hold.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
             }
             String[] file = files.get(path);
             byte[] body = file[1].getBytes("UTF-8");

@@ -1157,6 +1157,7 @@ public final class CacheManager {
 
         boolean ok = true;
         boolean dirty = false;
+        long size = 0;
 
         AgentUtils.debug("CacheManager", "Validating cached media info part: " + part.id + "/" + part.index + "/" + part.cached);
 
@@ -1171,6 +1172,7 @@ public final class CacheManager {
                     if (content != null) {
                         // Only loadability is checked, so the stream is closed at once.
                         content.getStream().close();
+                        size += Math.max(0, content.getLength());
                     } else {
                         ok = false;
                         if (part.cached) {
@@ -1201,6 +1203,10 @@ public final class CacheManager {
         if (ok && !part.cached) {
             part.cached = true;
             dirty = true;
+        }
+        if (ok) {
+            // a part's size is what its targets hold, known once they are cached
+            part.size = size;
         }
 
         return dirty;

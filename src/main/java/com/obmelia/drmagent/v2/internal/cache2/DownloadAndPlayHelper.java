@@ -172,7 +172,8 @@ public final class DownloadAndPlayHelper {
                             while ((!Thread.currentThread().isInterrupted())
                                     && running
                                     && (!info.isComplete())
-                                    && videoIt.hasNext()) {
+                                    // a failed last part is retried too
+                                    && (retryPending || videoIt.hasNext())) {
                                 try {
                                     // on retry, re-process the current entry
                                     if (!retryPending) {
@@ -269,13 +270,14 @@ public final class DownloadAndPlayHelper {
                                             // Throws the first failed download. This leads to the
                                             // catch blocks below and a retry of the same index.
                                             concurrentDownloader.awaitAll();
-                                            // cache complete for files
+                                            // cache complete for files: the companion parts are
+                                            // marked cached too, or the content never completes
                                             for (Iterator<ListIterator<CachedContentInfo.MediaPart>> it = altAudio.iterator(); it.hasNext(); ) {
                                                 Iterator<CachedContentInfo.MediaPart> it2 = it.next();
                                                 if (!it2.hasNext()) {
                                                     it.remove();
                                                 } else {
-                                                    it2.next();
+                                                    CacheManager.validateMediaPart(it2.next());
                                                 }
                                             }
                                             for (Iterator<ListIterator<CachedContentInfo.MediaPart>> it = subtitles.iterator(); it.hasNext(); ) {
@@ -283,7 +285,7 @@ public final class DownloadAndPlayHelper {
                                                 if (!it2.hasNext()) {
                                                     it.remove();
                                                 } else {
-                                                    it2.next();
+                                                    CacheManager.validateMediaPart(it2.next());
                                                 }
                                             }
                                             long dlStop = System.currentTimeMillis();
@@ -295,6 +297,8 @@ public final class DownloadAndPlayHelper {
                                             // Runs after e.done is set; marks the part cached once
                                             // all its targets load.
                                             CacheManager.validateMediaPart(e);
+                                            // the stored info follows the download
+                                            CacheManager.storeItem(info);
                                             rCached++;
                                             // notify download progress
                                             totalSize += e.size;
@@ -364,8 +368,8 @@ public final class DownloadAndPlayHelper {
                                 // exhausted retries.
                                 listener.onDownloadStopped(rCached, info.totalSegments(), (int) totalSize);
                             }
-                            // Clearing the field ends the wait loop in awaitTermination() and
-                            // allows a later startDownload() to launch a new thread.
+                            // Clearing the field allows a later startDownload() to launch a new
+                            // thread.
                             downloadThread = null;
                             AgentUtils.logDebug(logTag, "Download thread completed");
                         } else {
@@ -382,10 +386,13 @@ public final class DownloadAndPlayHelper {
                         // Also catches failures while loading or creating content information.
                         // Those are reported as CACHE_CONSISTENCY_ERROR.
                         AgentUtils.logError(logTag, "Error loading cache information: " + e.getMessage(), e);
+                        downloadThread = null;
                         if (listener != null) {
                             // notify
                             listener.onDownloadError(DRMError.CACHE_CONSISTENCY_ERROR);
                         }
+                        // a failure before the start signal must still unblock the launcher
+                        started.countDown();
                     }
                 }
             }, "ACME/DownloadAndPlayThread");
@@ -446,27 +453,28 @@ public final class DownloadAndPlayHelper {
      * Waits for the download thread to terminate and releases the resources.
      */
     public final void awaitTermination() {
-        // Polls every 150 ms until the download thread clears the field. Interrupts of the waiting
+        // Polls every 150 ms until the download thread has ended. Interrupts of the waiting
         // thread are ignored.
-        if (downloadThread != null) {
+        Thread t = downloadThread;
+        if (t != null) {
             // wait for termination, otherwise inconsistent data might be cached
-            while (downloadThread != null) {
-                if (downloadThread.isAlive()) {
-                    AgentUtils.logDebug(logTag, "Waiting for download thread to die ...");
-                    try {
-                        Thread.sleep(150);
-                    } catch (InterruptedException ignore) {
-                    }
+            while (t.isAlive()) {
+                AgentUtils.logDebug(logTag, "Waiting for download thread to die ...");
+                try {
+                    Thread.sleep(150);
+                } catch (InterruptedException ignore) {
                 }
             }
             // nullify
             downloadThread = null;
-            // Called only after the download thread has ended, so no further tasks are submitted.
-            // shutdown() does not wait for running tasks.
+        }
+        // Called only after the download thread has ended, so no further tasks are submitted.
+        // shutdown() does not wait for running tasks.
+        if (concurrentDownloader != null) {
             concurrentDownloader.executor.shutdown();
             concurrentDownloader = null;
-            content = null;
         }
+        content = null;
     }
 
     /**

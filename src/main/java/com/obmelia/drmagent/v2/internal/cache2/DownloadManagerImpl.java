@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Exchanger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -153,7 +154,9 @@ public final class DownloadManagerImpl implements DownloadManager {
                 // after it has emptied the map.
                 checkNotShutdown();
                 if (downloads == null) {
-                    downloads = new HashMap<UUID, DownloadEntry>();
+                    // concurrent: the download event listener of download() removes entries
+                    // from download threads, without the lock
+                    downloads = new ConcurrentHashMap<UUID, DownloadEntry>();
                 }
                 downloads.put(uuid, entry);
             } finally {
@@ -505,20 +508,21 @@ public final class DownloadManagerImpl implements DownloadManager {
 
         // Wrap the content's event listener so finished downloads are removed from our downloads
         final DownloadEventListener previous = content.getDownloadEventListener();
-        // The wrapper forwards each event to the previous listener, which may be null, first.
-        // error, complete and stopped then remove the entry keyed by the content's
-        // download-and-play identifier; started and segmentDownloaded only forward.
+        // The wrapper forwards each event to the previous listener, which may be null. error,
+        // complete and stopped first remove the entry keyed by the content's download-and-play
+        // identifier (the content's open() registers it through downloadAndPlay); started and
+        // segmentDownloaded only forward.
         content.setDownloadEventListener(new DownloadEventListener() {
             @Override
             public void error(DRMContent content, DRMError error) {
                 AgentUtils.logDebug(DownloadManager.class.getSimpleName(), "Error signaled, will propagate: " + previous + " : " + error);
 
+                // Completed - remove from downloads, before the listener hears of it
+                downloads.remove(content.getDownloadAndPlayIdentifier());
+
                 if (previous != null) {
                     previous.error(content, error);
                 }
-
-                // Completed - remove from downloads
-                downloads.remove(content.getDownloadAndPlayIdentifier());
             }
 
             @Override
@@ -543,24 +547,24 @@ public final class DownloadManagerImpl implements DownloadManager {
             public void complete(DRMContent content, int totalCount, int cacheItemCount) {
                 AgentUtils.logDebug(DownloadManager.class.getSimpleName(), "Download complete signaled, will propagate: " + previous);
 
+                // Completed - remove from downloads, before the listener hears of it
+                downloads.remove(content.getDownloadAndPlayIdentifier());
+
                 if (previous != null) {
                     previous.complete(content, totalCount, cacheItemCount);
                 }
-
-                // Completed - remove from downloads
-                downloads.remove(content.getDownloadAndPlayIdentifier());
             }
 
             @Override
             public void stopped(DRMContent content, int segmentIndex, int totalSegments, int cacheItemCount) {
                 AgentUtils.logDebug(DownloadManager.class.getSimpleName(), "Download stopped signaled, will propagate: " + previous);
 
+                // Completed - remove from downloads, before the listener hears of it
+                downloads.remove(content.getDownloadAndPlayIdentifier());
+
                 if (previous != null) {
                     previous.stopped(content, segmentIndex, totalSegments, cacheItemCount);
                 }
-
-                // Completed - remove from downloads
-                downloads.remove(content.getDownloadAndPlayIdentifier());
             }
         });
 

@@ -163,8 +163,9 @@ public class MediaPlaylist {
      * back into this object, driving the callback.
      */
     public void parse(PlaylistParserCallback callback) throws Exception {
+        // not cacheKey(url): that key holds the content info of a downloaded content
         HttpDataRetriever.RetrievalResult result = HttpDataRetriever.fetch(new HttpDataRetriever.RetrievalRequest(
-                CacheManager.cacheKey(url.toString()), HttpDataRetriever.HttpMethod.GET, url, 0, false), null);
+                CacheManager.buildCacheKey(url.toString(), "PLAYLIST", null), HttpDataRetriever.HttpMethod.GET, url, 0, false), null);
         if (!result.redirectUrls.isEmpty()) {
             redirectedUrl = result.redirectUrls.get(result.redirectUrls.size() - 1);
         }

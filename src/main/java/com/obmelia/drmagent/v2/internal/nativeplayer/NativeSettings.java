@@ -22,4 +22,44 @@ public final class NativeSettings {
     public static Object get(Key key) {
         return key.defaultValue;
     }
+
+    public enum SmoothSettings {
+        /** Integer: the bitrate a Smooth Streaming download asks for; 0 lets the selector choose. */
+        SELECTED_BITRATE(0);
+
+        final Object defaultValue;
+
+        SmoothSettings(Object defaultValue) {
+            this.defaultValue = defaultValue;
+        }
+    }
+
+    public static final class CacheSettings {
+
+        private CacheSettings() {
+        }
+
+        public enum DownloadSettings {
+            /** Integer: how many segments of a download are fetched at once. */
+            CONCURRENCY(2),
+            /** Integer: how many failures in a row end a download. */
+            MAX_RETRIES(5),
+            /** Boolean: whether cached segments are fetched again. */
+            FORCE_RECACHE(Boolean.FALSE);
+
+            final Object defaultValue;
+
+            DownloadSettings(Object defaultValue) {
+                this.defaultValue = defaultValue;
+            }
+        }
+    }
+
+    public static Object get(SmoothSettings key) {
+        return key.defaultValue;
+    }
+
+    public static Object get(CacheSettings.DownloadSettings key) {
+        return key.defaultValue;
+    }
 }
