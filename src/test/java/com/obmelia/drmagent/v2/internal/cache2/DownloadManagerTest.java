@@ -62,6 +62,12 @@ public class DownloadManagerTest {
     private LocalOrigin origin;
     private DRMAgentImpl agent;
     private DownloadManager manager;
+    private final Context context = new ContextWrapper(null) {
+        @Override
+        public Context getApplicationContext() {
+            return this;
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -78,12 +84,6 @@ public class DownloadManagerTest {
             origin.put("/" + dir + "/a.ts", "video/mp2t", segment(dir.charAt(0)));
             origin.put("/" + dir + "/b.ts", "video/mp2t", segment(dir.charAt(1)));
         }
-        Context context = new ContextWrapper(null) {
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-        };
         agent = new DRMAgentImpl(context, true);
         manager = agent.getDownloadManager();
     }
@@ -166,6 +166,14 @@ public class DownloadManagerTest {
         DRMCacheStatus status = manager.retrieveDRMCacheStatus();
         assertEquals(1, status.getItemCount());
         assertTrue(status.getCacheSize() > 4 * SEGMENT);
+        assertEquals(DRMCacheState.COMPLETE, manager.isCached(uri));
+
+        // a new agent opens the downloaded content again
+        agent.release();
+        agent = new DRMAgentImpl(context, true);
+        manager = agent.getDownloadManager();
+        assertEquals(DRMScheme.CLEARTEXT, agent.getDRMContent(uri, DRMContentFormat.HTTP_LIVE_STREAMING,
+                DRMScheme.PLAYREADY).getDRMScheme());
         assertEquals(DRMCacheState.COMPLETE, manager.isCached(uri));
 
         assertTrue(manager.clearCachedData(uri));
