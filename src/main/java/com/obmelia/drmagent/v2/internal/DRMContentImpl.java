@@ -1,16 +1,16 @@
 package com.obmelia.drmagent.v2.internal;
 
 import com.obmelia.drmagent.v2.DRMAgentConfiguration;
+import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.DRMContentFormat;
 import com.obmelia.drmagent.v2.DRMContentState;
 import com.obmelia.drmagent.v2.DRMError;
-import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMScheme;
+import com.obmelia.drmagent.v2.HDMIControl;
 import com.obmelia.drmagent.v2.download.DownloadManager;
 import com.obmelia.drmagent.v2.internal.cache2.DownloadListener;
 import com.obmelia.drmagent.v2.internal.cache2.DownloadManagerImpl;
-import com.obmelia.drmagent.v2.HDMIControl;
 import com.obmelia.drmagent.v2.internal.hls.EncryptionKey;
 import com.obmelia.drmagent.v2.internal.hls.MediaPlaylist;
 import com.obmelia.drmagent.v2.internal.hls.PlaylistParserCallback;
