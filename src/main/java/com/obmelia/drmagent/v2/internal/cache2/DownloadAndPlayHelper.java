@@ -310,6 +310,12 @@ public final class DownloadAndPlayHelper {
                                             CacheManager.markDownloadFinished(e.cacheKey);
                                             concurrentDownloader.cancelAll();
                                         }
+                                    } else {
+                                        // Another thread (the proxy) fetches the part and does
+                                        // not cache it: the part is taken again once it is done,
+                                        // with the companion tracks still in step.
+                                        retryPending = true;
+                                        Thread.sleep(100);
                                     }
                                     // download complete, check before next iteration
                                     if (info.isComplete()) {

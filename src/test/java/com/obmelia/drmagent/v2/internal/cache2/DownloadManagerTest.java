@@ -269,6 +269,42 @@ public class DownloadManagerTest {
         assertEquals(1, origin.hits("/hi/b.ts"));
     }
 
+    /**
+     * The player asks for a segment the download has not reached: the proxy fetches it itself, and
+     * the download, finding it being fetched, caches it once the proxy is done.
+     */
+    @Test(timeout = 30000)
+    public void segmentAskedAheadOfTheDownloadIsStillCached() throws Exception {
+        CountDownLatch first = new CountDownLatch(1);
+        CountDownLatch second = new CountDownLatch(1);
+        origin.holds.put("/hi/a.ts", first);
+        origin.holds.put("/hi/b.ts", second);
+        Events events = new Events();
+        DRMContent content = open("/master.m3u8", true, 2000000, events);
+        manager.download(content);
+        while (origin.hits("/hi/a.ts") == 0) {
+            Thread.sleep(20);
+        }
+
+        final URL proxy = new URL(content.getPlaybackUrl());
+        final List<String> segments = names(text(new URL(proxy, names(text(proxy)).get(2))));
+        ExecutorService player = Executors.newSingleThreadExecutor();
+        Future<Object[]> ahead = player.submit(() -> get(new URL(proxy, segments.get(1))));
+        while (origin.hits("/hi/b.ts") == 0) {
+            Thread.sleep(20);
+        }
+        first.countDown();
+        Thread.sleep(300);
+        second.countDown();
+        assertArrayEquals(originBytes("/hi/b.ts"), (byte[]) ahead.get(15, TimeUnit.SECONDS)[1]);
+        player.shutdown();
+        events.stopped.await();
+
+        assertEquals("[started 0/2, segment 0 1/2, segment 1 2/2, complete 2 " + 2 * SEGMENT + ", stopped 2/2]",
+                events.log.toString());
+        assertArrayEquals(originBytes("/hi/b.ts"), cachedBytes("/hi/b.ts"));
+    }
+
     /** A quality level the content lacks fails the download before it starts, and frees the manager. */
     @Test(timeout = 20000)
     public void missingQualityLevelIsAnErrorAndTheManagerGoesOn() throws Exception {
