@@ -259,4 +259,11 @@ public final class AgentUtils {
         }
         return null;
     }
+
+    /**
+     * The same check as {@link #checkNotNull}, under the name the download manager calls.
+     */
+    public static void checkParameter(String name, Object value) {
+        checkNotNull(name, value);
+    }
 }
