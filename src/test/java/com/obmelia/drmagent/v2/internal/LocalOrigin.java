@@ -1,12 +1,19 @@
 package com.obmelia.drmagent.v2.internal;
 
+import static org.junit.Assert.assertEquals;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -110,5 +117,41 @@ public class LocalOrigin {
             }
         }
         x.close();
+    }
+
+    // A player's side: requests to the origin or the agent's proxy, and what a playlist names.
+
+    public static Object[] get(URL url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        int status = c.getResponseCode();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                body.write(buffer, 0, n);
+            }
+            in.close();
+        }
+        return new Object[] {status, body.toByteArray()};
+    }
+
+    public static String text(URL url) throws Exception {
+        Object[] reply = get(url);
+        assertEquals(url.toString(), 200, reply[0]);
+        return new String((byte[]) reply[1], "UTF-8");
+    }
+
+    /** @return the names a playlist refers to: URI lines and URI attributes */
+    public static List<String> names(String playlist) {
+        List<String> names = new ArrayList<String>();
+        for (String line : playlist.split("\n")) {
+            if (line.contains("URI=\"")) {
+                names.add(line.split("URI=\"")[1].split("\"")[0]);
+            } else if (!line.startsWith("#") && !line.isEmpty()) {
+                names.add(line);
+            }
+        }
+        return names;
     }
 }

@@ -1,5 +1,8 @@
 package com.obmelia.drmagent.v2.internal.cache2;
 
+import static com.obmelia.drmagent.v2.internal.LocalOrigin.get;
+import static com.obmelia.drmagent.v2.internal.LocalOrigin.names;
+import static com.obmelia.drmagent.v2.internal.LocalOrigin.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,13 +27,9 @@ import com.obmelia.drmagent.v2.internal.DRMAgentImpl;
 import com.obmelia.drmagent.v2.internal.LocalOrigin;
 import com.obmelia.drmagent.v2.internal.cache.CacheManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -382,37 +381,4 @@ public class DownloadManagerTest {
         }
     }
 
-    private static Object[] get(URL url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        int status = c.getResponseCode();
-        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                body.write(buffer, 0, n);
-            }
-            in.close();
-        }
-        return new Object[] {status, body.toByteArray()};
-    }
-
-    private static String text(URL url) throws Exception {
-        Object[] reply = get(url);
-        assertEquals(url.toString(), 200, reply[0]);
-        return new String((byte[]) reply[1], "UTF-8");
-    }
-
-    /** @return the names a playlist refers to: URI lines and URI attributes */
-    private static List<String> names(String playlist) {
-        List<String> names = new ArrayList<String>();
-        for (String line : playlist.split("\n")) {
-            if (line.contains("URI=\"")) {
-                names.add(line.split("URI=\"")[1].split("\"")[0]);
-            } else if (!line.startsWith("#") && !line.isEmpty()) {
-                names.add(line);
-            }
-        }
-        return names;
-    }
 }
