@@ -864,17 +864,23 @@ public class VODFragment extends Fragment implements Observer {
 					Log.d("#startVOD", "in list view shouldkeep paging");
 					// Requests the next page when the last real row is bound, one position before
 					// the loading row. Results are appended to _products, the list this adapter
-					// was built on. This path uses PAGE_SIZE and sends no content type filter.
+					// was built on, by the same PAGE_LIMIT and filters as the first page.
 					if (position == getCount() - 2) {
 						Map<String, String> filters = new HashMap<String, String>(1);
 						filters.put("genre", _currentGenre);
 						String newCategory = _vodCategory.getEntityID();
 						filters.put("categoryId", newCategory);
-						RemoteInterface.getDefaultInterface().getProductsWithFilters(filters, RemoteInterface.PAGE_SIZE, RemoteInterface.PAGE_SIZE * _pageOffset, new CompletionHandler<ArrayList<Product>>() {
+						if (_typeSpinner.getSelectedItemPosition() == 0) {
+							filters.put("video_content_type", "movie");
+						} else {
+							filters.put("categoryId", "["+newCategory+","+_vodCategory.getPromoCategory3()+"]");
+							filters.put("video_content_type", "tvshow");
+						}
+						RemoteInterface.getDefaultInterface().getProductsWithFilters(filters, PAGE_LIMIT, PAGE_LIMIT * _pageOffset, new CompletionHandler<ArrayList<Product>>() {
 							@Override
 							public void onCompletion(ArrayList<Product> products) {
 								_pageOffset++;
-								if (products == null || products.size() < RemoteInterface.PAGE_SIZE - 1) {
+								if (products == null || products.size() < PAGE_LIMIT - 1) {
 									_shouldKeepPaging = false; // last page reached
 								}
 								if (products != null) {
@@ -978,7 +984,7 @@ public class VODFragment extends Fragment implements Observer {
 				final List<Product> products = getItem(position);
 				if (_currentGenre != null && _shouldKeepPaging) {
 					Log.d("#startVOD", "in grid view shouldkeep paging");
-					// Same trigger as the list adapter, but pages by PAGE_LIMIT. The new products
+					// Same trigger and paging as the list adapter. The new products
 					// are split into rows of PRODUCTS_PER_ROW and added as rows to this adapter.
 					if (position == getCount() - 2) {
 						Map<String, String> filters = new HashMap<String, String>(1);

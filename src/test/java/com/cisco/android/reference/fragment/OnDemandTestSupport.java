@@ -94,13 +94,18 @@ final class OnDemandTestSupport {
     /** One of the backend's data maps (by sku or id), for a test that needs data the catalogue lacks. */
     @SuppressWarnings("unchecked")
     static Map<String, JSONObject> backendData(BackendServer backend, String name) {
+        return (Map<String, JSONObject>) backendField(backend, name);
+    }
+
+    /** Any of the backend store's fields, such as its product list. */
+    static Object backendField(BackendServer backend, String name) {
         try {
             Field store = BackendServer.class.getDeclaredField("store");
             store.setAccessible(true);
             Object s = store.get(backend);
             Field data = s.getClass().getDeclaredField(name);
             data.setAccessible(true);
-            return (Map<String, JSONObject>) data.get(s);
+            return data.get(s);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

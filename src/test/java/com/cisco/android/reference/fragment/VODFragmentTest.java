@@ -4,9 +4,11 @@ import static com.cisco.android.megacable.AppTestSupport.startBackend;
 import static com.cisco.android.megacable.AppTestSupport.startMainActivity;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.backendData;
+import static com.cisco.android.reference.fragment.OnDemandTestSupport.backendField;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.detailsTitle;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.skus;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +25,7 @@ import com.cisco.android.megacable.AppTestSupport;
 import com.cisco.android.megacable.R;
 import com.cisco.android.reference.model.Product;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import backend.BackendServer;
 
@@ -130,6 +136,39 @@ public class VODFragmentTest {
         // one row of the genre's movies, then the loading row until the next page comes back empty
         waitFor(() -> rows.getAdapter().getCount() == 1 && rows.getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("MOV-1004", "MOV-1007"), skus((List<?>) rows.getAdapter().getItem(0)));
+    }
+
+    /** List mode pages a genre by the first page's size and filters: each movie once, no TV show. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void listModeGenrePagesOnWithoutRepeatsAndKeepsTheTypeFilter() throws Exception {
+        List<JSONObject> products = (List<JSONObject>) backendField(backend, "products");
+        Map<String, Set<String>> categoriesOf = (Map<String, Set<String>>) backendField(backend, "categoriesOfSku");
+        for (int i = 1; i <= 13; i++) { // 15 Action movies in all
+            JSONObject copy = new JSONObject(backendData(backend, "items").get("MOV-1002").toString()).put("sku", "ACT-" + i);
+            products.add(copy);
+            backendData(backend, "items").put("ACT-" + i, copy);
+            categoriesOf.put("ACT-" + i, categoriesOf.get("MOV-1002"));
+        }
+        JSONObject show = backendData(backend, "items").get("TV-2002").put("genre", new JSONArray().put("1"));
+        products.remove(show);
+        products.add(show); // last, where a page without the type filter meets it
+
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        final ListView rows = rows(activity, "vod");
+        final Spinner genre = (Spinner) activity.findViewById(R.id.genre_spinner);
+        waitFor(() -> genre.getAdapter() != null && genre.getAdapter().getCount() > 1);
+        activity.findViewById(R.id.plus_toggle).performClick();
+        activity.findViewById(R.id.grid_toggle).performClick();
+        genre.setSelection(1); // Action
+        waitFor(() -> rows.getAdapter().getCount() == 13 && rows.getVisibility() == View.VISIBLE); // 12 and the loading row
+        rows.setSelection(12);
+        waitFor(() -> rows.getAdapter().getCount() >= 15 && rows.getAdapter().getItem(14) != null);
+
+        List<String> skus = skus(rows.getAdapter());
+        assertEquals(15, new HashSet<String>(skus).size());
+        assertEquals(15, skus.size());
+        assertFalse(skus.contains("TV-2002"));
     }
 
     /** The 4.6 mend: a row category whose data stops after four promo categories still shows. */
