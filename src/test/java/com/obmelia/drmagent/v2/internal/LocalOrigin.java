@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 /**
  * An HTTP origin on 127.0.0.1 for tests: serves the bodies put into it (honouring a Range unless
- * told not to, holding a GET while the test asks), answers "/status/NNN" with that status and
+ * told not to, chunked if asked, holding a GET while the test asks), answers "/status/NNN" with that status and
  * "/redirect?to=PATH" with a 302.
  */
 public class LocalOrigin {
@@ -33,6 +33,8 @@ public class LocalOrigin {
     public final Map<String, String[]> files = new ConcurrentHashMap<String, String[]>();
     public final AtomicInteger gets = new AtomicInteger();
     public volatile boolean ignoreRange;
+    /** Whether bodies are sent chunked, with no Content-Length. */
+    public volatile boolean chunked;
     /** GETs by path. */
     public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
     /** A GET of a path held here is answered once its latch opens. */
@@ -111,7 +113,7 @@ public class LocalOrigin {
                 x.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
                 x.sendResponseHeaders(status, -1);
             } else {
-                x.sendResponseHeaders(status, body.length);
+                x.sendResponseHeaders(status, chunked ? 0 : body.length);
                 OutputStream out = x.getResponseBody();
                 out.write(body);
             }

@@ -117,17 +117,20 @@ public class CacheEntry extends CacheItem {
     }
 
     /**
-     * Writes this entry with its data copied from the source to its end.
+     * Writes this entry with its data copied from the source to its end; its length is the number
+     * of bytes read, so a source of unknown length is read whole before the header is written.
      */
     public void writeContent(DataOutputStream out, InputStream source, int bufferSize) throws IOException {
-        out.writeInt(getType().getValue());
-        writeString(out, key);
-        writeHeader(out, totalLength);
+        ByteArrayOutputStream stored = new ByteArrayOutputStream(bufferSize > 0 ? bufferSize : 8192);
         byte[] buffer = new byte[bufferSize > 0 ? bufferSize : 8192];
         int n;
         while ((n = source.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
+            stored.write(buffer, 0, n);
         }
+        out.writeInt(getType().getValue());
+        writeString(out, key);
+        writeHeader(out, stored.size());
+        stored.writeTo(out);
     }
 
     private void writeHeader(DataOutputStream out, long dataLength) throws IOException {

@@ -450,6 +450,11 @@ public final class DownloadManagerImpl implements DownloadManager {
 
         // Attempt to clear
         if (CacheManager.isCached(key)) {
+            try {
+                com.obmelia.drmagent.v2.internal.cache2.hls.HlsDownloadSource.deletePlaylists(uri.toURL());
+            } catch (Exception e) {
+                AgentUtils.logError("DownloadManager", "Could not delete the kept playlists of " + uri + ": " + e.getMessage(), e);
+            }
             CacheManager.deleteItem(key);
             cleared = true;
         }

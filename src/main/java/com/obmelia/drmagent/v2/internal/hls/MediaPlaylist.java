@@ -50,6 +50,9 @@ public class MediaPlaylist {
     /** True for a media playlist (segments), false for a master playlist (variants). */
     public boolean variant;
 
+    /** Whether a fetch stores the playlist in the cache, where later fetches find it (a download's playlists). */
+    public boolean caching;
+
     private final URL url;
     private URL redirectedUrl;
     private String name;
@@ -148,6 +151,11 @@ public class MediaPlaylist {
         });
     }
 
+    /** @return the key a playlist is cached under when it is fetched with caching */
+    public static String cacheKey(URL url) {
+        return CacheManager.buildCacheKey(url.toString(), "PLAYLIST", null);
+    }
+
     /** Fetches the playlist again and parses it into this object. */
     public void reload() throws Exception {
         parse();
@@ -163,9 +171,9 @@ public class MediaPlaylist {
      * back into this object, driving the callback.
      */
     public void parse(PlaylistParserCallback callback) throws Exception {
-        // not cacheKey(url): that key holds the content info of a downloaded content
+        // not CacheManager.cacheKey(url): that key holds the content info of a downloaded content
         HttpDataRetriever.RetrievalResult result = HttpDataRetriever.fetch(new HttpDataRetriever.RetrievalRequest(
-                CacheManager.buildCacheKey(url.toString(), "PLAYLIST", null), HttpDataRetriever.HttpMethod.GET, url, 0, false), null);
+                cacheKey(url), HttpDataRetriever.HttpMethod.GET, url, 0, caching), null);
         if (!result.redirectUrls.isEmpty()) {
             redirectedUrl = result.redirectUrls.get(result.redirectUrls.size() - 1);
         }

@@ -26,6 +26,7 @@ import com.obmelia.drmagent.v2.download.DownloadManager;
 import com.obmelia.drmagent.v2.internal.DRMAgentImpl;
 import com.obmelia.drmagent.v2.internal.LocalOrigin;
 import com.obmelia.drmagent.v2.internal.cache.CacheManager;
+import com.obmelia.drmagent.v2.internal.hls.MediaPlaylist;
 
 import java.io.File;
 import java.net.URI;
@@ -135,6 +136,7 @@ public class DownloadManagerTest {
 
     @Test(timeout = 20000)
     public void downloadsContentIntoTheCache() throws Exception {
+        origin.chunked = true; // no Content-Length: the sizes are what was stored
         Events events = new Events();
         DRMContent content = open("/master.m3u8", false, 2000000, events);
         URI uri = content.getOriginalContentURI();
@@ -179,6 +181,37 @@ public class DownloadManagerTest {
         assertEquals(DRMCacheState.NONE, manager.isCached(uri));
         assertFalse(cached("/hi/a.ts") || cached("/audio/b.ts"));
         assertFalse(manager.clearCachedData(uri));
+    }
+
+    /** With the origin gone, a new agent opens the downloaded content and plays it through its proxy. */
+    @Test(timeout = 30000)
+    public void downloadedContentPlaysWithoutTheOrigin() throws Exception {
+        Events events = new Events();
+        DRMContent content = open("/master.m3u8", false, 2000000, events);
+        URI uri = content.getOriginalContentURI();
+        manager.download(content);
+        events.stopped.await();
+        origin.stop();
+        agent.release();
+
+        agent = new DRMAgentImpl(context, true);
+        manager = agent.getDownloadManager();
+        URL proxy = new URL(open("/master.m3u8", true, 2000000, new Events()).getPlaybackUrl());
+        List<String> playlists = names(text(proxy));
+        String[] dirs = {"audio", "hi"};
+        for (int i = 0; i < 2; i++) {
+            List<String> segments = names(text(new URL(proxy, playlists.get(2 * i))));
+            for (int j = 0; j < 2; j++) {
+                String path = "/" + dirs[i] + "/" + "ab".charAt(j) + ".ts";
+                assertArrayEquals(path, originBytes(path), (byte[]) get(new URL(proxy, segments.get(j)))[1]);
+            }
+        }
+
+        // clearing the content drops the playlists it kept
+        assertTrue(manager.clearCachedData(uri));
+        for (String path : new String[] {"/master.m3u8", "/hi/index.m3u8", "/low/index.m3u8", "/audio/en.m3u8"}) {
+            assertFalse(path, CacheManager.isCached(MediaPlaylist.cacheKey(origin.url(path))));
+        }
     }
 
     @Test(timeout = 20000)

@@ -23,7 +23,8 @@ import java.util.List;
  * The download of an HLS content: the chosen variant is the video track, each chosen rendition an
  * audio or subtitle track, with one part per segment. The content info is kept under the cache
  * key of the root playlist URL, and each segment under makeCacheKey(root URL, segment URL), where
- * the proxy of a download-and-play content looks for it.
+ * the proxy of a download-and-play content looks for it. The playlists are kept under
+ * MediaPlaylist.cacheKey, where opening the content again finds them without the origin.
  */
 public class HlsDownloadSource extends DownloadSource {
 
@@ -42,6 +43,7 @@ public class HlsDownloadSource extends DownloadSource {
         try {
             final List<MediaPlaylist> renditions = new ArrayList<MediaPlaylist>();
             MediaPlaylist master = new MediaPlaylist(root, false);
+            master.caching = true;
             master.parse(new PlaylistParserCallback() {
                 @Override
                 public MediaPlaylist writeMediaTag(MediaPlaylist rendition) {
@@ -49,6 +51,12 @@ public class HlsDownloadSource extends DownloadSource {
                     return rendition;
                 }
             });
+            // the agent reads a content's first variant when it opens it: every variant is kept
+            for (MediaPlaylist v : master.getVariants()) {
+                MediaPlaylist kept = new MediaPlaylist(v.getUrl(), false);
+                kept.caching = true;
+                kept.parse();
+            }
             MediaPlaylist variant = master.variant ? master : findVariant(master, task.videoQualityLevel);
             int width = 0;
             int height = 0;
@@ -91,6 +99,34 @@ public class HlsDownloadSource extends DownloadSource {
         }
     }
 
+    /**
+     * Deletes the playlists that a download of the content kept: its master, variants and
+     * renditions. Nothing is done for a content whose master is not kept.
+     */
+    public static void deletePlaylists(URL root) throws Exception {
+        if (!CacheManager.isCached(MediaPlaylist.cacheKey(root))) {
+            return;
+        }
+        final List<URL> kept = new ArrayList<URL>();
+        MediaPlaylist master = new MediaPlaylist(root, false);
+        master.parse(new PlaylistParserCallback() {
+            @Override
+            public MediaPlaylist writeMediaTag(MediaPlaylist rendition) {
+                if (rendition.getUrl() != null) {
+                    kept.add(rendition.getUrl());
+                }
+                return rendition;
+            }
+        });
+        for (MediaPlaylist v : master.getVariants()) {
+            kept.add(v.getUrl());
+        }
+        kept.add(root);
+        for (URL url : kept) {
+            CacheManager.deleteItem(MediaPlaylist.cacheKey(url));
+        }
+    }
+
     @Override
     public DownloadAndPlayHelper.FragmentCacher createCacher(DownloadOptions options) {
         return new HttpFragmentDownloader();
@@ -128,7 +164,9 @@ public class HlsDownloadSource extends DownloadSource {
     private static long addParts(CachedContentInfo.MediaTrack track, URL root, URL playlist,
             CachedContentInfo.PartInfo partInfo) throws Exception {
         final List<MediaSegment> segments = new ArrayList<MediaSegment>();
-        new MediaPlaylist(playlist, false).parse(new PlaylistParserCallback() {
+        MediaPlaylist media = new MediaPlaylist(playlist, false);
+        media.caching = true;
+        media.parse(new PlaylistParserCallback() {
             @Override
             public void writeMediaSegment(MediaSegment segment) {
                 segments.add(segment);
