@@ -642,26 +642,7 @@ public class VODFragment extends Fragment implements Observer {
 			_shouldKeepPaging = true;
 			_pageOffset = 0;
 
-			Map<String, String> filters = new HashMap<String, String>(1);
-			filters.put("genre", genre);
-			String newCategory = _vodCategory.getEntityID();
-			_vodCategory.getPromoCategory3();
-			
-			int type = _typeSpinner.getSelectedItemPosition();
-			// Type position 0 filters movies within the VOD entity. Other positions filter TV
-			// shows across the entity and promo category 3, sent as a bracketed pair.
-			if(type==0)
-			{
-				filters.put("categoryId", newCategory);
-				filters.put("video_content_type", "movie");
-			}
-			else
-			{
-				filters.put("categoryId", "["+newCategory+","+_vodCategory.getPromoCategory3()+"]");
-				filters.put("video_content_type", "tvshow");
-			}
-			
-			ri.getProductsWithFilters(filters, PAGE_LIMIT, 0, new CompletionHandler<ArrayList<Product>>() {
+			ri.getProductsWithFilters(genreFilters(genre), PAGE_LIMIT, 0, new CompletionHandler<ArrayList<Product>>() {
 				@Override
 				public void onCompletion(ArrayList<Product> products) {
 					if (products != null) {
@@ -818,6 +799,28 @@ public class VODFragment extends Fragment implements Observer {
 		}
 	}
 
+	/**
+	 * The filters of a genre's pages, the first and the later ones alike. Type position 0 filters
+	 * movies within the VOD entity. Other positions filter TV shows across the entity and promo
+	 * category 3, sent as a bracketed pair.
+	 */
+	private Map<String, String> genreFilters(String genre) {
+		Map<String, String> filters = new HashMap<String, String>(3);
+		filters.put("genre", genre);
+		String newCategory = _vodCategory.getEntityID();
+		if(_typeSpinner.getSelectedItemPosition()==0)
+		{
+			filters.put("categoryId", newCategory);
+			filters.put("video_content_type", "movie");
+		}
+		else
+		{
+			filters.put("categoryId", "["+newCategory+","+_vodCategory.getPromoCategory3()+"]");
+			filters.put("video_content_type", "tvshow");
+		}
+		return filters;
+	}
+
 	private class ListArrayAdapter extends ArrayAdapter<Product> {
 		private boolean _showTitle = true;
 
@@ -866,17 +869,7 @@ public class VODFragment extends Fragment implements Observer {
 					// the loading row. Results are appended to _products, the list this adapter
 					// was built on, by the same PAGE_LIMIT and filters as the first page.
 					if (position == getCount() - 2) {
-						Map<String, String> filters = new HashMap<String, String>(1);
-						filters.put("genre", _currentGenre);
-						String newCategory = _vodCategory.getEntityID();
-						filters.put("categoryId", newCategory);
-						if (_typeSpinner.getSelectedItemPosition() == 0) {
-							filters.put("video_content_type", "movie");
-						} else {
-							filters.put("categoryId", "["+newCategory+","+_vodCategory.getPromoCategory3()+"]");
-							filters.put("video_content_type", "tvshow");
-						}
-						RemoteInterface.getDefaultInterface().getProductsWithFilters(filters, PAGE_LIMIT, PAGE_LIMIT * _pageOffset, new CompletionHandler<ArrayList<Product>>() {
+						RemoteInterface.getDefaultInterface().getProductsWithFilters(genreFilters(_currentGenre), PAGE_LIMIT, PAGE_LIMIT * _pageOffset, new CompletionHandler<ArrayList<Product>>() {
 							@Override
 							public void onCompletion(ArrayList<Product> products) {
 								_pageOffset++;
@@ -987,28 +980,7 @@ public class VODFragment extends Fragment implements Observer {
 					// Same trigger and paging as the list adapter. The new products
 					// are split into rows of PRODUCTS_PER_ROW and added as rows to this adapter.
 					if (position == getCount() - 2) {
-						Map<String, String> filters = new HashMap<String, String>(1);
-						filters.put("genre", _currentGenre);
-						
-						
-						String newCategory = _vodCategory.getEntityID();
-						filters.put("categoryId", newCategory);
-						
-						
-						int type = _typeSpinner.getSelectedItemPosition();
-						if(type==0)
-						{
-							filters.put("categoryId", newCategory);
-							filters.put("video_content_type", "movie");
-						}
-						else
-						{
-							filters.put("categoryId", "["+newCategory+","+_vodCategory.getPromoCategory3()+"]");
-							filters.put("video_content_type", "tvshow");
-						}
-
-						
-						RemoteInterface.getDefaultInterface().getProductsWithFilters(filters, PAGE_LIMIT, PAGE_LIMIT * _pageOffset, new CompletionHandler<ArrayList<Product>>() {
+						RemoteInterface.getDefaultInterface().getProductsWithFilters(genreFilters(_currentGenre), PAGE_LIMIT, PAGE_LIMIT * _pageOffset, new CompletionHandler<ArrayList<Product>>() {
 							@Override
 							public void onCompletion(ArrayList<Product> products) {
 								_pageOffset++;
