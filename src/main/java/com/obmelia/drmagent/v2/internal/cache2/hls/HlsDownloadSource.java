@@ -41,21 +41,11 @@ public class HlsDownloadSource extends DownloadSource {
         HlsDownloadTask task = (HlsDownloadTask) options;
         URL root = task.playlist.getUrl();
         try {
-            final List<MediaPlaylist> renditions = new ArrayList<MediaPlaylist>();
-            MediaPlaylist master = new MediaPlaylist(root, false);
-            master.caching = true;
-            master.parse(new PlaylistParserCallback() {
-                @Override
-                public MediaPlaylist writeMediaTag(MediaPlaylist rendition) {
-                    renditions.add(rendition);
-                    return rendition;
-                }
-            });
+            List<MediaPlaylist> renditions = new ArrayList<MediaPlaylist>();
+            MediaPlaylist master = readMaster(root, renditions);
             // the agent reads a content's first variant when it opens it: every variant is kept
             for (MediaPlaylist v : master.getVariants()) {
-                MediaPlaylist kept = new MediaPlaylist(v.getUrl(), false);
-                kept.caching = true;
-                kept.parse();
+                kept(v.getUrl()).parse();
             }
             MediaPlaylist variant = master.variant ? master : findVariant(master, task.videoQualityLevel);
             int width = 0;
@@ -107,24 +97,35 @@ public class HlsDownloadSource extends DownloadSource {
         if (!CacheManager.isCached(MediaPlaylist.cacheKey(root))) {
             return;
         }
-        final List<URL> kept = new ArrayList<URL>();
-        MediaPlaylist master = new MediaPlaylist(root, false);
+        List<MediaPlaylist> playlists = new ArrayList<MediaPlaylist>();
+        MediaPlaylist master = readMaster(root, playlists);
+        playlists.addAll(master.getVariants());
+        playlists.add(master);
+        for (MediaPlaylist playlist : playlists) {
+            if (playlist.getUrl() != null) {
+                CacheManager.deleteItem(MediaPlaylist.cacheKey(playlist.getUrl()));
+            }
+        }
+    }
+
+    /** @return a playlist whose fetch keeps it in the cache */
+    private static MediaPlaylist kept(URL url) throws Exception {
+        MediaPlaylist playlist = new MediaPlaylist(url, false);
+        playlist.caching = true;
+        return playlist;
+    }
+
+    /** Reads the root playlist, keeping it, and adds its renditions to the list. */
+    private static MediaPlaylist readMaster(URL root, final List<MediaPlaylist> renditions) throws Exception {
+        MediaPlaylist master = kept(root);
         master.parse(new PlaylistParserCallback() {
             @Override
             public MediaPlaylist writeMediaTag(MediaPlaylist rendition) {
-                if (rendition.getUrl() != null) {
-                    kept.add(rendition.getUrl());
-                }
+                renditions.add(rendition);
                 return rendition;
             }
         });
-        for (MediaPlaylist v : master.getVariants()) {
-            kept.add(v.getUrl());
-        }
-        kept.add(root);
-        for (URL url : kept) {
-            CacheManager.deleteItem(MediaPlaylist.cacheKey(url));
-        }
+        return master;
     }
 
     @Override
@@ -164,9 +165,7 @@ public class HlsDownloadSource extends DownloadSource {
     private static long addParts(CachedContentInfo.MediaTrack track, URL root, URL playlist,
             CachedContentInfo.PartInfo partInfo) throws Exception {
         final List<MediaSegment> segments = new ArrayList<MediaSegment>();
-        MediaPlaylist media = new MediaPlaylist(playlist, false);
-        media.caching = true;
-        media.parse(new PlaylistParserCallback() {
+        kept(playlist).parse(new PlaylistParserCallback() {
             @Override
             public void writeMediaSegment(MediaSegment segment) {
                 segments.add(segment);
