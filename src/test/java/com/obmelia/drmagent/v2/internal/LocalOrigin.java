@@ -121,6 +121,18 @@ public class LocalOrigin {
         x.close();
     }
 
+    /** A TS segment: packets starting with the sync byte, clear (scrambling bits 00). */
+    public static String segment(char id) {
+        StringBuilder ts = new StringBuilder();
+        for (int p = 0; p < 3; p++) {
+            ts.append("G\u0001\u0000\u0010");
+            for (int i = 4; i < 188; i++) {
+                ts.append((char) ('a' + (id + i + p) % 26));
+            }
+        }
+        return ts.toString();
+    }
+
     // A player's side: requests to the origin or the agent's proxy, and what a playlist names.
 
     public static Object[] get(URL url) throws Exception {

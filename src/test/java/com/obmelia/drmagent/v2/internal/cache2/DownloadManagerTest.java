@@ -2,6 +2,7 @@ package com.obmelia.drmagent.v2.internal.cache2;
 
 import static com.obmelia.drmagent.v2.internal.LocalOrigin.get;
 import static com.obmelia.drmagent.v2.internal.LocalOrigin.names;
+import static com.obmelia.drmagent.v2.internal.LocalOrigin.segment;
 import static com.obmelia.drmagent.v2.internal.LocalOrigin.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -92,18 +93,6 @@ public class DownloadManagerTest {
     public void tearDown() {
         origin.stop();
         agent.release();
-    }
-
-    /** A TS segment: packets starting with the sync byte, clear (scrambling bits 00). */
-    private static String segment(char id) {
-        StringBuilder ts = new StringBuilder();
-        for (int p = 0; p < 3; p++) {
-            ts.append("G\u0001\u0000\u0010");
-            for (int i = 4; i < 188; i++) {
-                ts.append((char) ('a' + (id + i + p) % 26));
-            }
-        }
-        return ts.toString();
     }
 
     /** Opens the content and asks for a download of the high variant with English audio. */
