@@ -95,8 +95,9 @@ public class AndroidReferenceSolutionActivityTest {
         signIn(activity);
         assertEquals("Log out", signInItem(activity).getTitle().toString());
         activity.onOptionsItemSelected(signInItem(activity));
-        waitFor(() -> !RemoteInterface.getDefaultInterface().isLoggedIn());
-        assertFalse(activity.getPreferences(0).getBoolean(AndroidReferenceSolutionActivity.LOGGED_IN_KEY, true));
+        // the session ends on the background thread, the preference in the callback on the main one
+        waitFor(() -> !activity.getPreferences(0).getBoolean(AndroidReferenceSolutionActivity.LOGGED_IN_KEY, true));
+        assertFalse(RemoteInterface.getDefaultInterface().isLoggedIn());
         assertEquals("Sign in", signInItem(activity).getTitle().toString());
     }
 
