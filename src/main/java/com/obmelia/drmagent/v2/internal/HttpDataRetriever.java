@@ -222,15 +222,16 @@ public final class HttpDataRetriever {
                 if (request.method != HttpMethod.HEAD) {
                     if (!request.acceptedTypes.isEmpty()
                             && (mimeType == null || !request.acceptedTypes.contains(mimeType))) {
-                        // The body is read first so the exception carries the rejected data.
-                        readStream(request, result, contentLength, in);
+                        // The body is read first so the exception carries the rejected data. It
+                        // is not cached.
+                        readStream(request, result, contentLength, in, false);
 
                         throw new ContentTypeException(request.url, mimeType, result.data);
                     }
 
                     // Read the stream - also may throw an exception if we did
                     // not get enough data
-                    readStream(request, result, contentLength, in);
+                    readStream(request, result, contentLength, in, request.caching);
                 }
                 break;
 
@@ -252,8 +253,11 @@ public final class HttpDataRetriever {
 
                 // The request is changed in place, so the caller's request ends up holding the
                 // last redirect target. This response is released only after the nested retrieve
-                // returns.
+                // returns. A target already followed is a loop, and fails.
                 request.url = new URL(location);
+                if (result.redirectUrls.contains(request.url)) {
+                    throw new DRMAgentException("Redirect loop at " + location, DRMError.IO_HTTP_ERROR);
+                }
                 result.redirectUrls.add(request.url);
 
                 // Follow the redirect with the same request
@@ -292,12 +296,12 @@ public final class HttpDataRetriever {
     }
 
     private static void readStream(RetrievalRequest request, RetrievalResult result,
-            long contentLength, InputStream in) throws IOException, InterruptedException {
+            long contentLength, InputStream in, boolean caching) throws IOException, InterruptedException {
 
         AgentUtils.logDebug("HttpDataRetriever", "Retrieving data from stream: "
                 + (request.byteCount == 0 ? "all" : String.valueOf(request.byteCount))
                 + " byte(s) requested "
-                + (request.caching ? "(caching)" : "(no caching)"));
+                + (caching ? "(caching)" : "(no caching)"));
 
         ByteArrayOutputStream bos = null;
 
@@ -335,7 +339,7 @@ public final class HttpDataRetriever {
             result.data = bytes;
 
             // Data is cached under contentId only after the length checks above have passed.
-            if (request.caching) {
+            if (caching) {
                 CacheManager.storeItem(CacheManager.createMediaContent(request.contentId, "",
                         result.data.length, result.data));
             }

@@ -106,6 +106,33 @@ public class HttpDataRetrieverTest {
     }
 
     @Test
+    public void leavesABodyOfARefusedTypeUncached() throws Exception {
+        URL url = origin.url("/page.html");
+        RetrievalRequest request = new RetrievalRequest(CacheManager.cacheKey(url.toString()), HttpMethod.GET, url, 0, true);
+        request.acceptedTypes = Collections.singletonList(M3U8);
+        for (int i = 0; i < 2; i++) {
+            try {
+                HttpDataRetriever.fetch(request, null);
+                fail();
+            } catch (ContentTypeException e) {
+                assertEquals(i + 1, origin.gets.get());
+            }
+        }
+    }
+
+    @Test
+    public void failsOnARedirectLoop() throws Exception {
+        RetrievalResult result = new RetrievalResult();
+        try {
+            HttpDataRetriever.retrieve(new RetrievalRequest(HttpMethod.GET, origin.url("/redirect"), 0), result);
+            fail();
+        } catch (DRMAgentException e) {
+            assertEquals(DRMError.IO_HTTP_ERROR, e.getDRMError());
+        }
+        assertEquals(Arrays.asList(origin.url("/redirect")), result.redirectUrls);
+    }
+
+    @Test
     public void refusesABodyWhoseLengthDiffersFromTheRequest() throws Exception {
         origin.ignoreRange = true;
         RetrievalRequest request = get(origin.url("/live.m3u8"));

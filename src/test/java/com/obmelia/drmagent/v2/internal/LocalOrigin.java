@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 /**
  * An HTTP origin on 127.0.0.1 for tests: serves the bodies put into it (honouring a Range unless
  * told not to, chunked if asked, holding a GET while the test asks), answers "/status/NNN" with that status and
- * "/redirect?to=PATH" with a 302.
+ * "/redirect?to=PATH" with a 302 ("/redirect" alone with a 302 to itself).
  */
 public class LocalOrigin {
 
@@ -77,7 +77,8 @@ public class LocalOrigin {
         if (path.startsWith("/status/")) {
             x.sendResponseHeaders(Integer.parseInt(path.substring(8)), -1);
         } else if (path.equals("/redirect")) {
-            x.getResponseHeaders().set("Location", url(x.getRequestURI().getQuery().substring(3)).toString());
+            String query = x.getRequestURI().getQuery();
+            x.getResponseHeaders().set("Location", url(query == null ? path : query.substring(3)).toString());
             x.sendResponseHeaders(302, -1);
         } else if (!files.containsKey(path)) {
             x.sendResponseHeaders(404, -1);
