@@ -51,7 +51,7 @@ public final class CacheManager {
     
     private static Lock cacheLock = new ReentrantLock();
     
-    private static Map<String, CacheItem> diskItems = new HashMap<String, CacheItem>();
+    private static Map<String, CacheItem> diskItems = Collections.synchronizedMap(new HashMap<String, CacheItem>());
     
     private static Set<String> downloadingItems = Collections.synchronizedSet(new HashSet<String>());
     
@@ -61,7 +61,7 @@ public final class CacheManager {
     
     public static String defaultKey = "__DEFAULT__";
     
-    private static Map<String, CacheItem> memoryItems = new HashMap<String, CacheItem>();
+    private static Map<String, CacheItem> memoryItems = Collections.synchronizedMap(new HashMap<String, CacheItem>());
     
     /**
      * Holds only the global lock, not the per-key locks. On disk the whole cacheDir tree, index
@@ -395,9 +395,9 @@ public final class CacheManager {
             if (inMemory) {
                 
                 item = memoryItems.get(key);
+                release = true;
 
                 if (item == null) {
-                    release = true;
                     AgentUtils.debug("CacheManager", "Cache file for CacheItem name %s does not exist", key);
                 }
                 
@@ -436,6 +436,7 @@ public final class CacheManager {
                                 }
                             };
                             in = pushbackStream;
+                            stream = in;
                             
                             // Check if stream is ZIP
                             final byte[] buffer = new byte[2];
@@ -472,7 +473,11 @@ public final class CacheManager {
                         
                         } catch (Exception e) {
                             
-                            release = true; 
+                            // Closing the stream below frees the lock when release is false, and
+                            // the finally block when it is true or no stream was opened.
+                            if (stream == null) {
+                                release = true;
+                            }
                             
                             AgentUtils.warn("CacheManager", "Error while loading cache item: " + e.getMessage(), e);
                             
@@ -652,7 +657,7 @@ public final class CacheManager {
     }
 
 
-    public static CacheEntry createMediaContent(final String key, final String contentType, final int statusCode, final byte[] data) {
+    public static CacheEntry createMediaContent(final String key, final String contentType, final int contentLength, final byte[] data) {
         
         final List<String[]> headers = AgentUtils.getHeaders(null);
 
@@ -660,8 +665,8 @@ public final class CacheManager {
         mediaContent.key = key;
         mediaContent.statusCode = 200;
         mediaContent.source = null;
-        mediaContent.totalLength = statusCode;
-        mediaContent.setBufferSize(statusCode);
+        mediaContent.totalLength = contentLength;
+        mediaContent.setBufferSize(contentLength);
         mediaContent.setData(data);
         mediaContent.contentType = contentType;
 
@@ -1035,7 +1040,7 @@ public final class CacheManager {
 
         final CacheEntry mediaContent = new CacheEntry();
         mediaContent.key = source;
-        mediaContent.statusCode = contentLength;
+        mediaContent.statusCode = 200;
         mediaContent.source = rangeHeader;
         mediaContent.setBufferSize(bufferSize);
         mediaContent.setData(data);
@@ -1045,7 +1050,7 @@ public final class CacheManager {
             applyRangeHeaders(mediaContent, headers);
         } else {
             if (data != null) {
-                mediaContent.totalLength = bufferSize;
+                mediaContent.totalLength = contentLength;
             }
         }
 
@@ -1192,6 +1197,7 @@ public final class CacheManager {
 
                 AgentUtils.warn("CacheManager", "Error while validating target for: " + target.name, e);
 
+                ok = false;
                 if (part.cached) {
                     part.cached = false;
                     dirty = true;

@@ -3,6 +3,7 @@ package com.obmelia.drmagent.v2.internal.cache;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obmelia.drmagent.v2.DRMCacheInfo;
@@ -105,6 +106,35 @@ public class CacheManagerTest {
         assertEquals(800000, cacheInfo.getVideoQualityLevel().getBitrate());
         assertEquals("English", cacheInfo.getAudioTracks().get(0).getName());
         assertTrue(CacheManager.loadIndex().itemNames.contains(infoKey));
+    }
+
+    @Test
+    public void damagedFileIsDroppedAndItsKeyLetGo() throws Exception {
+        String key = CacheManager.buildCacheKey(CONTENT, "seg0.ts", null);
+        byte[] data = "segment zero".getBytes("UTF-8");
+        for (String damaged : new String[] {"x", "junk"}) {
+            CacheManager.storeItem(CacheManager.createMediaContent(key, "video/mp2t", data.length, data));
+            try (Stream<Path> walk = Files.walk(new File(CacheManager.cacheDir).toPath())) {
+                Files.write(walk.filter(Files::isRegularFile).findFirst().get(), damaged.getBytes("UTF-8"));
+            }
+            assertNull(CacheManager.loadMediaContent(key));
+            assertFalse(CacheManager.isCached(key));
+        }
+    }
+
+    @Test
+    public void inMemoryLoadLetsGoOfTheKey() throws Exception {
+        String key = CacheManager.buildCacheKey(CONTENT, "memory.ts", null);
+        byte[] data = "in memory".getBytes("UTF-8");
+        CacheManager.inMemory = true;
+        try {
+            CacheManager.storeItem(CacheManager.createMediaContent(key, "video/mp2t", data.length, data));
+            assertArrayEquals(data, CacheManager.loadMediaContent(key).getData());
+            CacheManager.deleteItem(key);
+            assertFalse(CacheManager.isCached(key));
+        } finally {
+            CacheManager.inMemory = false;
+        }
     }
 
     /** Drops what the cache holds in memory, keeping its files. */
