@@ -533,7 +533,9 @@ public final class HlsPlayerHelper extends NativePlayerBase {
             prepareStream(track, proxyReply, cpos);
           } else {
             // Any status other than 200 or 206 prepares no stream and throws nothing; only the
-            // native callback is told, with 404 reported as its own error.
+            // native callback is told, with 404 reported as its own error. The response is
+            // released, which frees the client's connection.
+            AgentUtils.release(get, httpResponse, null);
             if (remoteResponseCode == HttpURLConnection.HTTP_NOT_FOUND) {
               DRMAgentNativeBridge.nativeErrorCallback(DRMError.IO_HTTP_ERROR_NOT_FOUND, remoteUrl);
             } else {
@@ -628,8 +630,8 @@ public final class HlsPlayerHelper extends NativePlayerBase {
           byte[] drmKeyHeader = ki.drmHeader;
 
           int secure = drmKeyHeader.length;
-          // We need to inject our DRM header in here...
-          proxyReply.responseLength = proxyReply.contentLength + secure;
+          // We need to inject our DRM header in here... An unknown length (-1) stays unknown.
+          proxyReply.responseLength = proxyReply.contentLength < 0 ? -1 : proxyReply.contentLength + secure;
           // The pushback buffer is exactly the DRM header length, so the whole header fits in one
           // unread and is read before the segment bytes. The response grows by that length; for
           // example, 1000 content bytes with a 200-byte header give a responseLength of 1200.
