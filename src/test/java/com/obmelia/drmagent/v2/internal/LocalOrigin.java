@@ -54,7 +54,7 @@ public class LocalOrigin {
         return n == null ? 0 : n.get();
     }
 
-    /** Serves body under path with the given content type. */
+    /** Serves body under path with the given content type, or none if it is null. */
     public void put(String path, String contentType, String body) {
         files.put(path, new String[] {contentType, body});
     }
@@ -109,7 +109,9 @@ public class LocalOrigin {
                 body = part;
                 status = 206;
             }
-            x.getResponseHeaders().set("Content-Type", file[0]);
+            if (file[0] != null) {
+                x.getResponseHeaders().set("Content-Type", file[0]);
+            }
             if (head) {
                 x.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
                 x.sendResponseHeaders(status, -1);

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
@@ -106,7 +107,9 @@ public final class HttpFragmentDownloader implements DownloadAndPlayHelper.Fragm
                     long cachedData = System.currentTimeMillis();
 
                     // Record download statistics for the fragment
-                    String contentType = httpResponse.getEntity().getContentType().getValue();
+                    // A reply may name no content type.
+                    Header contentTypeHeader = httpResponse.getEntity().getContentType();
+                    String contentType = contentTypeHeader == null ? null : contentTypeHeader.getValue();
                     final long index = mediaFragment.mIndex;
                     // Timing example: started 1000, response 1200, stored 1500 give 500 ms total,
                     // 200 ms until data and 300 ms in IO.

@@ -27,7 +27,9 @@ import com.obmelia.drmagent.v2.download.DownloadManager;
 import com.obmelia.drmagent.v2.internal.DRMAgentImpl;
 import com.obmelia.drmagent.v2.internal.LocalOrigin;
 import com.obmelia.drmagent.v2.internal.cache.CacheManager;
+import com.obmelia.drmagent.v2.internal.cache.target.HttpTarget;
 import com.obmelia.drmagent.v2.internal.hls.MediaPlaylist;
+import com.obmelia.drmagent.v2.qos.QOSInfo;
 
 import java.io.File;
 import java.net.URI;
@@ -353,6 +355,16 @@ public class DownloadManagerTest {
 
         assertEquals("[started 0/2, segment 0 1/2, error IO_HTTP_ERROR_NOT_FOUND, stopped 1/2]", events.log.toString());
         assertEquals(DRMCacheState.PARTIAL, manager.isCached(content.getOriginalContentURI()));
+    }
+
+    /** A segment that the origin serves with no content type is cached, without an error. */
+    @Test
+    public void segmentWithoutAContentTypeIsCached() throws Exception {
+        origin.put("/hi/a.ts", null, origin.files.get("/hi/a.ts")[1]);
+        String url = origin.url("/hi/a.ts").toString();
+        new HttpFragmentDownloader().cacheFragment(new HttpTarget(ContentProvider.makeCacheKey(origin.url("/master.m3u8"),
+                url), "a.ts", url, -1, 0), new QOSInfo.MediaFragment());
+        assertArrayEquals(originBytes("/hi/a.ts"), cachedBytes("/hi/a.ts"));
     }
 
     @Test
