@@ -117,6 +117,8 @@ public final class DownloadAndPlayHelper {
         // has reset this field.
         if (downloadThread == null) {
             AgentUtils.logDebug(logTag, "Not all segments available, activating download process thread");
+            // a stop() of an earlier download no longer holds
+            running = true;
 
             downloadThread = new Thread(new Runnable() {
                 @Override
@@ -374,6 +376,8 @@ public final class DownloadAndPlayHelper {
                                 // exhausted retries.
                                 listener.onDownloadStopped(rCached, info.totalSegments(), (int) totalSize);
                             }
+                            // The pool's threads end with the download thread.
+                            concurrentDownloader.executor.shutdown();
                             // Clearing the field allows a later startDownload() to launch a new
                             // thread.
                             downloadThread = null;
@@ -386,12 +390,16 @@ public final class DownloadAndPlayHelper {
                                     && (listener != null)) {
                                 listener.onDownloadCompleted(info.totalSegments(), (int) info.totalSize());
                             }
+                            concurrentDownloader.executor.shutdown();
                             downloadThread = null;
                         }
                     } catch (Throwable e) {
                         // Also catches failures while loading or creating content information.
                         // Those are reported as CACHE_CONSISTENCY_ERROR.
                         AgentUtils.logError(logTag, "Error loading cache information: " + e.getMessage(), e);
+                        if (concurrentDownloader != null) {
+                            concurrentDownloader.executor.shutdown();
+                        }
                         downloadThread = null;
                         if (listener != null) {
                             // notify

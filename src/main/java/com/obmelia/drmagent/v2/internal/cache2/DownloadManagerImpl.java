@@ -212,7 +212,8 @@ public final class DownloadManagerImpl implements DownloadManager {
     }
 
     /**
-     * Returns false for an unknown id and true once the task has been stopped and removed.
+     * Returns false for an unknown id and true once the task has been stopped and removed, and its
+     * content released.
      */
     @Override
     public final boolean cancelDownload(UUID uuid) {
@@ -233,6 +234,8 @@ public final class DownloadManagerImpl implements DownloadManager {
                 // until the task has terminated.
                 entry.task.stop();
                 entry.task.awaitTermination();
+                // Content is released only after its task has terminated.
+                entry.content.release();
                 entry.task = null;
                 entry.content = null;
             }

@@ -25,9 +25,12 @@ import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.DRMScheme;
 import com.obmelia.drmagent.v2.download.DownloadManager;
 import com.obmelia.drmagent.v2.internal.DRMAgentImpl;
+import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 import com.obmelia.drmagent.v2.internal.LocalOrigin;
 import com.obmelia.drmagent.v2.internal.cache.CacheManager;
 import com.obmelia.drmagent.v2.internal.cache.target.HttpTarget;
+import com.obmelia.drmagent.v2.internal.cache2.hls.HlsDownloadSource;
+import com.obmelia.drmagent.v2.internal.cache2.hls.HlsDownloadTask;
 import com.obmelia.drmagent.v2.internal.hls.MediaPlaylist;
 import com.obmelia.drmagent.v2.qos.QOSInfo;
 
@@ -231,6 +234,7 @@ public class DownloadManagerTest {
         assertTrue(manager.cancelDownload(id));
         assertEquals("[started 0/2, segment 0 1/2, stopped 1/2]", events.log.toString());
         assertTrue(manager.retrieveDownloadingDRMContent().isEmpty());
+        assertEquals(DRMContentState.CLOSED, content.getDRMContentState());
         assertEquals(DRMCacheState.PARTIAL, manager.isCached(content.getOriginalContentURI()));
         assertFalse(manager.cancelDownload(id));
     }
@@ -355,6 +359,29 @@ public class DownloadManagerTest {
 
         assertEquals("[started 0/2, segment 0 1/2, error IO_HTTP_ERROR_NOT_FOUND, stopped 1/2]", events.log.toString());
         assertEquals(DRMCacheState.PARTIAL, manager.isCached(content.getOriginalContentURI()));
+    }
+
+    /** A helper that was stopped downloads the content when it is started. */
+    @Test(timeout = 20000)
+    public void helperStartedAfterAStopDownloads() throws Exception {
+        DRMContentImpl content = (DRMContentImpl) open("/master.m3u8", false, 2000000, new Events());
+        final CountDownLatch stopped = new CountDownLatch(1);
+        DownloadAndPlayHelper helper = new DownloadAndPlayHelper(content, new HlsDownloadSource(),
+                new HlsDownloadTask(new DownloadOptions(), content.getMediaPlaylist()), new DownloadListener() {
+                    public void onDownloadStarted(int cachedSegments, int totalSegments, int cachedSize) { }
+                    public void onSegmentCached(int index, int cachedSegments, int totalSegments, int cachedSize) { }
+                    public void onDownloadCompleted(int totalSegments, int cachedSize) { }
+                    public void onDownloadError(DRMError error) { }
+                    public void onDownloadStopped(int cachedSegments, int totalSegments, int cachedSize) {
+                        stopped.countDown();
+                    }
+                }, 1);
+        helper.stop();
+        helper.startDownload();
+        stopped.await();
+
+        assertTrue(helper.completed.get());
+        assertArrayEquals(originBytes("/low/b.ts"), cachedBytes("/low/b.ts"));
     }
 
     /** A segment that the origin serves with no content type is cached, without an error. */
