@@ -29,7 +29,7 @@ final class ExoplayerNativeBridge {
         throw notSupported();
     }
 
-    static void queueInputBuffer(int codecContext, ByteBuffer input, int hds, int mediaId, byte[] key,
+    static void queueInputBuffer(long codecContext, ByteBuffer input, int hds, int mediaId, byte[] key,
             ByteBuffer encrypted, int limit, int index, int offset, int encryptedSize, long presentationTimeUs,
             int flags, boolean isVideo) {
         throw notSupported();

@@ -23,7 +23,7 @@ public final class CodecFacade implements MediaCodecTrackRenderer.MediaCodecFaca
     private MediaCodec codec;
     private ByteBuffer[] inputBuffers;
     private boolean isVideo;
-    private int nativeContext = 0;
+    private long nativeContext = 0;
     private DRMContentImpl content;
 
     public CodecFacade(final DRMContentImpl content) {
@@ -49,14 +49,13 @@ public final class CodecFacade implements MediaCodecTrackRenderer.MediaCodecFaca
                     .getDeclaredField("mNativeContext");
             nativeContextField.setAccessible(true);
             // The field may be an int or a long. getInt on a long field throws
-            // IllegalArgumentException, and the getLong result is then cast down to its low 32
-            // bits.
+            // IllegalArgumentException, and the field is then read whole with getLong.
             try {
                 nativeContext = nativeContextField.getInt(mediaCodec);
             } catch (IllegalArgumentException iae) {
                 AgentUtils.logError("InsideMediaCodecFacade", "Caught error while extracting "
                         + "media codex ptr, will attempt to use long method");
-                nativeContext = (int) nativeContextField.getLong(mediaCodec);
+                nativeContext = nativeContextField.getLong(mediaCodec);
             }
         } catch (Exception e) {
             AgentUtils.logError("InsideMediaCodecFacade", "Error while setting up codec details: " +
