@@ -33,6 +33,7 @@ import com.cisco.android.reference.model.Season;
 import com.cisco.android.reference.playback.PlayerManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Lists the episodes of one season of the product. The spinner picks the season, and one tapped
@@ -302,14 +303,25 @@ public class EpisodeDetailsFragment extends ListFragment
                                 	if (isValid) {
                                 		// if the user has entitlements, then the watch button
                                 		// acts as a play button
-                		                        Episode episode = _season.getEpisodes().get(_selectedRow);
-                		                        // The episode is read again from _selectedRow when
-                		                        // the check returns. It plays only if the episode
-                		                        // itself is entitled, even when Watch Now appeared
-                		                        // because of product or season entitlement.
+                		                        Episode episode = getItem(position);
+                		                        // The episode is the tapped row's, even when the row
+                		                        // was collapsed or another tapped before the check
+                		                        // returned. It plays only if the episode itself is
+                		                        // entitled, even when Watch Now appeared because of
+                		                        // product or season entitlement. Where nothing is
+                		                        // entitled (the button says sign in), it opens the
+                		                        // checkout of the episode's first offer, as the row's
+                		                        // own, rent or subscribe button does.
                 		                        if (episode.isEntitled()) {
                 		                            PlayerManager.playContent(EpisodeDetailsFragment.this.getActivity(),
                 		                                                      episode.getEntitledOffer());
+                		                        } else if (!_product.isEntitled() && !_season.isEntitled()) {
+                		                            for (ArrayList<Offer> offers : Arrays.asList(episode.getBuyOffers(), episode.getRentOffers(), episode.getSubOffers())) {
+                		                                if (offers != null && !offers.isEmpty()) {
+                		                                    new PurchaseClickListener(offers.get(0)).onClick(view);
+                		                                    break;
+                		                                }
+                		                            }
                 		                        }
                                 	}
                                 }

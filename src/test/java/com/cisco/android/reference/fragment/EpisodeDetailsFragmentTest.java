@@ -100,4 +100,26 @@ public class EpisodeDetailsFragmentTest {
         assertTrue(shows(activity, "purchase"));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("purchase") instanceof PurchaseFragment);
     }
+
+    /**
+     * Watch plays the tapped episode though its row collapses before the session check returns;
+     * an episode that nothing entitles opens its checkout from the button that says sign in.
+     */
+    @Test
+    public void watchSignedInPlaysTheTappedEpisodeOrOpensTheCheckout() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        signIn(activity);
+        assertTrue(backend.markPaid(USERNAME, "TV-2001-S1E1-BUY"));
+        final ListView list = seasonOne(activity, "TV-2001");
+        button(list, 0, R.id.watch_button).performClick();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(playerUrl(activity).endsWith("/media/tv-2001-s1e1.m3u8"));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        waitFor(() -> button(list, 1, R.id.watch_button).getVisibility() == View.VISIBLE);
+        assertEquals("Sign in", button(list, 1, R.id.watch_button).getText().toString());
+        button(list, 1, R.id.watch_button).performClick();
+        waitFor(() -> shows(activity, "purchase"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("purchase") instanceof PurchaseFragment);
+    }
 }
