@@ -122,7 +122,7 @@ public class ProductDetailsFragment extends Fragment implements Observer
 	
 	/**
 	 * Only this constructor registers with RemoteInterface, so an instance made with the
-	 * no-argument constructor never receives update().
+	 * no-argument constructor never receives update(). onDestroy unregisters it.
 	 */
 	public ProductDetailsFragment(final Product product)
 	{
@@ -131,9 +131,23 @@ public class ProductDetailsFragment extends Fragment implements Observer
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		RemoteInterface.getDefaultInterface().deleteObserver(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onStart()
 	{
 		super.onStart();
+
+		// An instance the system made again through the no-argument constructor has no product,
+		// and onCreateView gave it an empty view.
+		if (m_product == null)
+		{
+			return;
+		}
 
 		final CenteredProgressDialog progressDialog = CenteredProgressDialog.show(getActivity());
 		m_progressDialog = progressDialog;
@@ -748,9 +762,18 @@ public class ProductDetailsFragment extends Fragment implements Observer
 								m_season = m_product.getSeasons().get(pos);
 								m_seasonFavouriteButton.setProduct(m_season, false, true);
 								// Opens on the last episode of the season, e.g. 10 episodes gives
-								// index 9. Every season must have at least one episode, or the
-								// index is -1.
+								// index 9. A season without episodes gives -1: it shows an empty
+								// list and no episode's details or buttons.
 								m_currentEpisodeIndex = m_season.getEpisodes().size() - 1;
+								if (m_currentEpisodeIndex < 0)
+								{
+									((ListView)m_view.findViewById(R.id.episode_list)).setAdapter(new EpisodeDetailsArrayAdapter(m_season.getEpisodes()));
+									for (int viewId : new int[] {R.id.episode_title, R.id.episode_favourite_button, R.id.episode_description, R.id.episode_duration, R.id.episode_rating, R.id.episode_watch_button, R.id.episode_own_button, R.id.episode_rent_button, R.id.episode_subscribe_button})
+									{
+										m_view.findViewById(viewId).setVisibility(View.GONE);
+									}
+									return;
+								}
 								final Episode episode = m_season.getEpisodes().get(m_currentEpisodeIndex);
 
 								final ListView episodesList = (ListView)m_view.findViewById(R.id.episode_list);

@@ -28,6 +28,7 @@ import com.cisco.android.megacable.AppTestSupport;
 import com.cisco.android.megacable.R;
 import com.cisco.android.reference.data.RemoteInterface;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +153,31 @@ public class ProductDetailsFragmentTest {
 
         signIn(activity);
         waitFor(() -> wishList().contains("MOV-1005"));
+    }
+
+    /** A season without episodes, the one shown first, lists none; the show's other season lists its own. */
+    @Test
+    public void seasonWithoutEpisodesShowsAnEmptyList() throws Exception {
+        backendData(backend, "items").get("TV-2001").getJSONArray("seasons").getJSONObject(1).put("episodes", new JSONArray());
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        final View screen = openFromOnDemand(activity, "TV-2001", true).getView();
+        final Spinner seasons = (Spinner) screen.findViewById(R.id.season_spinner);
+        final ListView episodes = (ListView) screen.findViewById(R.id.episode_list);
+        waitFor(() -> seasons.getAdapter() != null && episodes.getAdapter() != null);
+        assertEquals(0, episodes.getAdapter().getCount());
+        assertEquals(View.GONE, screen.findViewById(R.id.episode_watch_button).getVisibility());
+
+        seasons.setSelection(0);
+        waitFor(() -> episodes.getAdapter().getCount() == 3 && text(screen, R.id.episode_title).equals("Blackout"));
+    }
+
+    /** Details that the system made again without their product (no-argument constructor) start empty. */
+    @Test
+    public void detailsWithoutAProductStartEmpty() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, new ProductDetailsFragment(), "restored").commit();
+        assertTrue(shows(activity, "restored"));
     }
 
     /** The signed-in user's wish list as the backend holds it. */
