@@ -110,6 +110,7 @@ public class VODFragment extends Fragment implements Observer {
 	private boolean _progressBarShowing = false;
 	private boolean _shouldKeepPaging;
 	private int _pageOffset;
+	private boolean _pageRequested;
 
 	private TextView _featuredTitle;
 	private TextView _featuredSubtitle;
@@ -268,8 +269,6 @@ public class VODFragment extends Fragment implements Observer {
 		super.onSaveInstanceState(outState);
 
 		outState.putBoolean("_progressBarShowing", _progressBarShowing);
-		_shouldKeepPaging = true;
-		_pageOffset = 1;
 	}
 	
 	@Override
@@ -375,6 +374,12 @@ public class VODFragment extends Fragment implements Observer {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		RemoteInterface.getDefaultInterface().deleteObserver(this);
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		
@@ -454,9 +459,12 @@ public class VODFragment extends Fragment implements Observer {
 	}
 
 	private void setUpFeaturedView() {
-		// Reschedules itself every 250 ms for as long as the fragment is not visible, with no
-		// retry limit.
+		// Reschedules itself every 250 ms for as long as the fragment is added but not visible,
+		// with no retry limit. Once detached or destroyed it stops; onResume calls it again.
 		if (!isVisible()) {
+			if (!isAdded()) {
+				return;
+			}
 			// retry once the fragment is visible
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
@@ -588,7 +596,7 @@ public class VODFragment extends Fragment implements Observer {
 				public void onCompletion(Category category) {
 					final ArrayList<String> categoryIds = new ArrayList<String>(10);
 					// Collection stops at the first getter that throws. A null category therefore
-					// produces no child requests at all, and the spinner keeps showing.
+					// produces no child requests at all, and the list reloads with no categories.
 					try {
 						categoryIds.add(category.getPromoCategory1());
 						categoryIds.add(category.getPromoCategory2());
@@ -605,6 +613,11 @@ public class VODFragment extends Fragment implements Observer {
 					// a category lists fewer than ten promo categories: the ones it lacks are
 					// null and get no reply, so they are not waited for
 					categoryIds.removeAll(Collections.singleton((String) null));
+					if (categoryIds.isEmpty() && _categoryListView != null) {
+						_categories = new ArrayList<Category>();
+						_progressBarShowing = false;
+						reloadListView();
+					}
 					Log.d("#request#", "reloadListView creating new array");
 					final ArrayList<Category> categoriesLocal = new ArrayList<Category>(categoryIds.size());
 					for (String categoryId : categoryIds) {
@@ -657,7 +670,11 @@ public class VODFragment extends Fragment implements Observer {
 						_progressBarShowing = false;
 						reloadListView();
 					} else {
+						// a failed request shows an empty list, not a spinner that never ends
 						_shouldKeepPaging = false;
+						_products = new ArrayList<Product>();
+						_progressBarShowing = false;
+						reloadListView();
 					}
 				}
 			});
@@ -734,22 +751,19 @@ public class VODFragment extends Fragment implements Observer {
 					adapter = new GridArrayAdapter(lists);
 				} else {
 					int products_per_row = PRODUCTS_PER_ROW;
-					// Every rebuild in genre mode resets paging to page 1 and turns it back on.
-					// The next request then asks for the page after the first.
-					_pageOffset = 1;
-					_shouldKeepPaging = true;
+					// A rebuild keeps the paging state: the pages loaded so far are in _products.
 
 					if (_products != null) {
 						// Splits _products into rows of products_per_row. Example: 25 products at
-						// 6 per row give 5 rows, the last holding 1. The rows are subList views
-						// backed by _products.
+						// 6 per row give 5 rows, the last holding 1. The rows are copies, as later
+						// pages are appended to _products.
 						ArrayList<List<Product>> lists = new ArrayList<List<Product>>(_products.size() / products_per_row);
 						for (int i = 0; i < _products.size(); i += products_per_row) {
 							int rhs = i + products_per_row;
 							if (rhs > _products.size()) {
 								rhs = _products.size();
 							}
-							lists.add(_products.subList(i, rhs));
+							lists.add(new ArrayList<Product>(_products.subList(i, rhs)));
 						}
 						if (lists == null || lists.size() <= 0) {
 							if (_view != null) {
@@ -867,11 +881,14 @@ public class VODFragment extends Fragment implements Observer {
 					Log.d("#startVOD", "in list view shouldkeep paging");
 					// Requests the next page when the last real row is bound, one position before
 					// the loading row. Results are appended to _products, the list this adapter
-					// was built on, by the same PAGE_LIMIT and filters as the first page.
-					if (position == getCount() - 2) {
+					// was built on, by the same PAGE_LIMIT and filters as the first page. A row
+					// bound again before the page returns sends no second request.
+					if (position == getCount() - 2 && !_pageRequested) {
+						_pageRequested = true;
 						RemoteInterface.getDefaultInterface().getProductsWithFilters(genreFilters(_currentGenre), PAGE_LIMIT, PAGE_LIMIT * _pageOffset, new CompletionHandler<ArrayList<Product>>() {
 							@Override
 							public void onCompletion(ArrayList<Product> products) {
+								_pageRequested = false;
 								_pageOffset++;
 								if (products == null || products.size() < PAGE_LIMIT - 1) {
 									_shouldKeepPaging = false; // last page reached
@@ -978,11 +995,14 @@ public class VODFragment extends Fragment implements Observer {
 				if (_currentGenre != null && _shouldKeepPaging) {
 					Log.d("#startVOD", "in grid view shouldkeep paging");
 					// Same trigger and paging as the list adapter. The new products
-					// are split into rows of PRODUCTS_PER_ROW and added as rows to this adapter.
-					if (position == getCount() - 2) {
+					// are appended to _products, and split into rows of PRODUCTS_PER_ROW that
+					// are added as rows to this adapter.
+					if (position == getCount() - 2 && !_pageRequested) {
+						_pageRequested = true;
 						RemoteInterface.getDefaultInterface().getProductsWithFilters(genreFilters(_currentGenre), PAGE_LIMIT, PAGE_LIMIT * _pageOffset, new CompletionHandler<ArrayList<Product>>() {
 							@Override
 							public void onCompletion(ArrayList<Product> products) {
+								_pageRequested = false;
 								_pageOffset++;
 								// A reply shorter than PAGE_LIMIT - 1 is taken as the last page. A
 								// null reply also stops paging but still advances _pageOffset.
@@ -990,6 +1010,7 @@ public class VODFragment extends Fragment implements Observer {
 									_shouldKeepPaging = false; // last page reached
 								}
 								if (products != null) {
+									_products.addAll(products);
 									int products_per_row = PRODUCTS_PER_ROW;
 									for (int i = 0; i < products.size(); i += products_per_row) {
 										int rhs = i + products_per_row;

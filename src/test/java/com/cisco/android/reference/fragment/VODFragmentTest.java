@@ -3,6 +3,7 @@ package com.cisco.android.reference.fragment;
 import static com.cisco.android.megacable.AppTestSupport.startBackend;
 import static com.cisco.android.megacable.AppTestSupport.startMainActivity;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
+import static com.cisco.android.megacable.AppTestSupport.waitForReplies;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.backendData;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.backendField;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.detailsTitle;
@@ -10,6 +11,8 @@ import static com.cisco.android.reference.fragment.OnDemandTestSupport.skus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -142,14 +145,7 @@ public class VODFragmentTest {
     @Test
     @SuppressWarnings("unchecked")
     public void listModeGenrePagesOnWithoutRepeatsAndKeepsTheTypeFilter() throws Exception {
-        List<JSONObject> products = (List<JSONObject>) backendField(backend, "products");
-        Map<String, Set<String>> categoriesOf = (Map<String, Set<String>>) backendField(backend, "categoriesOfSku");
-        for (int i = 1; i <= 13; i++) { // 15 Action movies in all
-            JSONObject copy = new JSONObject(backendData(backend, "items").get("MOV-1002").toString()).put("sku", "ACT-" + i);
-            products.add(copy);
-            backendData(backend, "items").put("ACT-" + i, copy);
-            categoriesOf.put("ACT-" + i, categoriesOf.get("MOV-1002"));
-        }
+        List<JSONObject> products = fifteenActionMovies();
         JSONObject show = backendData(backend, "items").get("TV-2002").put("genre", new JSONArray().put("1"));
         products.remove(show);
         products.add(show); // last, where a page without the type filter meets it
@@ -169,6 +165,56 @@ public class VODFragmentTest {
         assertEquals(15, new HashSet<String>(skus).size());
         assertEquals(15, skus.size());
         assertFalse(skus.contains("TV-2002"));
+    }
+
+    /** Adds 13 copies of an Action movie to the backend, 15 Action movies in all; returns its product list. */
+    @SuppressWarnings("unchecked")
+    private List<JSONObject> fifteenActionMovies() throws Exception {
+        List<JSONObject> products = (List<JSONObject>) backendField(backend, "products");
+        Map<String, Set<String>> categoriesOf = (Map<String, Set<String>>) backendField(backend, "categoriesOfSku");
+        for (int i = 1; i <= 13; i++) {
+            JSONObject copy = new JSONObject(backendData(backend, "items").get("MOV-1002").toString()).put("sku", "ACT-" + i);
+            products.add(copy);
+            backendData(backend, "items").put("ACT-" + i, copy);
+            categoriesOf.put("ACT-" + i, categoriesOf.get("MOV-1002"));
+        }
+        return products;
+    }
+
+    /**
+     * Genre pages in the grid: the last row bound twice asks for its page once, and rebuilds (list,
+     * then grid) or a saved state keep the pages loaded and the end of paging.
+     */
+    @Test
+    public void genreGridPagesOnceAndKeepsItsPagesThroughRebuildAndSavedState() throws Exception {
+        fifteenActionMovies();
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        final ListView rows = rows(activity, "vod");
+        final Spinner genre = (Spinner) activity.findViewById(R.id.genre_spinner);
+        waitFor(() -> genre.getAdapter() != null && genre.getAdapter().getCount() > 1);
+        genre.setSelection(1); // Action
+        waitFor(() -> rows.getAdapter().getCount() == 3 && rows.getVisibility() == View.VISIBLE); // 2 rows of 6 and the loading row
+        rows.getAdapter().getView(1, null, rows);
+        rows.getAdapter().getView(1, null, rows);
+        waitForReplies();
+        assertEquals(3, rows.getAdapter().getCount()); // 6, 6 and 3
+
+        activity.findViewById(R.id.grid_toggle).performClick(); // the list, rebuilt from the pages loaded
+        assertEquals(15, new HashSet<String>(skus(rows.getAdapter())).size());
+        activity.findViewById(R.id.grid_toggle).performClick(); // the grid again
+        new Instrumentation().callActivityOnSaveInstanceState(activity, new Bundle());
+        waitForReplies();
+        assertEquals(3, rows.getAdapter().getCount());
+    }
+
+    /** A category request that fails ends the spinner and shows the (empty) list. */
+    @Test
+    public void failedCategoryRequestEndsTheSpinner() throws Exception {
+        backendData(backend, "categories").remove("12");
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        final View vod = activity.getSupportFragmentManager().findFragmentByTag("vod").getView();
+        waitFor(() -> vod.findViewById(R.id.progress_bar).getVisibility() == View.GONE
+                && vod.findViewById(R.id.category_list_view).getVisibility() == View.VISIBLE);
     }
 
     /** The 4.6 mend: a row category whose data stops after four promo categories still shows. */
