@@ -61,14 +61,9 @@ public final class AppTestSupport {
      * lands in a later test, then stops the backend.
      */
     public static void stopBackend(BackendServer backend) {
-        waitForReplies();
-        backend.stop();
-    }
-
-    /** Waits until every request the app sent has been answered on the main thread. */
-    public static void waitForReplies() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        backend.stop();
     }
 
     /**

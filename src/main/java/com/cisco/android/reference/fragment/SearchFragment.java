@@ -394,7 +394,8 @@ public class SearchFragment extends ListFragment {
 				
 				// Drawing the last real product row starts the next page. For example, with 20
 				// products and paging on, getCount() is 21 and the fetch fires at position 19.
-				if (_shouldKeepPaging && position == getCount()-2)
+				// The list is disabled while a page is on its way, so a row drawn again asks no more.
+				if (_shouldKeepPaging && position == getCount()-2 && parent.isEnabled())
 					{
 						HashMap<String, String> filters = new HashMap<String, String>(1);
 

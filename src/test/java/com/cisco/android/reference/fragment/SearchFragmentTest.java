@@ -5,6 +5,7 @@ import static com.cisco.android.megacable.AppTestSupport.startMainActivity;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.detailsTitle;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.skus;
+import static com.cisco.android.reference.fragment.OnDemandTestSupport.waitForReplies;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.top;
 import static org.junit.Assert.assertEquals;
 
@@ -80,6 +81,20 @@ public class SearchFragmentTest {
         waitFor(() -> results.getAdapter().getCount() == 11);
         results.setSelection(10);
         waitFor(() -> results.getAdapter().getCount() == 12);
+    }
+
+    /** The last result row drawn again before its page returns asks for that page once. */
+    @Test
+    public void resultRowDrawnTwiceAsksForItsPageOnce() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        SearchFragment search = search(activity, "a");
+        final ListView results = search.getListView();
+        ((Spinner) search.getView().findViewById(R.id.type_spinner)).setSelection(2); // All
+        waitFor(() -> results.getAdapter().getCount() == 11);
+        results.getAdapter().getView(9, null, results);
+        results.getAdapter().getView(9, null, results);
+        waitForReplies();
+        assertEquals(12, results.getAdapter().getCount());
     }
 
     @Test

@@ -3,11 +3,11 @@ package com.cisco.android.reference.fragment;
 import static com.cisco.android.megacable.AppTestSupport.startBackend;
 import static com.cisco.android.megacable.AppTestSupport.startMainActivity;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
-import static com.cisco.android.megacable.AppTestSupport.waitForReplies;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.backendData;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.backendField;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.detailsTitle;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.skus;
+import static com.cisco.android.reference.fragment.OnDemandTestSupport.waitForReplies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
