@@ -1054,8 +1054,8 @@ public class ProductDetailsFragment extends Fragment implements Observer
 						{
 							if (valid)
 							{
-								// We have a valid Session ID so go play the content
-								final Episode episode = m_season.getEpisodes().get(m_currentEpisodeIndex);
+								// We have a valid Session ID so go play the content: the episode
+								// shown when Watch was tapped, even if another was picked since
 								if (episode.isEntitled())
 								{
 									PlayerManager.playContent(getActivity(), episode.getEntitledOffer());

@@ -155,6 +155,18 @@ public class ProductDetailsFragmentTest {
         waitFor(() -> wishList().contains("MOV-1005"));
     }
 
+    /** Watch plays the episode shown when it was tapped, though another is picked before the session check returns. */
+    @Test
+    public void episodeWatchSignedInPlaysTheEpisodeShownWhenTapped() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        signIn(activity);
+        final View screen = openFromOnDemand(activity, "TV-2001", true).getView();
+        waitFor(() -> text(screen, R.id.episode_title).equals("Homecoming"));
+        screen.findViewById(R.id.episode_watch_button).performClick();
+        ((ListView) screen.findViewById(R.id.episode_list)).performItemClick(null, 0, 0);
+        assertTrue(playerUrl(activity).endsWith("/media/tv-2001-s2e3-trailer.m3u8"));
+    }
+
     /** A season without episodes, the one shown first, lists none; the show's other season lists its own. */
     @Test
     public void seasonWithoutEpisodesShowsAnEmptyList() throws Exception {
