@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,12 +95,17 @@ public class AndroidReferenceSolutionActivityTest {
 
         activity.getPreferences(0).edit().putBoolean(AndroidReferenceSolutionActivity.LOGGED_IN_KEY, true).commit();
         signIn(activity);
+        signIn(activity); // each sign-in sets the session to be refreshed an hour later
         assertEquals("Log out", signInItem(activity).getTitle().toString());
         activity.onOptionsItemSelected(signInItem(activity));
         // the session ends on the background thread, the preference in the callback on the main one
         waitFor(() -> !activity.getPreferences(0).getBoolean(AndroidReferenceSolutionActivity.LOGGED_IN_KEY, true));
         assertFalse(RemoteInterface.getDefaultInterface().isLoggedIn());
         assertEquals("Sign in", signInItem(activity).getTitle().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        AppTestSupport.waitForRequests();
+        assertFalse("signed in again after the logout", RemoteInterface.getDefaultInterface().isLoggedIn());
     }
 
     @Test

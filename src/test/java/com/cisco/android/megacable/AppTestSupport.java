@@ -61,9 +61,14 @@ public final class AppTestSupport {
      * lands in a later test, then stops the backend.
      */
     public static void stopBackend(BackendServer backend) {
+        waitForRequests();
+        backend.stop();
+    }
+
+    /** Waits until every request started so far has answered on the main thread. */
+    public static void waitForRequests() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
-        backend.stop();
     }
 
     /**
@@ -115,8 +120,13 @@ public final class AppTestSupport {
 
     /** Signs the backend's demo account in, as the sign-in screen does, and waits for it. */
     public static void signIn(AndroidReferenceSolutionActivity activity) {
+        signIn(activity, USERNAME, PASSWORD);
+    }
+
+    /** Signs the given account in, as the sign-in screen does, and waits for it. */
+    public static void signIn(AndroidReferenceSolutionActivity activity, String username, String password) {
         final boolean[] done = new boolean[2];
-        RemoteInterface.getDefaultInterface().loginWithUsername(activity, USERNAME, PASSWORD,
+        RemoteInterface.getDefaultInterface().loginWithUsername(activity, username, password,
                 new RemoteInterface.LoginCompletionHandler<Boolean, String, Number>() {
                     @Override
                     public void onCompletion(Boolean ok, String message, Number code) {

@@ -67,9 +67,12 @@ public class RemoteInterface extends Observable {
 	public final static String VERSION = "1.1";
 	public static final String TAG = "RemoteInterface";
 	
-	// Account that uses a hardcoded location instead of the device location
-	public static final String _backdooruser = "backdoor.user@mail.example";
-	public static final String _backdoorpass = "BACKDOOR_PASSWORD";
+	// Accounts that use a hardcoded location instead of the device location. None is built in: a
+	// test build sets them; while a name is empty no login matches it.
+	public static String _backdooruser = "";
+	public static String _backdoorpass = "";
+	public static String _testuser = "";
+	public static String _testpass = "";
 	
 	public static boolean _useHardcodedGEO = false;
 	
@@ -110,6 +113,8 @@ public class RemoteInterface extends Observable {
 	private String _loginMessage = null;
 	private String _userId = null;
 	private String _deviceType = null;
+	// Holds the pending login that refreshes the session; a new login or a logout cancels it
+	private Handler _reloginHandler = null;
 	
 	
 	public static interface LoginCompletionHandler<T, X, C> {
@@ -215,20 +220,20 @@ public class RemoteInterface extends Observable {
 			e1.printStackTrace();
 		}
 		
-		requestString += "username=" + username + "&password=" + passwdquery
+		requestString += "username=" + Uri.encode(username) + "&password=" + passwdquery
 				+ "&version=" + VERSION
 				+ "&deviceType=android";
 		
 		// Hack to allow the hardcoded GEO location
-		 if (username.compareTo(_backdooruser) == 0
+		 if (_backdooruser.length() > 0 && username.compareTo(_backdooruser) == 0
 		  && password.compareTo(_backdoorpass) == 0) {
 		 	_useHardcodedGEO = true;
 		 } else {
 		 	_useHardcodedGEO = false;
 		 }
 		 if (!_useHardcodedGEO) {
-		 	if (username.compareTo("test.user@mail.example") == 0
-			  && password.compareTo("TEST_PASSWORD") == 0) {
+		 	if (_testuser.length() > 0 && username.compareTo(_testuser) == 0
+			  && password.compareTo(_testpass) == 0) {
 		 		_useHardcodedGEO = true;
 		 	} else {
 		     	_useHardcodedGEO = false;
@@ -290,8 +295,9 @@ public class RemoteInterface extends Observable {
 								_accountId = null;
 							} else {
 								// Log in again after one hour to refresh the session
-								Handler h = new Handler();
-								h.postDelayed(new Runnable() {
+								if (_reloginHandler != null) _reloginHandler.removeCallbacksAndMessages(null);
+								_reloginHandler = new Handler();
+								_reloginHandler.postDelayed(new Runnable() {
 
 									@Override
 									public void run() {
@@ -368,8 +374,8 @@ public class RemoteInterface extends Observable {
 		
 		String url = _delegate.getRegisterLocation();
 		
-		url += "email=" + email + "&password=" + password + "&firstname=" + firstName
-				+ "&lastname=" + lastName + "&parentalpin=" + parentalPin + "&purchasepin=" + purchasePin;
+		url += "email=" + Uri.encode(email) + "&password=" + Uri.encode(password) + "&firstname=" + Uri.encode(firstName)
+				+ "&lastname=" + Uri.encode(lastName) + "&parentalpin=" + Uri.encode(parentalPin) + "&purchasepin=" + Uri.encode(purchasePin);
 				
 		new AsyncTask<String, Void, Boolean>() {  
 			private String _message = null;
@@ -412,7 +418,7 @@ public class RemoteInterface extends Observable {
 		
 		String url = _delegate.getForgotPasswordLocation();
 		
-		url += "email=" + email;
+		url += "email=" + Uri.encode(email);
 				
 		new AsyncTask<String, Void, Boolean>() {  
 			private String _message = null;
@@ -1127,6 +1133,7 @@ public class RemoteInterface extends Observable {
 		    	return false;
 			}
 		    protected void onPostExecute(Boolean result) {
+		    	if (result && _reloginHandler != null) _reloginHandler.removeCallbacksAndMessages(null);
 		    	notifyObservers(!result);
 		    	handler.onCompletion(result);
 		    }
@@ -1195,14 +1202,14 @@ public class RemoteInterface extends Observable {
 				
 		String url = _delegate.getUpdateAccountInfoLocation();
 				
-		url += "&email="+email+"&firstname="+firstName+"&lastname="+lastName;
+		url += "&email="+Uri.encode(email)+"&firstname="+Uri.encode(firstName)+"&lastname="+Uri.encode(lastName);
 		
 		if (newPassword != null)
-			url += "&old_password="+oldPassword+"&password="+newPassword;
+			url += "&old_password="+Uri.encode(oldPassword)+"&password="+Uri.encode(newPassword);
 		if (newParentalPin != null)
-			url += "&old_parentalpin="+oldParentalPin+"&parentalpin="+newParentalPin;
+			url += "&old_parentalpin="+Uri.encode(oldParentalPin)+"&parentalpin="+Uri.encode(newParentalPin);
 		if (newPurchasePin != null)
-			url += "&old_purchasepin="+oldPurchasePin+"&purchasepin="+newPurchasePin;
+			url += "&old_purchasepin="+Uri.encode(oldPurchasePin)+"&purchasepin="+Uri.encode(newPurchasePin);
 		
 		url = url.replace(" ", "%20");
 		
@@ -1718,7 +1725,7 @@ public class RemoteInterface extends Observable {
 		String deviceId = "android_id";
 		
 		String url = _delegate.getReportingAPILocation();
-		url += "asset_id=" + sku + "&entitlement_id=" + entitlementId + "&device_id=" + deviceId + "&device_type=" + _deviceType + "&username=" + _userId;
+		url += "asset_id=" + sku + "&entitlement_id=" + entitlementId + "&device_id=" + deviceId + "&device_type=" + _deviceType + "&username=" + Uri.encode(_userId);
 		
 		new AsyncTask<String, Void, Boolean>() {
 

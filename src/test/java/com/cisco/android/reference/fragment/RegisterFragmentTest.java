@@ -1,5 +1,6 @@
 package com.cisco.android.reference.fragment;
 
+import static com.cisco.android.megacable.AppTestSupport.signIn;
 import static com.cisco.android.megacable.AppTestSupport.startBackend;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -29,13 +30,14 @@ import backend.BackendServer;
 public class RegisterFragmentTest {
 
     private BackendServer backend;
+    private AndroidReferenceSolutionActivity activity;
     private RegisterFragment register;
     private View form;
 
     @Before
     public void start() {
         backend = startBackend();
-        AndroidReferenceSolutionActivity activity = AppTestSupport.startMainActivity();
+        activity = AppTestSupport.startMainActivity();
         register = new RegisterFragment();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, register, "register").addToBackStack(null).commit();
@@ -49,8 +51,8 @@ public class RegisterFragmentTest {
     }
 
     /** Fills the form as shown: the purchase PIN field is hidden and stays empty. */
-    private void fillIn(String password, String confirmation) {
-        ((EditText) form.findViewById(R.id.email)).setText("new.viewer@example.com");
+    private void fillIn(String email, String password, String confirmation) {
+        ((EditText) form.findViewById(R.id.email)).setText(email);
         ((EditText) form.findViewById(R.id.first_name)).setText("Nina");
         ((EditText) form.findViewById(R.id.last_name)).setText("Viewer");
         ((EditText) form.findViewById(R.id.password)).setText(password);
@@ -62,15 +64,24 @@ public class RegisterFragmentTest {
     @Test
     public void registerCreatesTheAccountAndSignsIn() {
         assertEquals(View.INVISIBLE, form.findViewById(R.id.purchase_pin).getVisibility());
-        fillIn("secret99", "secret99");
+        fillIn("new.viewer@example.com", "secret99", "secret99");
         waitFor(() -> !register.isAdded());
         assertEquals("Your account was created", ShadowToast.getTextOfLatestToast());
         assertTrue(RemoteInterface.getDefaultInterface().isLoggedIn());
     }
 
+    /** The account is stored as typed, so that the same email and password sign it in again. */
+    @Test
+    public void anEmailAndPasswordWithPlusAndAmpersandSignInAsTyped() {
+        fillIn("nina+tv@example.com", "p&ss+99", "p&ss+99");
+        waitFor(() -> !register.isAdded());
+        assertEquals("Your account was created", ShadowToast.getTextOfLatestToast());
+        signIn(activity, "nina+tv@example.com", "p&ss+99");
+    }
+
     @Test
     public void passwordsThatDifferAreRefusedBeforeSending() {
-        fillIn("secret99", "secret98");
+        fillIn("new.viewer@example.com", "secret99", "secret98");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Passwords do not match", ShadowToast.getTextOfLatestToast());
         assertTrue(register.isAdded());

@@ -1,5 +1,6 @@
 package com.cisco.android.reference.fragment;
 
+import static com.cisco.android.megacable.AppTestSupport.PASSWORD;
 import static com.cisco.android.megacable.AppTestSupport.USERNAME;
 import static com.cisco.android.megacable.AppTestSupport.signIn;
 import static com.cisco.android.megacable.AppTestSupport.startBackend;
@@ -93,6 +94,17 @@ public class SettingsFragmentTest {
     public void savingOnlyANewParentalPinIsAccepted() {
         save(openSignedIn(), "1234", "4321", "4321");
         assertEquals("Your profile was updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNewPasswordWithAmpersandAndPlusSignsInAsTyped() {
+        View screen = openSignedIn();
+        ((EditText) screen.findViewById(R.id.current_password)).setText(PASSWORD);
+        ((EditText) screen.findViewById(R.id.new_password)).setText("n3w&pass+1");
+        ((EditText) screen.findViewById(R.id.confirm_new_password)).setText("n3w&pass+1");
+        save(screen, "1234", "4321", "4321");
+        assertEquals("Your profile was updated", ShadowToast.getTextOfLatestToast());
+        signIn(activity, USERNAME, "n3w&pass+1");
     }
 
     @Test
