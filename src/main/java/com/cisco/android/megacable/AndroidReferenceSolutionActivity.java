@@ -104,6 +104,7 @@ public class AndroidReferenceSolutionActivity extends FragmentActivity implement
 	protected void onDestroy()
 	{
 		activityDestroyed = true;
+		RemoteInterface.getDefaultInterface().deleteObserver(this);
 		super.onDestroy();
 	}
 
@@ -1090,6 +1091,11 @@ public class AndroidReferenceSolutionActivity extends FragmentActivity implement
 				transaction.addToBackStack(null);
 				transaction.commit();
 			}
+			else
+			{
+				transaction.attach(_currentFragment);
+				transaction.commit();
+			}
 		} else {
 			swapFragment(SettingsFragment.class, "settings");
 		}
@@ -1226,7 +1232,7 @@ public class AndroidReferenceSolutionActivity extends FragmentActivity implement
 				hideFragment(f);
 			}
 
-			for(int i = 0; i < manager.getBackStackEntryCount(); i++)
+			for(int i = manager.getBackStackEntryCount(); i > 0; i--)
 			{
 				_bHideNextFragment = true;
 				manager.popBackStackImmediate();

@@ -167,6 +167,21 @@ public class AndroidReferenceSolutionActivityTest {
     }
 
     @Test
+    public void aTabChosenOverTwoScreensEmptiesTheBackStack() {
+        final AndroidReferenceSolutionActivity activity =
+                AppTestSupport.startMainActivity("megacableplay:?sku=MOV-1001&sessionid=expired");
+        waitFor(() -> shown(activity) instanceof ProductDetailsFragment);
+        activity.signInClicked(null);
+        assertTrue(shown(activity) instanceof SignInFragment);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        assertEquals(2, fm.getBackStackEntryCount());
+
+        activity.getActionBar().setSelectedNavigationItem(2);
+        assertTrue(shown(activity) instanceof LiveTVFragment);
+        assertEquals(0, fm.getBackStackEntryCount());
+    }
+
+    @Test
     public void linkViewEpgShowsLiveTvAndAnyOtherViewOnDemand() {
         assertTrue(shown(AppTestSupport.startMainActivity("megacableplay:?view=EPG")) instanceof LiveTVFragment);
         assertTrue(shown(AppTestSupport.startMainActivity("megacableplay:?view=guide")) instanceof VODFragment);
