@@ -97,6 +97,7 @@ public class SettingsFragment extends Fragment implements Observer {
      * value is the index of the next page to request.
      */
     private static int _pageOffset = 0; // 0, to start with
+    private boolean _pageRequested = false; // a next page is on its way
 
     private TextView _firstNameText;
     private TextView _lastNameText;
@@ -170,7 +171,7 @@ public class SettingsFragment extends Fragment implements Observer {
                     // Bring the soft keyboard back when the account tab is displayed
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.showSoftInputFromInputMethod(_currentParentalPin.getWindowToken(), 0);
+                        imm.showSoftInput(_currentParentalPin, 0);
                     }
 
                     setAccountInfo();
@@ -413,6 +414,13 @@ public class SettingsFragment extends Fragment implements Observer {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        // onCreateView adds this fragment again when its view is made again
+        RemoteInterface.getDefaultInterface().deleteObserver(this);
+        super.onDestroyView();
+    }
+
     /**
      * Fills the account fields from the cached AccountInfo, or fetches it when logged in. When
      * logged out it does nothing.
@@ -509,8 +517,9 @@ public class SettingsFragment extends Fragment implements Observer {
                                     .findViewById(R.id.order_total);
                             total.setText("Total del orden : " + entitlement.getOrderTotal());
 
-                            // Load the next page when the last row is shown
-                            if (_pageOffset > 0 && position == getCount() - 1) {
+                            // Load the next page when the last row is shown, unless it is on its way
+                            if (_pageOffset > 0 && position == getCount() - 1 && !_pageRequested) {
+                                _pageRequested = true;
                                 final ArrayAdapter purchaseAdapter = this;
                                 RemoteInterface.getDefaultInterface().getPurchaseHistory(_sortPurchaseHistoryByName,
                                         _pageOffset * RemoteInterface.PAGE_SIZE,
@@ -518,6 +527,7 @@ public class SettingsFragment extends Fragment implements Observer {
                                         new RemoteInterface.CompletionHandler<ArrayList<Entitlement>>() {
                                             @Override
                                             public void onCompletion(ArrayList<Entitlement> purchases) {
+                                                _pageRequested = false;
                                                 _progressBar.setVisibility(View.GONE);
                                                 if (purchases != null &&
                                                         purchases.size() > 0) {

@@ -141,7 +141,10 @@ public class SettingsFragmentTest {
         assertTrue(title(list, 0).startsWith("Station Nine"));
 
         title(list, 9);
+        title(list, 9); // the last row drawn again before its page has come
         waitFor(() -> list.getAdapter().getCount() == 11);
+        AppTestSupport.waitForRequests();
+        assertEquals(11, list.getAdapter().getCount());
 
         ((Spinner) screen.findViewById(R.id.sort_spinner)).setSelection(1);
         waitFor(() -> title(list, 0).startsWith("Deep Currents"));
