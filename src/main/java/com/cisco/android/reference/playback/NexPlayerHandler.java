@@ -160,6 +160,13 @@ public class NexPlayerHandler {
 			Log.i(TAG, "NexPlayer Renderer Mode: " + mNexRenderer);
 
 		}
+		catch(RuntimeException ex) {
+
+			// A player whose setup failed is not kept: it and its factory are released.
+			releaseNexPlayer();
+			throw ex;
+
+		}
 		finally {
 
 			// Unlocked in finally so an exception during setup does not leave the lock held.

@@ -64,9 +64,6 @@ public class PlayMediaNexPlayerActivity extends Activity {
 			_player = NexPlayerHandler.instantiateNexPlayer(this, 4);
 		} catch (RuntimeException e) {
 			Log.e(TAG, "Player not available", e);
-			// the handler keeps the player it failed to set up: drop it, so that it is not
-			// handed out later without its licence
-			NexPlayerHandler.releaseNexPlayer();
 			_statusText.setText(e.getMessage());
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 			finish();
