@@ -55,7 +55,7 @@ public class DefaultRemoteInterfaceDelegate implements RemoteInterfaceDelegate {
 
         // EPG API location
         epg_url = preferences.getString(callerActivity.getResources().getString(R.string.vod_url),
-                "http://prod.vodservice.example/RefSolnIntegration/sm/resource/rest/");
+                "http://prod.vodservice.example/RefSolnIntegration/") + "sm/resource/rest/";
         }
             
             if (server == 1)
@@ -69,7 +69,7 @@ public class DefaultRemoteInterfaceDelegate implements RemoteInterfaceDelegate {
             
             // EPG API location
             epg_url = preferences.getString(callerActivity.getResources().getString(R.string.vod_url),
-                    "http://qa.vodservice.example/RefSolnIntegration/sm/resource/rest/");
+                    "http://qa.vodservice.example/RefSolnIntegration/") + "sm/resource/rest/";
             }
             
             
@@ -84,7 +84,7 @@ public class DefaultRemoteInterfaceDelegate implements RemoteInterfaceDelegate {
             
             // EPG API location
             epg_url = preferences.getString(callerActivity.getResources().getString(R.string.vod_url),
-                    "http://dev.vodservice.example/RefSolnIntegration/sm/resource/rest/");
+                    "http://dev.vodservice.example/RefSolnIntegration/") + "sm/resource/rest/";
             }
 
             
@@ -100,7 +100,7 @@ public class DefaultRemoteInterfaceDelegate implements RemoteInterfaceDelegate {
             
             // EPG API location
             epg_url = preferences.getString(callerActivity.getResources().getString(R.string.vod_url),
-                    "http://preprod.vodservice.example/RefSolnIntegration/sm/resource/rest/");
+                    "http://preprod.vodservice.example/RefSolnIntegration/") + "sm/resource/rest/";
             }
         
         _EPG_URL = epg_url;
