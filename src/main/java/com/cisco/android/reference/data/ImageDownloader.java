@@ -247,12 +247,11 @@ public class ImageDownloader
 			
 			url = params[0];
 			
-			// Encode spaces in the URL
-			url = url.replaceAll(" ", "%20");
-			
-			final HttpGet getRequest = new HttpGet(url);
+			HttpGet getRequest = null;
 			try
 			{
+				// Encode spaces in the URL; the task keeps the URL as given, the cache's key
+				getRequest = new HttpGet(url.replaceAll(" ", "%20"));
 				HttpResponse response = null;
 				
 				try
@@ -328,7 +327,9 @@ public class ImageDownloader
 			}
 			catch (Exception e)
 			{
-				getRequest.abort();
+				// null when the URL was malformed
+				if (getRequest != null)
+					getRequest.abort();
 			}
 			finally
 			{

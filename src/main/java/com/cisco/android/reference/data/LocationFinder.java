@@ -11,6 +11,7 @@ import android.os.Looper;
 public class LocationFinder
 {
 	private static Location _lastKnownLocation = null;
+	private static boolean _updatesRequested = false;
 
 	public static Location getLastKnownLocation()
 	{
@@ -18,12 +19,12 @@ public class LocationFinder
 	}
 	
 	/**
-	 * Registers for updates only while no location is known; once one arrives, later calls do
+	 * Registers for updates once, while no location is known; after that, later calls do
 	 * nothing.
 	 */
 	public static void getLocation(Context context)
 	{
-		if (null == _lastKnownLocation)
+		if (null == _lastKnownLocation && !_updatesRequested)
 		{
 			LocationManager lm = (LocationManager) context.getApplicationContext().getSystemService( Context.LOCATION_SERVICE );
 			// Any enabled provider will do, no specific criteria are required
@@ -31,9 +32,10 @@ public class LocationFinder
 	
 			if (null != bestProvider)
 			{
-				// This can be null when the provider has no stored fix; a further call before an
-				// update then registers another listener.
+				// This can be null when the provider has no stored fix; the one listener below
+				// brings the next.
 				_lastKnownLocation = lm.getLastKnownLocation(bestProvider);
+				_updatesRequested = true;
 				lm.requestLocationUpdates(bestProvider, 1800000, 1000, new LocationListener()
 				{
 					@Override
