@@ -67,8 +67,8 @@ public class RemoteInterface extends Observable {
 	public final static String VERSION = "1.1";
 	public static final String TAG = "RemoteInterface";
 	
-	// Accounts that use a hardcoded location instead of the device location. None is built in: a
-	// test build sets them; while a name is empty no login matches it.
+	// Accounts that use a hardcoded location instead of the device location. None is built in:
+	// they are empty until set, and while a name is empty no login matches it.
 	public static String _backdooruser = "";
 	public static String _backdoorpass = "";
 	public static String _testuser = "";
