@@ -73,6 +73,9 @@ public class MyVaultFragment extends ListFragment implements Observer {
 	private static boolean _loginOutstanding = false;
 
 	private int _pageOffset;
+	// Set while a next page has been asked for and has not arrived, so binding the last row again
+	// does not ask for the same page twice.
+	private boolean _isGettingPage = false;
 
 	private boolean _sortByDate = true;
 
@@ -286,6 +289,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		RemoteInterface.getDefaultInterface().deleteObserver(this);
 	}
 
 	@Override
@@ -427,6 +431,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 
 		if (!isChannels()) {
 			_shouldKeepPagingWishlist = true;
+			_shouldKeepPagingEPG = false;
 			_isGettingWishList = true;
 			_isGettingEntitlements = false;
 			_isGettingEPG = false;
@@ -500,6 +505,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 			_isGettingEntitlements = false;
 			_isGettingWishList = false;
 			_shouldKeepPagingEPG = true;
+			_shouldKeepPagingWishlist = false;
 
 			if (_spinner!=null)
 				_spinner.setEnabled(false);
@@ -568,6 +574,9 @@ public class MyVaultFragment extends ListFragment implements Observer {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 
 		if (isRentals()) {
+			// The loading row after the last entitlement opens nothing.
+			if (position >= _entitlements.size())
+				return;
 			FragmentTransaction transaction = getActivity()
 					.getSupportFragmentManager().beginTransaction();
 			Fragment fragment = new ProductDetailsFragment(
@@ -648,7 +657,8 @@ public class MyVaultFragment extends ListFragment implements Observer {
 				} else {
 					Log.d("position", "position " + position + " count "
 							+ getCount());
-					if (position == getCount() - 1 && _shouldKeepPaging) {
+					if (position == getCount() - 1 && _shouldKeepPaging && !_isGettingPage) {
+						_isGettingPage = true;
 						String sort;
 						if (!_sortByDate) {
 							sort = "name";
@@ -670,6 +680,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 													ArrayList<Entitlement> entitlements) {
 
 												_pageOffset++;
+												_isGettingPage = false;
 
 												if (entitlements == null
 														|| entitlements.size() < RemoteInterface.PAGE_SIZE) {
@@ -866,7 +877,8 @@ public class MyVaultFragment extends ListFragment implements Observer {
 								sort = "date";
 							}
 
-							if (!isChannels()) {
+							if (!_isGettingPage && !isChannels()) {
+								_isGettingPage = true;
 								RemoteInterface
 										.getDefaultInterface()
 										.getWishList(
@@ -882,6 +894,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 															ArrayList<WishListItem> wishListItems) {
 
 														_pageOffset++;
+														_isGettingPage = false;
 
 														if (wishListItems == null
 																|| wishListItems
@@ -912,7 +925,8 @@ public class MyVaultFragment extends ListFragment implements Observer {
 														}
 													}
 												});
-							} else {
+							} else if (!_isGettingPage) {
+								_isGettingPage = true;
 								sort = "name";
 								RemoteInterface
 										.getDefaultInterface()
@@ -928,6 +942,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 															ArrayList<WishListItem> wishListItems) {
 
 														_pageOffset++;
+														_isGettingPage = false;
 
 														if (wishListItems == null
 																|| wishListItems
@@ -1130,15 +1145,19 @@ public class MyVaultFragment extends ListFragment implements Observer {
 									Toast t;
 									if (status) {
 
-										t = Toast.makeText(
-												getActivity(),
-												getActivity()
-														.getResources()
-														.getString(
-																R.string.has_been_removed_from_your_wishlist),
-												Toast.LENGTH_LONG);
+										// The toast is left out once the fragment has left its
+										// activity; the cache and the list are still updated.
+										if (getActivity() != null) {
+											t = Toast.makeText(
+													getActivity(),
+													getActivity()
+															.getResources()
+															.getString(
+																	R.string.has_been_removed_from_your_wishlist),
+													Toast.LENGTH_LONG);
 
-										t.show();
+											t.show();
+										}
 
 										WishListCache
 												.removeFromWishListCache(product
@@ -1148,7 +1167,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 										// already appended from later pages are replaced.
 										getWishlist(); // refresh the wish list
 										
-									} else {
+									} else if (getActivity() != null) {
 										t = Toast.makeText(
 												getActivity(),
 												getActivity()

@@ -154,7 +154,7 @@ public class MyWishListFragment extends ListFragment implements Observer {
                 }
 
                 // The separator is added only when a duration follows the type label.
-                if(wishListItem.getLength()!=null&&wishListItem.getLength().length()>0) {
+                if(displayString!=null&&wishListItem.getLength()!=null&&wishListItem.getLength().length()>0) {
                 	displayString = displayString + " | ";
                 }              
 
@@ -180,6 +180,8 @@ public class MyWishListFragment extends ListFragment implements Observer {
                     }
 
                     productGenre.setText(genres);
+                } else {
+                    productGenre.setText("");
                 }
             }
 
@@ -227,6 +229,12 @@ public class MyWishListFragment extends ListFragment implements Observer {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        RemoteInterface.getDefaultInterface().deleteObserver(this);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
     }
@@ -250,7 +258,12 @@ public class MyWishListFragment extends ListFragment implements Observer {
     @Override
     public void update(Observable obs, Object obj) {
         if (obs instanceof RemoteInterface) {
-            // Notifications are ignored while the fragment is hidden or detached.
+            // A logout drops the cached list even while the fragment is hidden or detached, so
+            // the next user does not see it. Otherwise notifications are ignored then.
+            if (!(Boolean) obj) {
+                _wishListItems = null;
+                setListAdapter(null);
+            }
             if (isVisible()) {
                 if ((Boolean) obj) {
                     getProducts();
@@ -339,16 +352,20 @@ public class MyWishListFragment extends ListFragment implements Observer {
                         @Override
                         public void onCompletion(Boolean status, String message) {
                             if (status) {
-                                Toast t = Toast.makeText(getActivity(),
-                                        "\"" + product.getName() + "\" " + getActivity().getResources().getString(R.string.has_been_removed_from_wishlist),
-                                        10000);
-                                t.show();
+                                // The toast is left out once the fragment has left its activity;
+                                // the cache and the list are still updated.
+                                if (getActivity() != null) {
+                                    Toast t = Toast.makeText(getActivity(),
+                                            "\"" + product.getName() + "\" " + getActivity().getResources().getString(R.string.has_been_removed_from_wishlist),
+                                            10000);
+                                    t.show();
+                                }
 
                                 // The local cache is updated first, then the list is fetched again
                                 // so the removed row disappears.
                                 WishListCache.removeFromWishListCache(product.getSku());
                                 getProducts();
-                            } else {
+                            } else if (getActivity() != null) {
                                 Toast t = Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.failed_to_remove_product_from_wishlist), 5000);
                                 t.show();
                             }

@@ -4,12 +4,15 @@ import static com.cisco.android.megacable.AppTestSupport.signIn;
 import static com.cisco.android.megacable.AppTestSupport.startBackend;
 import static com.cisco.android.megacable.AppTestSupport.startMainActivity;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
+import static com.cisco.android.megacable.AppTestSupport.waitForRequests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -120,8 +123,8 @@ public class MyVaultFragmentTest {
         });
     }
 
-    @Test
-    public void rentalsComeInPagesOfTen() {
+    /** Opens the vault on eleven rentals: the first page of ten and a row that loads the next page. */
+    private MyVaultFragment openElevenRentals() {
         String[] offers = {"MOV-1001-RENT", "MOV-1002-BUY", "MOV-1003-BUY", "MOV-1004-BUY", "MOV-1005-BUY", "MOV-1006-BUY",
             "MOV-1007-BUY", "MOV-1008-BUY", "MOV-1009-RENT", "MOV-1010-RENT", "TV-2001-SUB"};
         for (String offer : offers) {
@@ -130,9 +133,14 @@ public class MyVaultFragmentTest {
         AndroidReferenceSolutionActivity activity = startMainActivity();
         signIn(activity);
         MyVaultFragment vault = openVault(activity);
-        // ten rentals and a row that loads the next page
         final View progress = vault.getView().findViewById(R.id.progress_bar);
         waitFor(() -> vault.getListAdapter() != null && vault.getListAdapter().getCount() == 11 && progress.getVisibility() == View.GONE);
+        return vault;
+    }
+
+    @Test
+    public void rentalsComeInPagesOfTen() {
+        MyVaultFragment vault = openElevenRentals();
         ListAdapter firstPage = vault.getListAdapter();
 
         vault.getListView().setSelection(10);
@@ -140,6 +148,44 @@ public class MyVaultFragmentTest {
         assertNotSame(firstPage, vault.getListAdapter());
         assertEquals(11, vault.getListAdapter().getCount());
         assertEquals("The Long Harbour", ((Product) vault.getListAdapter().getItem(10)).getName());
+    }
+
+    @Test
+    public void loadingRowOpensNothingAndAsksForItsPageOnce() {
+        MyVaultFragment vault = openElevenRentals();
+        ListView list = vault.getListView();
+        list.performItemClick(null, 10, 10);
+        // bound, then bound again by a relayout before the page arrives
+        vault.getListAdapter().getView(10, null, list);
+        vault.getListAdapter().getView(10, null, list);
+        waitForRequests();
+        assertEquals(11, vault.getListAdapter().getCount());
+        assertEquals("The Long Harbour", ((Product) vault.getListAdapter().getItem(10)).getName());
+    }
+
+    @Test
+    public void wishListShownAfterAFullPageOfChannelsAsksForNoMorePages() {
+        int pageSize = RemoteInterface.PAGE_SIZE;
+        RemoteInterface.PAGE_SIZE = 7;
+        try {
+            AndroidReferenceSolutionActivity activity = startMainActivity();
+            signIn(activity);
+            for (int channel = 5001; channel <= 5007; channel++) {
+                addToWishList(true, "" + channel);
+            }
+            addToWishList(false, "MOV-1003");
+            MyVaultFragment vault = openVault(activity);
+            // more channels than the screen shows: the row that would ask for the next page is not bound
+            select(vault, R.id.type_spinner, 2);
+            rows(vault, 7);
+            select(vault, R.id.type_spinner, 1);
+            rows(vault, 1);
+            ListAdapter shown = vault.getListAdapter();
+            waitForRequests();
+            assertSame(shown, vault.getListAdapter());
+        } finally {
+            RemoteInterface.PAGE_SIZE = pageSize;
+        }
     }
 
     @Test
@@ -176,14 +222,20 @@ public class MyVaultFragmentTest {
         assertFalse(vault.isVisible());
     }
 
-    @Test
-    public void removingWhatIsNoLongerOnTheWishListSaysItFailed() {
-        AndroidReferenceSolutionActivity activity = startMainActivity();
+    /** Opens the vault's wish list on the account's one wish-listed film. */
+    private static MyVaultFragment openVaultWishList(AndroidReferenceSolutionActivity activity) {
         signIn(activity);
         addToWishList(false, "MOV-1003");
         MyVaultFragment vault = openVault(activity);
         select(vault, R.id.type_spinner, 1);
         rows(vault, 1);
+        return vault;
+    }
+
+    @Test
+    public void removingWhatIsNoLongerOnTheWishListSaysItFailed() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        MyVaultFragment vault = openVaultWishList(activity);
         // meanwhile removed elsewhere
         final boolean[] done = new boolean[1];
         RemoteInterface.getDefaultInterface().removeFromWishList(false, "MOV-1003",
@@ -197,6 +249,51 @@ public class MyVaultFragmentTest {
 
         vault.getListView().getChildAt(0).findViewById(R.id.remove_button).performClick();
         waitFor(() -> activity.getString(R.string.failed_to_remove_product_from_wishlist).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Taps the first row's remove button, and the fragment is gone before the answer comes. */
+    private static void removeAndLeave(AndroidReferenceSolutionActivity activity, ListFragment fragment) {
+        fragment.getListView().getChildAt(0).findViewById(R.id.remove_button).performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitForRequests();
+        assertEquals(null, fragment.getActivity());
+    }
+
+    @Test
+    public void removalAnsweredAfterTheVaultIsGoneEndsQuietly() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        removeAndLeave(activity, openVaultWishList(activity));
+    }
+
+    /** Opens the wish list screen on the account's one wish-listed film. */
+    private static ListFragment openWishList(AndroidReferenceSolutionActivity activity) {
+        signIn(activity);
+        addToWishList(false, "MOV-1003");
+        activity.myWishListClicked(null);
+        ListFragment wishList = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("mywishlist");
+        waitFor(() -> wishList.getListAdapter() != null && wishList.getListView().getChildCount() == 1);
+        return wishList;
+    }
+
+    @Test
+    public void removalAnsweredAfterTheWishListIsGoneEndsQuietly() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        removeAndLeave(activity, openWishList(activity));
+    }
+
+    @Test
+    public void wishListLeftForDetailsIsClearedBySigningOut() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        ListFragment wishList = openWishList(activity);
+        wishList.getListView().getChildAt(0).performClick();
+        waitForDetails(activity, "Orbit of Glass");
+
+        activity.signInClicked(null);
+        waitFor(() -> !RemoteInterface.getDefaultInterface().isLoggedIn());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> wishList.isVisible());
+        assertEquals(null, wishList.getListAdapter());
     }
 
     @Test
