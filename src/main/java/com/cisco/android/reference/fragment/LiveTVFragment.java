@@ -247,7 +247,9 @@ public class LiveTVFragment extends ListFragment implements Observer {
 					@Override
 					public void onCompletion(ArrayList<Channel> results) {
 
-						
+						if (LiveTVFragment.this.getActivity() == null) {
+							return;
+						}
 						if(results!=null) {
 							_channels=results;
 							//sort channels into numerical order
@@ -399,6 +401,9 @@ public class LiveTVFragment extends ListFragment implements Observer {
 						@Override
 						public void onCompletion(ArrayList<Channel> results) {
 
+							if (LiveTVFragment.this.getActivity() == null) {
+								return;
+							}
 							if(results!=null) {
 								_channels=results;
 
@@ -461,6 +466,9 @@ public class LiveTVFragment extends ListFragment implements Observer {
 
 				@Override
 				public void onCompletion(ArrayList<Channel> results) {
+							if (LiveTVFragment.this.getActivity() == null) {
+								return;
+							}
 							if (results!=null) {
 								_channels=results;
 								int programCount = 0;
@@ -566,8 +574,8 @@ public class LiveTVFragment extends ListFragment implements Observer {
 			//will suffer...
 			LayoutInflater inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			// The scroll listener is attached only when a row is first inflated. Reused rows keep
-			// the position captured then.
+			// The scroll listener is attached only when a row is first inflated. It looks up the
+			// row's current child index on each scroll, as the row is reused for other positions.
 			if(rowView==null) {
 				//Inflate the xml layout file
 				rowView=inflater.inflate(R.layout.livetv_cell, null);
@@ -582,7 +590,8 @@ public class LiveTVFragment extends ListFragment implements Observer {
 							int x, int y, int oldx, int oldy) {
 						//When the (the same row) horizontal scroll view is scrolled, update the horizontal scrollviews 
 						//of the other rows of the EPG		
-						updateScrollViews(position, scrollView);
+						ListView listView = getListView();
+						updateScrollViews(listView.getPositionForView(scrollView) - listView.getFirstVisiblePosition(), scrollView);
 					}
 				});			
 			}

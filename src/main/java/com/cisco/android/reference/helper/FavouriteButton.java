@@ -50,7 +50,7 @@ public class FavouriteButton extends ImageButton implements Observer
     
     /**
      * Starts hidden and only becomes visible once a product or channel is set. The shared cache's
-     * observable keeps a reference to this view from here on.
+     * observable keeps a reference to this view until it leaves its window.
      */
     private void init()
     {
@@ -58,6 +58,20 @@ public class FavouriteButton extends ImageButton implements Observer
         setOnClickListener(FavouriteButtonListener);
         setVisibility(GONE);
         WishListCache.addObserver(this);
+    }
+    
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        WishListCache.addObserver(this);
+    }
+    
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        WishListCache.deleteObserver(this);
     }
     
     /**
@@ -82,7 +96,8 @@ public class FavouriteButton extends ImageButton implements Observer
     
     private boolean isChannel()
     {
-    	return _channel != null;
+    	// The product wins when both are set, as in getProductSku.
+    	return _channel != null && _product == null;
     }
     
     private void showErrorMessage(String msg)
@@ -309,7 +324,7 @@ public class FavouriteButton extends ImageButton implements Observer
     
     private boolean isProductEntitled()
     {
-    	if (_channel != null)
+    	if (_channel != null && _product == null)
     	{
     		return _channel.isEntitled();
     	}

@@ -56,6 +56,11 @@ public class WishListCache implements Observer
         mWishListCacheState.addObserver(o);
     }
     
+    public static void deleteObserver(Observer o)
+    {
+        mWishListCacheState.deleteObserver(o);
+    }
+    
     public static void addToWishListCache(String sku)
     {
         mWishListItems.put(sku, sku);

@@ -24,7 +24,9 @@ import com.cisco.android.megacable.R;
 import com.cisco.android.megacable.AppTestSupport;
 import com.cisco.android.reference.data.RemoteInterface;
 import com.cisco.android.reference.helper.DatePicker;
+import com.cisco.android.reference.helper.FavouriteButton;
 import com.cisco.android.reference.model.Channel;
+import com.cisco.android.reference.model.Product;
 import com.cisco.android.reference.model.Program;
 import com.cisco.android.reference.model.WishListItem;
 import com.cisco.android.reference.playback.PlayMediaNexPlayerActivity;
@@ -124,6 +126,20 @@ public class LiveTVFragmentTest {
         assertEquals(x, timeRow.getScrollX());
     }
 
+    @Test
+    public void programmesAnsweredAfterTheGuideIsGoneEndQuietly() {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        LiveTVFragment liveTv = openGuide(activity);
+        backend.stop();
+        // back on the tab, today's programmes are asked for again; the guide goes before the answer
+        activity.getActionBar().setSelectedNavigationItem(0);
+        activity.getActionBar().setSelectedNavigationItem(2);
+        activity.getSupportFragmentManager().beginTransaction().remove(liveTv).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        AppTestSupport.waitForReplies();
+        assertEquals(null, liveTv.getActivity());
+    }
+
     /** The first programme block of the first row. */
     private static View firstProgramme(LiveTVFragment liveTv) {
         return ((ViewGroup) liveTv.getListView().getChildAt(0).findViewById(R.id.channel_programs)).getChildAt(0);
@@ -216,6 +232,22 @@ public class LiveTVFragmentTest {
 
         star.performClick();
         waitFor(() -> star.isEnabled() && shadowOf(star.getBackground()).getCreatedFromResId() == R.drawable.fav_off);
+        assertEquals("[]", favouriteChannels().toString());
+    }
+
+    @Test
+    public void channelStarGivenAFilmAddsTheFilm() throws Exception {
+        AndroidReferenceSolutionActivity activity = startMainActivity();
+        signIn(activity);
+        java.lang.reflect.Field shown = ProductDetailsFragment.class.getDeclaredField("m_product");
+        shown.setAccessible(true);
+        Product film = (Product) shown.get(OnDemandTestSupport.openFromOnDemand(activity, "MOV-1003", false));
+        LiveTVFragment liveTv = openGuide(activity);
+        FavouriteButton star = (FavouriteButton) liveTv.getListView().getChildAt(0).findViewById(R.id.favourite_button);
+
+        star.setProduct(film, false, false);
+        star.performClick();
+        waitFor(() -> star.isEnabled() && shadowOf(star.getBackground()).getCreatedFromResId() == R.drawable.fav_on);
         assertEquals("[]", favouriteChannels().toString());
     }
 
