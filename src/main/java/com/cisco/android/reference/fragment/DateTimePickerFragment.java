@@ -151,7 +151,7 @@ public class DateTimePickerFragment extends DialogFragment
                 // milliseconds of the moment Done was pressed.
                 calendar.set(m_year, m_month, m_day, m_hour, m_minute);
                 // The listener must be set before Done is pressed. showWithDate always sets it
-                // before showing.
+                // before showing, and the retained instance keeps it across rotation.
                 m_listener.onDateSelected(calendar.getTime());
             }
         });
@@ -160,9 +160,23 @@ public class DateTimePickerFragment extends DialogFragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        // On rotation the retained dialog is only closed while its view is rebuilt. Its dismiss
+        // message, which would arrive after the new dialog starts, must not remove the fragment.
+        if (getDialog() != null)
+        {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstances)
     {
         super.onCreate(savedInstances);
+        // Kept across rotation, so the listener and the chosen fields stay with the dialog.
+        setRetainInstance(true);
  
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Dialog);
     }

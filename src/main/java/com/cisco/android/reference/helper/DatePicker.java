@@ -360,8 +360,11 @@ public class DatePicker extends LinearLayout {
         Calendar temp = new GregorianCalendar( start.get( Calendar.YEAR ), start.get( Calendar.MONTH ), start
                 .get( Calendar.DAY_OF_MONTH ) );
         // Truncates to whole days. Example: an end 54 hours after the start day's midnight gives
-        // 2.
-        return (int) ( ( end.getTimeInMillis() - temp.getTimeInMillis() ) / 1000 / 60 / 60 / 24 );
+        // 2. Each time is taken as its local clock time, so a daylight-saving hour between the two
+        // does not make a day short.
+        long offsets = end.get( Calendar.ZONE_OFFSET ) + end.get( Calendar.DST_OFFSET ) - temp.get( Calendar.ZONE_OFFSET )
+                - temp.get( Calendar.DST_OFFSET );
+        return (int) ( ( end.getTimeInMillis() + offsets - temp.getTimeInMillis() ) / 1000 / 60 / 60 / 24 );
     }
 
     /**
@@ -470,11 +473,16 @@ public class DatePicker extends LinearLayout {
      * @see #startTime The accessor to the start time
      */
     public void setStartTime( Calendar startTime ) {
-        // Stores the caller's Calendar by reference. The year and date wheels are not refreshed
-        // here.
+        // Stores the caller's Calendar by reference.
         this.startTime = startTime;
         /** If end time is even more earlier than the new start time, move it to the new start time */
         if (endTime.getTimeInMillis() < startTime.getTimeInMillis()) endTime = (Calendar) startTime.clone();
+
+        // The year and date item counts and labels depend on the range, so they must be refreshed
+        // before setMyTime positions them.
+        if (myViews[YEAR] != null) myViews[YEAR].refresh();
+        if (myViews[DATE] != null) myViews[DATE].refresh();
+
         setMyTime( myTime );
     }
 

@@ -18,11 +18,15 @@ import com.cisco.android.reference.helper.VerticalWheelView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateTimePickerFragmentTest {
@@ -46,16 +50,26 @@ public class DateTimePickerFragmentTest {
         return f.get(target);
     }
 
-    @Test
-    public void liveTvDatePickerWheelsMoveToAnotherHourAndMinute() throws Exception {
-        AndroidReferenceSolutionActivity activity = AppTestSupport.startMainActivity();
+    /** Opens the Live TV date picker and returns the Live TV screen. */
+    private static LiveTVFragment openPicker(AndroidReferenceSolutionActivity activity) {
         activity.getActionBar().setSelectedNavigationItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         LiveTVFragment liveTv = (LiveTVFragment) activity.getSupportFragmentManager().findFragmentByTag("livetv");
         liveTv.getView().findViewById(R.id.date_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return liveTv;
+    }
 
-        DateTimePickerFragment picker = (DateTimePickerFragment) activity.getSupportFragmentManager().findFragmentByTag("DateTimePicker");
+    private static DateTimePickerFragment picker(AndroidReferenceSolutionActivity activity) {
+        return (DateTimePickerFragment) activity.getSupportFragmentManager().findFragmentByTag("DateTimePicker");
+    }
+
+    @Test
+    public void liveTvDatePickerWheelsMoveToAnotherHourAndMinute() throws Exception {
+        AndroidReferenceSolutionActivity activity = AppTestSupport.startMainActivity();
+        LiveTVFragment liveTv = openPicker(activity);
+
+        DateTimePickerFragment picker = picker(activity);
         DatePicker datePicker = (DatePicker) picker.getView().findViewById(R.id.datePicker);
         Calendar before = (Calendar) datePicker.getMyTime().clone();
         VerticalWheelView[] wheels = (VerticalWheelView[]) field(datePicker, "myViews");
@@ -72,5 +86,42 @@ public class DateTimePickerFragmentTest {
         chosen.setTime((Date) field(liveTv, "_currentDate"));
         assertEquals(after.get(Calendar.HOUR_OF_DAY), chosen.get(Calendar.HOUR_OF_DAY));
         assertEquals(after.get(Calendar.MINUTE), chosen.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void dateChosenBeforeRotationIsTakenByDoneAfterIt() throws Exception {
+        AndroidReferenceSolutionActivity activity = AppTestSupport.startMainActivity();
+        LiveTVFragment liveTv = openPicker(activity);
+        DatePicker datePicker = (DatePicker) picker(activity).getView().findViewById(R.id.datePicker);
+        Calendar chosen = new GregorianCalendar();
+        chosen.add(Calendar.DAY_OF_MONTH, 2);
+        chosen.set(Calendar.HOUR_OF_DAY, 21);
+        chosen.set(Calendar.MINUTE, 0);
+        datePicker.getOnTimeChangedListener().onTimeDecided(chosen);
+
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        picker((AndroidReferenceSolutionActivity) liveTv.getActivity()).getView().findViewById(R.id.done_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar shown = Calendar.getInstance();
+        shown.setTime((Date) field(liveTv, "_currentDate"));
+        assertEquals(chosen.get(Calendar.DAY_OF_YEAR), shown.get(Calendar.DAY_OF_YEAR));
+        assertEquals(21, shown.get(Calendar.HOUR_OF_DAY));
+    }
+
+    /** A time just after midnight in summer, counted from a start in winter, is on its own day. */
+    @Test
+    public void dateWheelShowsTheDayOfAnEarlySummerMorning() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            DatePicker datePicker = new DatePicker(RuntimeEnvironment.getApplication());
+            datePicker.initializeWithTime(new GregorianCalendar(2026, Calendar.JULY, 15, 0, 30));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            VerticalWheelView[] wheels = (VerticalWheelView[]) field(datePicker, "myViews");
+            assertEquals(LocalDate.of(2026, 7, 15).toEpochDay(), wheels[DatePicker.DATE].getCurrentItem());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
