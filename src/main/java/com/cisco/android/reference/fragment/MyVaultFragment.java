@@ -357,6 +357,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 
 		_shouldKeepPaging = true;
 		_pageOffset = 1;
+		_isGettingPage = false;
 
 		String sort;
 		if (!_sortByDate) {
@@ -440,6 +441,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 				_spinner.setEnabled(false);
 			
 			_pageOffset = 1;
+			_isGettingPage = false;
 			RemoteInterface
 					.getDefaultInterface()
 					.getWishList(
@@ -511,6 +513,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 				_spinner.setEnabled(false);
 			
 			_pageOffset = 1;
+			_isGettingPage = false;
 			
 			sort = "name";
 			
