@@ -136,7 +136,7 @@ public class LiveTVFragmentTest {
         activity.getActionBar().setSelectedNavigationItem(2);
         activity.getSupportFragmentManager().beginTransaction().remove(liveTv).commit();
         activity.getSupportFragmentManager().executePendingTransactions();
-        AppTestSupport.waitForReplies();
+        AppTestSupport.waitForRequests();
         assertEquals(null, liveTv.getActivity());
     }
 
