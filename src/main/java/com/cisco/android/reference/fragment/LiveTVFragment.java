@@ -111,7 +111,7 @@ public class LiveTVFragment extends ListFragment implements Observer {
 		RemoteInterface.getDefaultInterface().addObserver(this);
 		
 		// The retained instance keeps _channels, _regions and the dates across rotation. onCreate
-		// does not run again then, so the observer is registered once.
+		// does not run again then, so the observer is registered once; onDestroy removes it.
 		this.setRetainInstance(true);
 		
 		//Calendar object allows for date/time manipulation
@@ -1066,5 +1066,11 @@ public class LiveTVFragment extends ListFragment implements Observer {
 		}
 		super.onResume();
 	};	
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		RemoteInterface.getDefaultInterface().deleteObserver(this);
+	}
 
 }
