@@ -324,7 +324,7 @@ public class FavouriteButton extends ImageButton implements Observer
     
     private boolean isProductEntitled()
     {
-    	if (_channel != null && _product == null)
+    	if (_channel != null)
     	{
     		return _channel.isEntitled();
     	}
