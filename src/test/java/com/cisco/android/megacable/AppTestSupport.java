@@ -65,10 +65,27 @@ public final class AppTestSupport {
         backend.stop();
     }
 
-    /** Waits until every request started so far has answered on the main thread. */
+    /**
+     * Waits until every request started so far has answered on the main thread. The requests run
+     * one at a time on AsyncTask's serial executor, which holds the running one until it has posted
+     * its answer: the pool alone looks idle while it hands one request's thread on to the next.
+     */
     public static void waitForRequests() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        waitFor(() -> !serialTaskRunning() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static boolean serialTaskRunning() {
+        try {
+            Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.cisco.android.megacable.AndroidReferenceSolutionActivity;
 import com.cisco.android.megacable.R;
-import com.cisco.android.reference.data.RemoteInterface;
-import com.cisco.android.reference.model.Genre;
 import com.cisco.android.reference.model.Product;
 import com.cisco.android.reference.playback.Constants;
 import com.cisco.android.reference.playback.PlayMediaNexPlayerActivity;
@@ -91,21 +89,6 @@ final class OnDemandTestSupport {
         activity.getSupportFragmentManager().executePendingTransactions();
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
         return f != null && f.isAdded() && f.getView() != null;
-    }
-
-    /**
-     * Waits until the requests sent so far have answered: they run one at a time, in order, so a
-     * request sent now answers after them.
-     */
-    static void waitForReplies() {
-        final boolean[] done = new boolean[1];
-        RemoteInterface.getDefaultInterface().getGenres(new RemoteInterface.CompletionHandler<ArrayList<Genre>>() {
-            @Override
-            public void onCompletion(ArrayList<Genre> genres) {
-                done[0] = true;
-            }
-        });
-        waitFor(() -> done[0]);
     }
 
     /** One of the backend's data maps (by sku or id), for a test that needs data the catalogue lacks. */

@@ -3,9 +3,9 @@ package com.cisco.android.reference.fragment;
 import static com.cisco.android.megacable.AppTestSupport.startBackend;
 import static com.cisco.android.megacable.AppTestSupport.startMainActivity;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
+import static com.cisco.android.megacable.AppTestSupport.waitForRequests;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.detailsTitle;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.skus;
-import static com.cisco.android.reference.fragment.OnDemandTestSupport.waitForReplies;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.top;
 import static org.junit.Assert.assertEquals;
 
@@ -93,7 +93,7 @@ public class SearchFragmentTest {
         waitFor(() -> results.getAdapter().getCount() == 11);
         results.getAdapter().getView(9, null, results);
         results.getAdapter().getView(9, null, results);
-        waitForReplies();
+        waitForRequests();
         assertEquals(12, results.getAdapter().getCount());
     }
 

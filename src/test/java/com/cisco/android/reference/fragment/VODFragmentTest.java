@@ -3,11 +3,11 @@ package com.cisco.android.reference.fragment;
 import static com.cisco.android.megacable.AppTestSupport.startBackend;
 import static com.cisco.android.megacable.AppTestSupport.startMainActivity;
 import static com.cisco.android.megacable.AppTestSupport.waitFor;
+import static com.cisco.android.megacable.AppTestSupport.waitForRequests;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.backendData;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.backendField;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.detailsTitle;
 import static com.cisco.android.reference.fragment.OnDemandTestSupport.skus;
-import static com.cisco.android.reference.fragment.OnDemandTestSupport.waitForReplies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -196,14 +196,14 @@ public class VODFragmentTest {
         waitFor(() -> rows.getAdapter().getCount() == 3 && rows.getVisibility() == View.VISIBLE); // 2 rows of 6 and the loading row
         rows.getAdapter().getView(1, null, rows);
         rows.getAdapter().getView(1, null, rows);
-        waitForReplies();
+        waitForRequests();
         assertEquals(3, rows.getAdapter().getCount()); // 6, 6 and 3
 
         activity.findViewById(R.id.grid_toggle).performClick(); // the list, rebuilt from the pages loaded
         assertEquals(15, new HashSet<String>(skus(rows.getAdapter())).size());
         activity.findViewById(R.id.grid_toggle).performClick(); // the grid again
         new Instrumentation().callActivityOnSaveInstanceState(activity, new Bundle());
-        waitForReplies();
+        waitForRequests();
         assertEquals(3, rows.getAdapter().getCount());
     }
 
