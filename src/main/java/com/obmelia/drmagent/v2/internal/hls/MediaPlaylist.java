@@ -143,7 +143,7 @@ public class MediaPlaylist {
 
     /** @return whether this media playlist may still grow: no EXT-X-ENDLIST, and not VOD */
     public boolean isLive() {
-        return variant && !endList && playlistType != PlaylistKind.FIRST;
+        return variant && !endList && playlistType != PlaylistKind.VOD;
     }
 
     public void parse() throws Exception {
@@ -239,7 +239,7 @@ public class MediaPlaylist {
                 endList = true;
                 callback.writeEndOfList(true, line);
             } else if (line.startsWith("#EXT-X-PLAYLIST-TYPE:")) {
-                playlistType = "VOD".equals(line.substring(21).trim()) ? PlaylistKind.FIRST : PlaylistKind.SECOND;
+                playlistType = "VOD".equals(line.substring(21).trim()) ? PlaylistKind.VOD : PlaylistKind.EVENT;
                 callback.writePlaylistType(playlistType, line);
             } else if (line.startsWith("#EXT-X-KEY:")) {
                 Map<String, Attribute> attrs = parseAttributes(line.substring(11));

@@ -7,12 +7,12 @@ public final class PlaylistKind {
 	/**
 	 * Kinds are plain int constants and are compared by value.
 	 */
-	public static final int FIRST = 1;
+	public static final int VOD = 1;
 
-	public static final int SECOND = 2;
+	public static final int EVENT = 2;
 
 	/** All kinds. */
-	private static final int[] VALUES = {FIRST, SECOND};
+	private static final int[] VALUES = {VOD, EVENT};
 
 	protected PlaylistKind() {
 		super();

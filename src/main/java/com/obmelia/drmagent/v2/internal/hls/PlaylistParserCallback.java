@@ -27,7 +27,7 @@ public abstract class PlaylistParserCallback {
     }
 
     /**
-     * @param playlistType PlaylistKind.FIRST for VOD, PlaylistKind.SECOND for EVENT
+     * @param playlistType PlaylistKind.VOD or PlaylistKind.EVENT
      */
     public void writePlaylistType(int playlistType, String playlistTypeTag) {
     }
