@@ -137,7 +137,7 @@ public class HlsPlaylistWriter extends PlaylistParserCallback {
 			// Write EXTINF-Tag
 			Writer writer = currentBuffer.writer;
 
-			String duration;
+			String infoLine;
 			if (roundDurations) {
 				Matcher matcher = EXTINF_PATTERN.matcher(mediaSegment.getInfoLine());
 				// matches() must cover the whole line; any other line is kept as it is.
@@ -145,15 +145,15 @@ public class HlsPlaylistWriter extends PlaylistParserCallback {
 					// Math.round rounds half up, e.g. "#EXTINF:9.5,x" becomes "#EXTINF:10,x" and
 					// 9.976 becomes 10.
 					int rounded = Math.round(Float.parseFloat(matcher.group(1)));
-					duration = "#EXTINF:" + rounded + "," + matcher.group(2);
+					infoLine = "#EXTINF:" + rounded + "," + matcher.group(2);
 				} else {
-					duration = mediaSegment.getInfoLine();
+					infoLine = mediaSegment.getInfoLine();
 				}
 			} else {
-				duration = mediaSegment.getInfoLine();
+				infoLine = mediaSegment.getInfoLine();
 			}
 
-			writer.append(duration);
+			writer.append(infoLine);
 			currentBuffer.writer.append('\n');
 
 			// Make unique file
