@@ -167,19 +167,19 @@ public class HlsPlaylistWriter extends PlaylistParserCallback {
 			String uniqueName = MediaUrlMapper.createUniqueName(u, null);
 
 			// Content type of the segment
-			String extension;
+			String contentType;
 			// Any URL not ending in "aac" is registered as MPEG-2 TS.
 			if (segmentUrl.endsWith("aac")) {
-				extension = DRMContentType.DRM_MIMETYPE_AUDIO_AAC
+				contentType = DRMContentType.DRM_MIMETYPE_AUDIO_AAC
 						.getContentType();
 			} else {
-				extension = DRMContentType.DRM_MIMETYPE_VIDEO_MP2T
+				contentType = DRMContentType.DRM_MIMETYPE_VIDEO_MP2T
 						.getContentType();
 			}
 
 			MediaUrlMapper.MediaEntry mediaInfo = MediaUrlMapper.registerMedia(
 					uniqueName, contentId, segmentUrl, MediaUrlMapper.MediaType.MEDIA_SEGMENT, null,
-					false, null, extension, mediaSegment.getSequenceNumber(),
+					false, null, contentType, mediaSegment.getSequenceNumber(),
 					mediaSegment.getDuration(), -1, mediaSegment.getByteRangeOffset(),
 					mediaSegment.getByteRangeLength());
 
