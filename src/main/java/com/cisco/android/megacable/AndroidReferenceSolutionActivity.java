@@ -222,7 +222,7 @@ public class AndroidReferenceSolutionActivity extends FragmentActivity implement
 					RemoteInterface.getDefaultInterface().getCurrentVersion(new RemoteInterface.CompletionHandler<Version>() {
 						@Override
 						public void onCompletion(Version version) {
-							if(version == null || 1.1  < version.getVersion() ){
+							if(version == null || RemoteInterface.FVERSION < version.getVersion() ){
 
 								CustomDialog.showTwoButton(activity, activity.getString(R.string.upgrade_message), activity.getString(R.string.cancel),  activity.getString(R.string.ok), new View.OnClickListener() {
 
