@@ -899,7 +899,7 @@ public class AndroidReferenceSolutionActivity extends FragmentActivity implement
 				try {
 					Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
 					mCursorDrawableRes.setAccessible(true);
-					mCursorDrawableRes.set((AutoCompleteTextView) view, R.drawable.cursor);
+					mCursorDrawableRes.set(view, R.drawable.cursor);
 				}catch (Exception ignored) {}
 
 				break;
