@@ -357,8 +357,7 @@ public class AndroidReferenceSolutionActivity extends FragmentActivity implement
 					uri = addBackSlash(uri);
 
 					if(weblaunch == 0 && product_launch) {
-						String skuuri = uri.getQueryParameter("sku");
-						SkuId = skuuri;
+						SkuId = uri.getQueryParameter("sku");
 					}
 
 					String sessionid = uri.getQueryParameter("sessionid");
