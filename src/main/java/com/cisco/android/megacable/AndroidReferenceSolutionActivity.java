@@ -419,7 +419,7 @@ public class AndroidReferenceSolutionActivity extends FragmentActivity implement
 
 				break;        
 			}     
-			if ((this.getResources().getConfiguration().screenLayout & 32) == 32) {
+			if ((this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_LONG_YES) == Configuration.SCREENLAYOUT_LONG_YES) {
 
 				Log.d("Info","Screen size is Long");
 
