@@ -30,7 +30,6 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.entity.BufferedHttpEntity;
-import org.apache.http.params.HttpParams;
 
 /**
  * Loads images into ImageViews in the background, keeping decoded bitmaps in a shared LRU cache
@@ -242,8 +241,7 @@ public class ImageDownloader
 			
 			AndroidHttpClient httpClient = AndroidHttpClient.newInstance( "Android" );
 			
-			HttpParams params2 = httpClient.getParams();
-			HttpClientParams.setRedirecting(params2, true);
+			HttpClientParams.setRedirecting(httpClient.getParams(), true);
 			
 			url = params[0];
 			
@@ -287,8 +285,7 @@ public class ImageDownloader
 						// the pixels; 1 keeps full size.
 						options.inSampleSize = scale;
 						// Returns null if the data can't be decoded, and null is never cached.
-						Bitmap retVal =  BitmapFactory.decodeStream(inputStream, null, options);
-						return retVal;
+						return BitmapFactory.decodeStream(inputStream, null, options);
 						
 					}
 					catch (Exception ex)
@@ -443,8 +440,7 @@ public class ImageDownloader
 	{
 		synchronized (mCache)
 		{
-			Bitmap bm = mCache.get(code);
-			return bm;
+			return mCache.get(code);
 		}
 	}
 	
