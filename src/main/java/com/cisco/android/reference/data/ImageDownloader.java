@@ -436,11 +436,11 @@ public class ImageDownloader
 		}
 	}
 	
-	private Bitmap getBitmapFromCache(String code)
+	private Bitmap getBitmapFromCache(String url)
 	{
 		synchronized (mCache)
 		{
-			return mCache.get(code);
+			return mCache.get(url);
 		}
 	}
 	
