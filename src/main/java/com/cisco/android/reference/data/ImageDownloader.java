@@ -449,10 +449,10 @@ public class ImageDownloader
 		ActivityManager am = (ActivityManager)AndroidReferenceSolutionActivity.getContext().getSystemService( 
                 Context.ACTIVITY_SERVICE );
     	int memClass = am.getMemoryClass();
-        final int memClassMB = 1024 * 1024 * memClass;
+        final int memClassBytes = 1024 * 1024 * memClass;
         
         // Cache gets a sixth of the application's memory class
-        final int mMaxSize = memClassMB / 6;
+        final int mMaxSize = memClassBytes / 6;
         
     	mCache = new LruCache<String, Bitmap>(	mMaxSize )
         {
