@@ -134,9 +134,7 @@ public class WishListCache {
             
             while(iter.hasNext()){
                 
-                // Each item must also be a Product, otherwise this cast throws a
-                // ClassCastException.
-                product = (Product)iter.next();
+                product = iter.next();
 
                 // add the wish list item to the wish list cache
                 _wishListItems.put(product.getSku(), product);
