@@ -1082,9 +1082,9 @@ public class RemoteInterface extends Observable {
 		    		JSONArray ja = jo.getJSONArray(RESPONSE_DATA_KEY);
 		    		result = new ArrayList<Product>(ja.length());
 		    		for(int i=0; i<ja.length();++i) {
-		    			JSONObject entJSON = ja.getJSONObject(i);
+		    			JSONObject prodJSON = ja.getJSONObject(i);
 		    			Product p = new Product();
-		    			p.populateWithJSONObject(entJSON);
+		    			p.populateWithJSONObject(prodJSON);
 		    			result.add(p);	    			
 		    		}
 		    	} catch(Exception e) {
