@@ -127,7 +127,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 		// and starts a load.
 		_contentType = "";
 		_isFirstSortSelect = true;
-		_progressBar = (View) ret.findViewById(R.id.progress_bar);
+		_progressBar = ret.findViewById(R.id.progress_bar);
 		_emptyText = (TextView) ret.findViewById(R.id.empty_text);
 
 		setEmptyTextMessage();
@@ -327,7 +327,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 			if (getActivity() != null) {
 				setListAdapter(null);
 
-				if (((AndroidReferenceSolutionActivity) getActivity()) != null
+				if (getActivity() != null
 						&& isVisible())
 					((AndroidReferenceSolutionActivity) getActivity())
 							.vodClicked(null);
@@ -614,7 +614,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 		}
 		else 
 		{ // is Channels
-			if ((AndroidReferenceSolutionActivity) getActivity() != null) {
+			if (getActivity() != null) {
 					((AndroidReferenceSolutionActivity) getActivity()).liveTVClicked (null);
 			}
 		}
@@ -1010,7 +1010,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 						transaction.addToBackStack(null);
 						transaction.commit();
 					} else if (isChannels()) { // is Channels
-						if ((AndroidReferenceSolutionActivity) getActivity() != null) {
+						if (getActivity() != null) {
 							((AndroidReferenceSolutionActivity) getActivity()).liveTVClicked (null);
 						}
 					}
