@@ -36,7 +36,7 @@ import java.util.Observer;
  */
 public class MyWishListFragment extends ListFragment implements Observer {
 
-    private class MyVaultArrayAdapter extends ArrayAdapter<WishListItem> {
+    private class MyWishlistArrayAdapter extends ArrayAdapter<WishListItem> {
 
         /**
          * Maps null and the literal texts "null" and "n/a", in any case, to an empty string so
@@ -52,7 +52,7 @@ public class MyWishListFragment extends ListFragment implements Observer {
             return strInput;
         }
 
-        public MyVaultArrayAdapter(ArrayList<WishListItem> entitlements) {
+        public MyWishlistArrayAdapter(ArrayList<WishListItem> entitlements) {
             // Rows are drawn from the fragment's _wishListItems list. Both callers set that field
             // before building an adapter.
             super(getActivity(), R.layout.myvault_cell, R.id.category_title, _wishListItems);
@@ -246,7 +246,7 @@ public class MyWishListFragment extends ListFragment implements Observer {
         // A cached list is shown at once. Otherwise the spinner stays up until getProducts
         // completes, unless the user is logged out.
         if (_wishListItems != null) {
-            setListAdapter(new MyVaultArrayAdapter(_wishListItems));
+            setListAdapter(new MyWishlistArrayAdapter(_wishListItems));
 
             getListView().setVisibility(ListView.VISIBLE);
             _progressBar.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class MyWishListFragment extends ListFragment implements Observer {
 
                     _wishListItems = wishListItems;
 
-                    setListAdapter(new MyVaultArrayAdapter(_wishListItems));
+                    setListAdapter(new MyWishlistArrayAdapter(_wishListItems));
 
                     if (getView() != null) {
                         _progressBar.setVisibility(View.GONE);
