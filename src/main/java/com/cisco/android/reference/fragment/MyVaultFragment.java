@@ -829,7 +829,7 @@ public class MyVaultFragment extends ListFragment implements Observer {
 			return strOutput;
 		}
 
-		public MyWishlistArrayAdapter(ArrayList<WishListItem> entitlements) {
+		public MyWishlistArrayAdapter(ArrayList<WishListItem> wishListItems) {
 			// The adapter is backed by the _wishListItems field, not the constructor argument.
 			// Callers must assign _wishListItems before constructing it.
 			super(getActivity(), R.layout.myvault_cell, R.id.category_title,

@@ -52,7 +52,7 @@ public class MyWishListFragment extends ListFragment implements Observer {
             return strInput;
         }
 
-        public MyWishlistArrayAdapter(ArrayList<WishListItem> entitlements) {
+        public MyWishlistArrayAdapter(ArrayList<WishListItem> wishListItems) {
             // Rows are drawn from the fragment's _wishListItems list. Both callers set that field
             // before building an adapter.
             super(getActivity(), R.layout.myvault_cell, R.id.category_title, _wishListItems);
