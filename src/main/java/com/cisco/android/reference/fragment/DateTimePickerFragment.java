@@ -62,9 +62,9 @@ public class DateTimePickerFragment extends DialogFragment
             // This is the minutes past the last half hour. For example, 10:47 gives 17, so the
             // time becomes 10:30, and 10:12 becomes 10:00. Only the minute is kept later, so
             // seconds do not matter here.
-            int roundedMinutes = minutes % 30;
+            int minutesPastHalfHour = minutes % 30;
             
-            cal.add(Calendar.MINUTE, -roundedMinutes);
+            cal.add(Calendar.MINUTE, -minutesPastHalfHour);
             fragment.setDateTime(cal);
         }
         fragment.setDateListener(listener);
