@@ -275,8 +275,7 @@ public class SettingsFragment extends Fragment implements Observer {
                 // for length, so the purchase PIN only has to match its confirmation.
                 if (!(_newParentalPin.getText().toString().equals(_confirmNewParentalPin.getText().toString())) ||
                         !(_newPurchasePin.getText().toString().equals(_confirmNewPurchasePin.getText().toString()))) {
-                    final int LENGTH_OF_TOAST = Toast.LENGTH_LONG;
-                    Toast.makeText(getActivity(), R.string.pins_dont_match, LENGTH_OF_TOAST).show();
+                    Toast.makeText(getActivity(), R.string.pins_dont_match, Toast.LENGTH_LONG).show();
                 }
                 else
                 {
@@ -285,8 +284,7 @@ public class SettingsFragment extends Fragment implements Observer {
                     // the password are changing.
                     if (_newParentalPin != null && _confirmNewParentalPin != null
                             && (_newParentalPin.length() != 4 || _confirmNewParentalPin.length() != 4)) {
-                        final int LENGTH_OF_TOAST = Toast.LENGTH_LONG;
-                        Toast.makeText(getActivity(), R.string.pin_mustbe_4_digits, LENGTH_OF_TOAST).show();
+                        Toast.makeText(getActivity(), R.string.pin_mustbe_4_digits, Toast.LENGTH_LONG).show();
                     }else{
                         // The dialog is dismissed only from the completion handler.
                         final CenteredProgressDialog dialog = CenteredProgressDialog.show(getActivity());
