@@ -973,8 +973,7 @@ public class LiveTVFragment extends ListFragment implements Observer {
 
 	private void setTime() {
 
-		Date d=null;
-		DateTimePickerFragment.showWithDate(d, getActivity(), new DateTimePickerFragment.DateListener() {
+		DateTimePickerFragment.showWithDate(null, getActivity(), new DateTimePickerFragment.DateListener() {
 			@Override
 			public void onDateSelected(Date selectedDate) {
 				Locale.setDefault(new Locale("es", "MX"));
