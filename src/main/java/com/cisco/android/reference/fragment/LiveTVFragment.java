@@ -955,10 +955,9 @@ public class LiveTVFragment extends ListFragment implements Observer {
 			}
 
 			if(URLUtil.isValidUrl(trailerUrlStr) ) {
-				// Playback is refused while other audio is playing. The duration 1 is
-				// Toast.LENGTH_LONG.
+				// Playback is refused while other audio is playing.
 				if(manager.isMusicActive()){
-				Toast.makeText(getActivity(), "Por favor, detener el reproductor otra corriendo", 1).show();
+				Toast.makeText(getActivity(), "Por favor, detener el reproductor otra corriendo", Toast.LENGTH_LONG).show();
 				}else if(channel.isEntitled()){
 				PlayerManager.playContent(getActivity(), channel);
 				}else{
