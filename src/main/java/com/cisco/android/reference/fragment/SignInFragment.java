@@ -1,5 +1,6 @@
 package com.cisco.android.reference.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -148,7 +149,7 @@ public class SignInFragment extends DialogFragment
 			}
 		});		
 		
-		SharedPreferences prefs = this.getActivity().getPreferences(0);
+		SharedPreferences prefs = this.getActivity().getPreferences(Context.MODE_PRIVATE);
 
 		_username = (EditText) ret.findViewById(R.id.email);
 		_username.setText(prefs.getString("username", ""));
@@ -227,7 +228,7 @@ public class SignInFragment extends DialogFragment
 								
 							}
 							
-				            SharedPreferences prefs = SignInFragment.this.getActivity().getPreferences(0);
+				            SharedPreferences prefs = SignInFragment.this.getActivity().getPreferences(Context.MODE_PRIVATE);
 				            SharedPreferences.Editor editor = prefs.edit();
 				            editor.putString("username", SignInFragment.this._username.getText().toString());
 				            editor.putBoolean("logged_in", true);

@@ -375,7 +375,7 @@ public class LiveTVFragmentTest {
         });
         proxy.start();
         android.app.Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("AndroidReferenceSolutionActivity", 0).edit().putString(app.getString(R.string.vod_url),
+        app.getSharedPreferences("AndroidReferenceSolutionActivity", Context.MODE_PRIVATE).edit().putString(app.getString(R.string.vod_url),
                 "http://127.0.0.1:" + proxy.getAddress().getPort() + "/RefSolnIntegration/").commit();
         return proxy;
     }

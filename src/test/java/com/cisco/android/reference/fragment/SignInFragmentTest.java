@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -68,7 +69,7 @@ public class SignInFragmentTest {
         final FragmentManager fm = activity.getSupportFragmentManager();
         waitFor(() -> RemoteInterface.getDefaultInterface().isLoggedIn() && fm.findFragmentByTag("signin") == null);
         assertEquals("Log out", signInItem(activity).getTitle().toString());
-        SharedPreferences prefs = activity.getPreferences(0);
+        SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
         assertEquals(USERNAME, prefs.getString("username", null));
         assertTrue(prefs.getBoolean("logged_in", false));
 
