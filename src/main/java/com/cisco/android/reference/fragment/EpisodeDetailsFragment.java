@@ -423,7 +423,7 @@ public class EpisodeDetailsFragment extends ListFragment
             }
 
             // smaller than large screens show the fragment inline, larger ones as a dialog
-            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) < 3) {            
+            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE) {            
                 transaction.add(R.id.fragment_container, newFragment, "purchase");
                 transaction.addToBackStack(null);
                 transaction.commit();
