@@ -449,7 +449,7 @@ public class EpisodeDetailsFragment extends ListFragment
         
             if (getActivity() != null)
             {
-                ListView view =  (ListView)getListView();
+                ListView view = getListView();
                 
                 if (view != null)
                 {
