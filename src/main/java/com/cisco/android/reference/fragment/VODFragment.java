@@ -412,7 +412,7 @@ public class VODFragment extends Fragment implements Observer {
 			if(image_width>0)
 			{
 				if(getScreenOrientation()==Configuration.ORIENTATION_LANDSCAPE)
-				PRODUCTS_PER_ROW = (int)(width/image_width);
+				PRODUCTS_PER_ROW = width/image_width;
 				else
 				PRODUCTS_PER_ROW = 6;
 			}
@@ -876,7 +876,7 @@ public class VODFragment extends Fragment implements Observer {
 			textLayout.setVisibility(View.VISIBLE);
 			progress.setVisibility(View.GONE);
 			try {
-				final Product product = (Product)getItem(position);
+				final Product product = getItem(position);
 				if (_currentGenre != null && _shouldKeepPaging) {
 					Log.d("#startVOD", "in list view shouldkeep paging");
 					// Requests the next page when the last real row is bound, one position before
