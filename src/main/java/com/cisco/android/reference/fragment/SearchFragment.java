@@ -26,7 +26,6 @@ import com.cisco.android.megacable.R;
 import com.cisco.android.reference.data.ImageDownloader;
 import com.cisco.android.reference.data.RemoteInterface;
 import com.cisco.android.reference.helper.SelectorAdapter;
-import com.cisco.android.reference.model.Genre;
 import com.cisco.android.reference.model.Product;
 
 import java.util.ArrayList;
@@ -469,7 +468,7 @@ public class SearchFragment extends ListFragment {
 
 						TextView length = (TextView)rowView.findViewById(R.id.length);
 						if (product.getGenres() != null && product.getGenres().size() > 0)
-							length.setText(product.getLength() + " " + getResources().getString(R.string.min) + " - " + ((Genre) product.getGenres().get(0)).getName());
+							length.setText(product.getLength() + " " + getResources().getString(R.string.min) + " - " + product.getGenres().get(0).getName());
 
 						TextView rated = (TextView)rowView.findViewById(R.id.rated);
 						rated.setText(product.getParentalRating());
