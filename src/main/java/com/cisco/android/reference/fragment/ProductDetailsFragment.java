@@ -290,7 +290,6 @@ public class ProductDetailsFragment extends Fragment implements Observer
 										else
 										{
 											// play trailer
-											Offer offer = new Offer();
 											PlayerManager.playContent(getActivity(), m_product.getTrailerUrl());
 										}	
 									}
