@@ -217,7 +217,7 @@ public class VODFragmentTest {
                 && vod.findViewById(R.id.category_list_view).getVisibility() == View.VISIBLE);
     }
 
-    /** The 4.6 mend: a row category whose data stops after four promo categories still shows. */
+    /** A row category whose data stops after four promo categories still shows. */
     @Test
     public void rowCategoryListingFewerThanTenStillShows() throws Exception {
         JSONObject movies = backendData(backend, "categories").get("12");
