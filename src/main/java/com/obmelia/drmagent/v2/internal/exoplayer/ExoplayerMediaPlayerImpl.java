@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import com.obmelia.android.exoplayer.ExoPlayer;
 import com.obmelia.android.exoplayer.MediaCodecTrackRenderer;
 import com.obmelia.android.exoplayer.audio.AudioTrack;
 import com.obmelia.drmagent.v2.DRMAgentException;
@@ -112,7 +113,7 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
                 // buffering, 4 ready, 5 completed. This callback is not assumed to run on the main
                 // thread, so listener calls are posted to _mainHandler.
                 switch (playbackState) {
-                    case 1:
+                    case ExoPlayer.STATE_IDLE:
                         AgentUtils.logDebug("ExoplayerMediaPlayer", "Media playback entered idle state: %b/%d", playWhenReady, playbackState);
 
                         PlayerState state = stateMachine.getState();
@@ -130,11 +131,11 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
                         }
                         break;
 
-                    case 2:
+                    case ExoPlayer.STATE_PREPARING:
                         AgentUtils.logDebug("ExoplayerMediaPlayer", "Media playback entered preparing state: %b/%d", playWhenReady, playbackState);
                         break;
 
-                    case 3:
+                    case ExoPlayer.STATE_BUFFERING:
                         AgentUtils.logDebug("ExoplayerMediaPlayer", "Media playback entered buffering state: %b/%d", playWhenReady, playbackState);
 
                         state = stateMachine.getState();
@@ -188,7 +189,7 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
                         }
                         break;
 
-                    case 5:
+                    case ExoPlayer.STATE_ENDED:
                         AgentUtils.logDebug("ExoplayerMediaPlayer", "Media playback entered completed state: %b/%d", playWhenReady, playbackState);
 
                         // If the engine is no longer playable, completion ends the player without
@@ -231,7 +232,7 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
                         }
                         break;
 
-                    case 4:
+                    case ExoPlayer.STATE_READY:
                         AgentUtils.logDebug("ExoplayerMediaPlayer", "Media playback entered ready state: %b/%d", playWhenReady, playbackState);
 
                         // what is our state?
