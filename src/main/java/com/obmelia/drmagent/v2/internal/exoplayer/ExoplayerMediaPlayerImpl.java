@@ -170,7 +170,7 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
                                         @Override
                                         public void run() {
                                             if (onInfoListener != null) {
-                                                onInfoListener.onInfo(ExoplayerMediaPlayerImpl.this, 701, nativePlayer.getBufferedPosition());
+                                                onInfoListener.onInfo(ExoplayerMediaPlayerImpl.this, android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START, nativePlayer.getBufferedPosition());
                                             }
                                         }
                                     });
@@ -341,7 +341,7 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
                         @Override
                         public void run() {
                             if (onInfoListener != null) {
-                                onInfoListener.onInfo(ExoplayerMediaPlayerImpl.this, 700, buffering);
+                                onInfoListener.onInfo(ExoplayerMediaPlayerImpl.this, android.media.MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING, buffering);
                             }
                         }
                     });
@@ -355,7 +355,7 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
                         @Override
                         public void run() {
                             if (onInfoListener != null) {
-                                onInfoListener.onInfo(ExoplayerMediaPlayerImpl.this, 3, 0);
+                                onInfoListener.onInfo(ExoplayerMediaPlayerImpl.this, android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
                             }
                         }
                     });
@@ -389,7 +389,7 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
                 @Override
                 public void run() {
                     if (onInfoListener != null) {
-                        onInfoListener.onInfo(ExoplayerMediaPlayerImpl.this, 702, nativePlayer.getBufferedPosition());
+                        onInfoListener.onInfo(ExoplayerMediaPlayerImpl.this, android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END, nativePlayer.getBufferedPosition());
                     }
                 }
             });
@@ -419,7 +419,7 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
                     @Override
                     public final void run() {
                         if (onInfoListener != null) {
-                            onInfoListener.onInfo(ExoplayerMediaPlayerImpl.this, 801, 0);
+                            onInfoListener.onInfo(ExoplayerMediaPlayerImpl.this, android.media.MediaPlayer.MEDIA_INFO_NOT_SEEKABLE, 0);
                         }
                     }
                 });
