@@ -92,7 +92,7 @@ public final class ExoPlayerFactory {
             final int minBuffer = (Integer) NativeSettings.get(NativeSettings.Keys.Buffer.MIN_SIZE),
                     maxBuffer = (Integer) NativeSettings.get(NativeSettings.Keys.Buffer.MAX_SIZE);
             // The latch makes create() wait until onLooperPrepared has assigned the engine and the
-            // player on the new thread. Without it, getHandler and getPlayer could return null.
+            // player on the new thread. Without it, getEngine and getPlayer could return null.
             final CountDownLatch latch = new CountDownLatch(1);
             final PlayerThread playerThread = new PlayerThread("ExoPlayer/Inside", content, source,
                     Looper.getMainLooper(), minBuffer, maxBuffer) {
@@ -107,7 +107,7 @@ public final class ExoPlayerFactory {
             playerThread.start();
             // An InterruptedException here falls into the generic catch and is rethrown wrapped.
             latch.await();
-            final PlaybackEngine playbackEngine = playerThread.getHandler();
+            final PlaybackEngine playbackEngine = playerThread.getEngine();
             // Preselect the requested audio track unless it is the default or the first one
             if (content.getAudioTrack() != DRMContent.DEFAULT_AUDIO_TRACK &&
                     !AudioTrackHelper.isSame(content.getAudioTrack(),
@@ -141,7 +141,7 @@ public final class ExoPlayerFactory {
         private PlaybackEngine.RendererBuilder source;
         private Looper looper;
         private ExoplayerMediaPlayerImpl player;
-        private PlaybackEngine handler;
+        private PlaybackEngine engine;
         private int minBufferSize;
         private int maxBufferSize;
 
@@ -160,8 +160,8 @@ public final class ExoPlayerFactory {
         protected void onLooperPrepared() {
             // The engine is bound to this thread's looper, not to the looper passed to the
             // constructor.
-            handler = new PlaybackEngine(getLooper(), source, minBufferSize, maxBufferSize, this);
-            player = new ExoplayerMediaPlayerImpl(content, looper, handler);
+            engine = new PlaybackEngine(getLooper(), source, minBufferSize, maxBufferSize, this);
+            player = new ExoplayerMediaPlayerImpl(content, looper, engine);
         }
 
         /**
@@ -171,8 +171,8 @@ public final class ExoPlayerFactory {
             return player;
         }
 
-        public final PlaybackEngine getHandler() {
-            return handler;
+        public final PlaybackEngine getEngine() {
+            return engine;
         }
     }
 }
