@@ -154,7 +154,7 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
                         }
 
                         if (!validState) {
-                            new StringBuilder("We are in state ").append(state).append(", will ignore this");
+                            // nothing to take notice of
                         } else {
                             // BUFFERING is pushed only once, so repeated buffering callbacks do
                             // not stack entries that notifyBuffering would have to unwind; the
@@ -605,8 +605,6 @@ public final class ExoplayerMediaPlayerImpl extends AbstractMediaPlayer {
         // Captured before the RELEASING transition below, which would otherwise overwrite it and
         // lose which branch to take.
         final PlayerState previousState = stateMachine.getState();
-
-        new StringBuilder("Releasing media player (in state ").append(previousState).append(")");
 
         // marking that we are releasing
         stateMachine.transition(PlayerState.RELEASING);

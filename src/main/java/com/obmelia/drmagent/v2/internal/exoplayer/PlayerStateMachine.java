@@ -184,7 +184,7 @@ public final class PlayerStateMachine {
 
             // A wildcard target skips the current-state check entirely.
             if (preStates.size() == 1 && preStates.contains(PlayerState.WILDCARD)) {
-                final Object[] transitionArgs = {playerState, state};
+                // entered from any state
             } else {
                 boolean found = false;
                 for (PlayerState st : preStates) {
