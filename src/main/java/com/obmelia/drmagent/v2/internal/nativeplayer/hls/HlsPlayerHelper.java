@@ -146,7 +146,7 @@ public final class HlsPlayerHelper extends NativePlayerBase {
         }
       }
     } else {
-      AgentUtils.warn(TAG, "No playlist available, not expected", new Object[0]);
+      AgentUtils.warn(TAG, "No playlist available, not expected");
       levels = Collections.emptyList();
     }
     return levels;
@@ -442,7 +442,7 @@ public final class HlsPlayerHelper extends NativePlayerBase {
 
       // If we're in offline mode, we can not download data online...
       if (AgentUtils.offlineMode) {
-        AgentUtils.warn(tag, "In offline mode, will not download required data", new Object[0]);
+        AgentUtils.warn(tag, "In offline mode, will not download required data");
         throw new DRMAgentException("In offline mode, can not download data", DRMError.IO_HTTP_OFFLINE_MODE_ERROR);
       }
 
@@ -498,7 +498,7 @@ public final class HlsPlayerHelper extends NativePlayerBase {
             Header header = entity.getContentType();
             if (header == null) {
               // When the server sends no Content-Type, both client paths fall back to video/mp2t.
-              AgentUtils.warn(tag, "No content type received from remote server, making it video/mp2t", new Object[0]);
+              AgentUtils.warn(tag, "No content type received from remote server, making it video/mp2t");
               contentType = "video/mp2t";
             } else {
               contentType = header.getValue();
