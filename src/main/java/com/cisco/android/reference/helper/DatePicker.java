@@ -119,11 +119,11 @@ public class DatePicker extends LinearLayout {
      */
     private void readAttribute( Context context, AttributeSet attrs, int defStyle ) {
         TypedArray ta = context.obtainStyledAttributes( attrs, R.styleable.DatePicker, defStyle, 0 );
-        textSize = ta.getDimensionPixelSize( 0, textSize );
-        visibleItems = ta.getInteger( 2, visibleItems );
-        itemsTextColor = ta.getColor( 1, itemsTextColor );
-        themeColor = ta.getColor( 3, themeColor );
-        minuteInterval = ta.getInteger( 4, minuteInterval );
+        textSize = ta.getDimensionPixelSize( R.styleable.DatePicker_text_size, textSize );
+        visibleItems = ta.getInteger( R.styleable.DatePicker_visible_items, visibleItems );
+        itemsTextColor = ta.getColor( R.styleable.DatePicker_text_color, itemsTextColor );
+        themeColor = ta.getColor( R.styleable.DatePicker_theme_color, themeColor );
+        minuteInterval = ta.getInteger( R.styleable.DatePicker_minute_interval, minuteInterval );
     }
 
     /**
