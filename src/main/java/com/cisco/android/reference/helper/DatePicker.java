@@ -145,10 +145,10 @@ public class DatePicker extends LinearLayout {
             int current = VIEW_SEQUENCE[i];
 
             myViews[current] = new VerticalWheelView( context );
-            myViews[current].setProperty( 40, textSize );
-            myViews[current].setProperty( 5, visibleItems );
-            myViews[current].setProperty( -16777216, itemsTextColor );
-            myViews[current].setProperty( 549912831, themeColor );
+            myViews[current].setProperty( VerticalWheelView.PROPERTY_TEXT_SIZE, textSize );
+            myViews[current].setProperty( VerticalWheelView.PROPERTY_VISIBLE_ITEMS, visibleItems );
+            myViews[current].setProperty( VerticalWheelView.PROPERTY_TEXT_COLOR, itemsTextColor );
+            myViews[current].setProperty( VerticalWheelView.PROPERTY_THEME_COLOR, themeColor );
 
             LayoutParams params = new LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT );
             switch (current) {
@@ -437,7 +437,7 @@ public class DatePicker extends LinearLayout {
         this.itemsTextColor = itemsTextColor;
         for (int i = 0; i < VIEW_SEQUENCE.length; i++) {
             // Only wheels in VIEW_SEQUENCE are updated; the others are null.
-            myViews[VIEW_SEQUENCE[i]].setProperty( -16777216, itemsTextColor );
+            myViews[VIEW_SEQUENCE[i]].setProperty( VerticalWheelView.PROPERTY_TEXT_COLOR, itemsTextColor );
             myViews[VIEW_SEQUENCE[i]].refresh();
         }
     }
@@ -457,7 +457,7 @@ public class DatePicker extends LinearLayout {
         // Reuses the existing wheels instead of rebuilding, so the time and listeners are kept.
         removeAllViews();
         for (int i = 0; i < VIEW_SEQUENCE.length; i++) {
-            myViews[VIEW_SEQUENCE[i]].setProperty( 5, visibleItems );
+            myViews[VIEW_SEQUENCE[i]].setProperty( VerticalWheelView.PROPERTY_VISIBLE_ITEMS, visibleItems );
             addView( myViews[VIEW_SEQUENCE[i]] );
         }
     }
@@ -525,7 +525,7 @@ public class DatePicker extends LinearLayout {
         getBackground().setColorFilter( themeColor, PorterDuff.Mode.SCREEN );
 
         for (int i = 0; i < VIEW_SEQUENCE.length; i++) {
-            myViews[VIEW_SEQUENCE[i]].setProperty( 549912831, themeColor );
+            myViews[VIEW_SEQUENCE[i]].setProperty( VerticalWheelView.PROPERTY_THEME_COLOR, themeColor );
             myViews[VIEW_SEQUENCE[i]].resetCenterDrawable();
         }
 
