@@ -662,8 +662,8 @@ public class DatePicker extends LinearLayout {
         public void onChanging( WheelViewInterface wheel, int oldValue, int newValue ) {
             if (myViews[AMPM] != null) {
                 /** Wheel reported message 1 or 3 while wrapping around */
-                if (myViews[HOUR].getCurrentMessage() == 1
-                        || myViews[HOUR].getCurrentMessage() == 3) {
+                if (myViews[HOUR].getCurrentMessage() == VerticalWheelView.MESSAGE_SCROLL
+                        || myViews[HOUR].getCurrentMessage() == VerticalWheelView.MESSAGE_FLING) {
                     /** A jump of more than 6 items means the wheel wrapped, so AM/PM flips */
                     if (Math.abs( newValue - oldValue ) > 6) {
                         // Math.abs(x - 1) toggles 0 and 1. Example: a move from item 11 to 0 jumps
@@ -678,7 +678,7 @@ public class DatePicker extends LinearLayout {
         @Override
         public void onItemDecided( WheelViewInterface wheel, int newValue ) {
             if (myViews[AMPM] != null) {
-                if (myViews[HOUR].getCurrentMessage() == 2
+                if (myViews[HOUR].getCurrentMessage() == VerticalWheelView.MESSAGE_DECIDED
                         && Math.abs( newValue - myTime.get( Calendar.HOUR ) ) > 6) {
                     // Compares against the stored hour; a decided jump of more than 6 toggles
                     // AM/PM before the hour is written.
