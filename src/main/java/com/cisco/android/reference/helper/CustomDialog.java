@@ -59,8 +59,8 @@ public class CustomDialog extends AlertDialog
         caption.setText(title);
         caption.setVisibility(View.VISIBLE);
 
-        View l1 = (View) layout.findViewById(R.id.line);
-        l1.setVisibility(View.VISIBLE);
+        View line = layout.findViewById(R.id.line);
+        line.setVisibility(View.VISIBLE);
 
         builder.setView(layout);
 
