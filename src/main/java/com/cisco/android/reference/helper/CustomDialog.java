@@ -130,8 +130,7 @@ public class CustomDialog extends AlertDialog
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        int layoutId = R.layout.alert_dialog_two_button;
-        View layout = inflater.inflate(layoutId, null);
+        View layout = inflater.inflate(R.layout.alert_dialog_two_button, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         TextView text = (TextView) layout.findViewById(R.id.text);
