@@ -112,7 +112,7 @@ public class Category extends ModelObject {
             	   // A product that fails to parse is dropped, so the list can be shorter than the
             	   // array. Its capacity is only a hint.
             	   try{
-                	   JSONObject JSONProduct = (JSONObject)products.getJSONObject(x);
+                	   JSONObject JSONProduct = products.getJSONObject(x);
                 	   Product product = new Product();
                 	   product.populateWithJSONObject(JSONProduct);
                 	   this._products.add(product);

@@ -136,7 +136,7 @@ public class Channel extends ModelObject {
               Program program = new Program();
               // A non-object element or a program missing a required key throws. The programs of
               // this batch added so far stay in the list, and the list is left unsorted.
-              JSONObject JSONEvent = (JSONObject)data.getJSONObject(x);
+              JSONObject JSONEvent = data.getJSONObject(x);
               program.populateWithJSONObject(JSONEvent);
               _programs.add(program);
          }

@@ -279,7 +279,7 @@ public class Product extends ModelObject {
 	              JSONArray jgenres = JSONProduct.getJSONArray("genre");
 	              this._genres = new ArrayList<Genre>(jgenres.length());
 	              for (int x=0; x < jgenres.length(); x++) {
-	                   JSONObject jgenre = (JSONObject)jgenres.getJSONObject(x);
+	                   JSONObject jgenre = jgenres.getJSONObject(x);
 	                   Genre genre = new Genre();
 	                   genre.populateWithJSONObject(jgenre);
 	                   this._genres.add(genre);
@@ -323,7 +323,7 @@ public class Product extends ModelObject {
 	              JSONArray jseasons = JSONProduct.getJSONArray("seasons");
 	              this._seasons = new ArrayList<Season>(jseasons.length());
 	              for (int x=0; x < jseasons.length(); x++) {
-	                   JSONObject jseason = (JSONObject)jseasons.getJSONObject(x);
+	                   JSONObject jseason = jseasons.getJSONObject(x);
 	                   Season season = new Season();
 	                   season.populateWithJSONObject(jseason);
 	                   this._seasons.add(season);
