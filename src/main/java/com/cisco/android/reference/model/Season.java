@@ -30,9 +30,9 @@ public class Season extends Product
 		for(int i = 0; i < ja.length(); i++)
 		{
 			JSONObject jo = ja.getJSONObject(i);
-			Episode ze = new Episode();
-			ze.populateWithJSONObject(jo);
-			_episodes.add(ze);
+			Episode episode = new Episode();
+			episode.populateWithJSONObject(jo);
+			_episodes.add(episode);
 		}
 	
 	}
