@@ -198,14 +198,14 @@ public class NexPlayerHandler {
 			// This only logs; release goes ahead in every state.
 			switch(currentState) {
 
-			case 0:
-			case 1: {
+			case NexPlayer.NEXPLAYER_STATE_NONE:
+			case NexPlayer.NEXPLAYER_STATE_CLOSED: {
 				Log.d(TAG, "Player seems closed, should be safe to release");
 				break;
 			}
-			case 2:
-			case 3:
-			case 4: {
+			case NexPlayer.NEXPLAYER_STATE_STOP:
+			case NexPlayer.NEXPLAYER_STATE_PLAY:
+			case NexPlayer.NEXPLAYER_STATE_PAUSE: {
 				Log.w(TAG, "Player not in closed state, may cause instability");
 				break;
 			}
@@ -274,11 +274,11 @@ public class NexPlayerHandler {
 	}
 
 	public static boolean isPlaying() {
-		// Throws IllegalStateException after release. Returns true only in states 3 or 4 on an
-		// initialized player.
+		// Throws IllegalStateException after release. Returns true only in the play or pause state
+		// on an initialized player.
 		ensureAvailable();
 		if (nexPlayer.isInitialized()
-				&& (nexPlayer.getState() == 3 || nexPlayer.getState() == 4))
+				&& (nexPlayer.getState() == NexPlayer.NEXPLAYER_STATE_PLAY || nexPlayer.getState() == NexPlayer.NEXPLAYER_STATE_PAUSE))
 			return true;
 		else
 			return false;
