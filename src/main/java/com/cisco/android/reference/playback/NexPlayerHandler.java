@@ -91,7 +91,7 @@ public class NexPlayerHandler {
 
 
 			//load shared preferences
-			SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.PREFERENCES_FILENAME, 0);
+			SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 			int logLevel = sharedPreferences.getInt(Constants.PREFERENCES_NEXTREAMING_LOG_LEVEL, -1);
 
 			Log.i(TAG, "Initializing NexPlayer");
