@@ -142,8 +142,7 @@ public final class CacheManager {
     }
 
     public static boolean isDownloading(String cacheKey) {
-        final boolean result = downloadingItems.contains(cacheKey);
-        return result;
+        return downloadingItems.contains(cacheKey);
     }
 
 
