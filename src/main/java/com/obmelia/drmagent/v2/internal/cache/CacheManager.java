@@ -1033,12 +1033,12 @@ public final class CacheManager {
 
     }
 
-    public static CacheEntry createMediaContentFromBuffer(final String source, final String contentType, final int contentLength, final String rangeHeader, final int bufferSize, final ByteBuffer data) {
+    public static CacheEntry createMediaContentFromBuffer(final String key, final String contentType, final int contentLength, final String rangeHeader, final int bufferSize, final ByteBuffer data) {
 
         final List<String[]> headers = AgentUtils.getHeaders(rangeHeader);
 
         final CacheEntry mediaContent = new CacheEntry();
-        mediaContent.key = source;
+        mediaContent.key = key;
         mediaContent.statusCode = 200;
         mediaContent.source = rangeHeader;
         mediaContent.setBufferSize(bufferSize);
