@@ -406,9 +406,9 @@ public final class CacheManager {
                 
                 if (item == null) {
                     
-                    final File cachedTrackInfo = cacheFile(key);
+                    final File cacheFile = cacheFile(key);
                     
-                    if (cachedTrackInfo.exists()) {
+                    if (cacheFile.exists()) {
                         
                         InputStream stream = null;
                         
@@ -417,7 +417,7 @@ public final class CacheManager {
                             // When the caller keeps the stream open, closing it releases the lock
                             final boolean releaseOnReturn = release;
                             
-                            InputStream in = new BufferedInputStream( new FileInputStream(cachedTrackInfo) );
+                            InputStream in = new BufferedInputStream( new FileInputStream(cacheFile) );
                             // Two bytes of pushback let the ZIP check peek at the header and then
                             // put it back. CacheItem.read therefore still sees the stream from its
                             // first byte.
@@ -558,9 +558,9 @@ public final class CacheManager {
      */
     private static File cacheFile(String key) {
         final String[] parts = key.split("-");
-        final File cachedTrackInfo;
+        final File file;
         if (parts.length == 1) {
-            cachedTrackInfo = new File(cacheDir, parts[0]);
+            file = new File(cacheDir, parts[0]);
         } else {
             final String base = parts[0];
             final String name = parts[1];
@@ -568,9 +568,9 @@ public final class CacheManager {
             for (int i=0; i<=6; i++) {
                 dir += base.charAt(i) + "/";
             }
-            cachedTrackInfo = new File(dir, name);
+            file = new File(dir, name);
         }
-        return cachedTrackInfo;
+        return file;
     }
 
     public static String cacheKey(String contentId) {
