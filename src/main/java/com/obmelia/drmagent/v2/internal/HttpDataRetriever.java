@@ -108,10 +108,6 @@ public final class HttpDataRetriever {
                     DRMError.IO_HTTP_OFFLINE_MODE_ERROR);
         }
 
-        new StringBuilder("Retrieving content for: ").append(request.contentId);
-        new StringBuilder("URL: ").append(request.url);
-        new StringBuilder("Number of bytes: ").append(request.byteCount);
-
         HttpClient client = AgentUtils.createHttpClient();
 
         HttpRequestBase requestBase = null;
@@ -197,13 +193,6 @@ public final class HttpDataRetriever {
                     throw new DRMAgentException(
                             "Error handling 200 OK - no content length or chunked encoding "
                                     + "defined, can not proceed", DRMError.IO_HTTP_ERROR);
-                }
-
-                if (AgentUtils.isDebugEnabled()) {
-                    new StringBuilder("Handling 200 OK for URL: ").append(request.url);
-                    (new Object[1])[0] = mimeType;
-                    (new Object[1])[0] = contentLength == Long.MAX_VALUE ? "Chunked"
-                            : String.valueOf(contentLength);
                 }
 
                 // If the response contained a neat mime type, then split it and
@@ -362,11 +351,6 @@ public final class HttpDataRetriever {
             // request.url, so a listener's rewrite does not affect retrieve.
             url = AgentUtils.listener.rewriteURL(HTTPConnectionHelper.RequestType.MEDIA_DESCRIPTOR, request.url);
         }
-        
-        new StringBuilder("Retrieving content for: ").append(request.contentId);
-        new StringBuilder("URL: ").append(url);
-        new StringBuilder("Number of bytes: ").append(request.byteCount);
-        new StringBuilder("Clear caches: ").append(request.clearCaches);
 
         // The fetcher bypasses the cache completely, and only data is set on the result.
         if (fetcher != null) {
@@ -379,14 +363,11 @@ public final class HttpDataRetriever {
             // Whether the new data is cached depends on request.caching.
             if (!request.clearCaches && cachedAvailable) {
                 // Data is cached
-                new StringBuilder("Content cached already for: ").append(url);
                 // The cached path sets only data, leaving contentType, size and length unset.
                 result.data = CacheManager.loadMediaContent(request.contentId)
                         .getData();
             } else {
                 if (request.clearCaches && cachedAvailable) {
-                    new StringBuilder("Cached data found for ").append(url)
-                            .append(" but need to refresh, clearing it");
                     CacheManager.deleteItem(request.contentId);
                 }
 
