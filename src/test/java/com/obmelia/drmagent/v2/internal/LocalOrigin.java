@@ -71,17 +71,17 @@ public class LocalOrigin {
         executor.shutdownNow();
     }
 
-    private void handle(HttpExchange x) throws IOException {
-        String path = x.getRequestURI().getPath();
-        boolean head = "HEAD".equals(x.getRequestMethod());
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
         if (path.startsWith("/status/")) {
-            x.sendResponseHeaders(Integer.parseInt(path.substring(8)), -1);
+            exchange.sendResponseHeaders(Integer.parseInt(path.substring(8)), -1);
         } else if (path.equals("/redirect")) {
-            String query = x.getRequestURI().getQuery();
-            x.getResponseHeaders().set("Location", url(query == null ? path : query.substring(3)).toString());
-            x.sendResponseHeaders(302, -1);
+            String query = exchange.getRequestURI().getQuery();
+            exchange.getResponseHeaders().set("Location", url(query == null ? path : query.substring(3)).toString());
+            exchange.sendResponseHeaders(302, -1);
         } else if (!files.containsKey(path)) {
-            x.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(404, -1);
         } else {
             if (!head) {
                 gets.incrementAndGet();
@@ -98,30 +98,30 @@ public class LocalOrigin {
             String[] file = files.get(path);
             byte[] body = file[1].getBytes("UTF-8");
             int status = 200;
-            String range = x.getRequestHeaders().getFirst("Range");
+            String range = exchange.getRequestHeaders().getFirst("Range");
             Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(range);
             if (m != null && m.matches() && !ignoreRange) {
                 int start = Integer.parseInt(m.group(1));
                 int end = Math.min(Integer.parseInt(m.group(2)), body.length - 1);
-                x.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
                 byte[] part = new byte[end - start + 1];
                 System.arraycopy(body, start, part, 0, part.length);
                 body = part;
                 status = 206;
             }
             if (file[0] != null) {
-                x.getResponseHeaders().set("Content-Type", file[0]);
+                exchange.getResponseHeaders().set("Content-Type", file[0]);
             }
             if (head) {
-                x.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-                x.sendResponseHeaders(status, -1);
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+                exchange.sendResponseHeaders(status, -1);
             } else {
-                x.sendResponseHeaders(status, chunked ? 0 : body.length);
-                OutputStream out = x.getResponseBody();
+                exchange.sendResponseHeaders(status, chunked ? 0 : body.length);
+                OutputStream out = exchange.getResponseBody();
                 out.write(body);
             }
         }
-        x.close();
+        exchange.close();
     }
 
     /** A TS segment: packets starting with the sync byte, clear (scrambling bits 00). */
