@@ -158,12 +158,12 @@ public final class CacheManager {
 
                 // Warns for media content over 500 * 1000 = 500,000 bytes held in memory.
                 if (item.getType() == CacheItemType.CACHED_MEDIA_CONTENT && ((CacheEntry)item).getLength() > 500 * 1000L) {
-                    AgentUtils.warn("CacheManager", "Attempting to store more than 500kb into in-memory cache - is this really what you want to do?", new Object[0]);
+                    AgentUtils.warn("CacheManager", "Attempting to store more than 500kb into in-memory cache - is this really what you want to do?");
                 }
 
                 final CacheItem existing = memoryItems.put(item.key, item);
                 if (existing != null) {
-                    AgentUtils.warn("CacheManager", "In-memory cache put resulted in collision", new Object[0]);
+                    AgentUtils.warn("CacheManager", "In-memory cache put resulted in collision");
                 }
 
             } else {
@@ -208,10 +208,10 @@ public final class CacheManager {
                             // renameTo may fail when the destination exists, so the old file is
                             // deleted first. Both failures are only logged.
                             if (!cacheFile.delete()) {
-                                AgentUtils.warn("CacheManager", "Unable to delete cache file", new Object[0]);
+                                AgentUtils.warn("CacheManager", "Unable to delete cache file");
                             }
                             if (!writeCacheFile.renameTo(cacheFile)) {
-                                AgentUtils.warn("CacheManager", "Unable to rename cache file", new Object[0]);
+                                AgentUtils.warn("CacheManager", "Unable to rename cache file");
                             }
                         }
 
@@ -338,7 +338,7 @@ public final class CacheManager {
 
             } else {
             
-                AgentUtils.warn("CacheManager", "Cached file already exists, will not overwrite:" + item.key, new Object[0]);
+                AgentUtils.warn("CacheManager", "Cached file already exists, will not overwrite:" + item.key);
                 return;
             
             }

@@ -345,7 +345,7 @@ public final class DownloadAndPlayHelper {
                                     AgentUtils.logError(logTag, "DRM Exception occurred while caching: " + de.getDRMError(), de);
                                     retries++;
                                     if (retries < maxRetries) {
-                                        AgentUtils.logError(logTag, "Max retries not reached (" + retries + "/" + maxRetries + "), will re-attempt cache retrieval", new Object[0]);
+                                        AgentUtils.logError(logTag, "Max retries not reached (" + retries + "/" + maxRetries + "), will re-attempt cache retrieval");
                                         retryPending = true;
                                     } else {
                                         AgentUtils.logError(logTag, "Max retries reached, will abort cache retrieval");
@@ -360,7 +360,7 @@ public final class DownloadAndPlayHelper {
                                     AgentUtils.logError(logTag, "Error occurred while caching: " + ex.getMessage(), ex);
                                     retries++;
                                     if (retries < maxRetries) {
-                                        AgentUtils.logError(logTag, "Max retries not reached (" + retries + "/" + maxRetries + "), will re-attempt cache retrieval", new Object[0]);
+                                        AgentUtils.logError(logTag, "Max retries not reached (" + retries + "/" + maxRetries + "), will re-attempt cache retrieval");
                                         retryPending = true;
                                     } else {
                                         AgentUtils.logError(logTag, "Max retries reached, will abort cache retrieval");
