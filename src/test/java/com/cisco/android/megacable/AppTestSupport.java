@@ -41,7 +41,8 @@ public final class AppTestSupport {
 
     /**
      * Starts the backend replacement on 127.0.0.1 and points the app's base URL setting (the main
-     * activity's preference under R.string.vod_url) at it.
+     * activity's preference under R.string.vod_url) at it. Clears the main activity's static
+     * sign-in flag, which a sign-in screen opened by an earlier test leaves set.
      */
     public static BackendServer startBackend() {
         try {
@@ -50,6 +51,7 @@ public final class AppTestSupport {
             android.app.Application app = RuntimeEnvironment.getApplication();
             app.getSharedPreferences("AndroidReferenceSolutionActivity", 0).edit()
                     .putString(app.getString(R.string.vod_url), backend.getBaseUrl()).commit();
+            AndroidReferenceSolutionActivity.setSignInProgress(false);
             return backend;
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
@@ -58,11 +60,13 @@ public final class AppTestSupport {
 
     /**
      * Lets every request that the test started answer on the test's own screens, so that none
-     * lands in a later test, then stops the backend.
+     * lands in a later test, then stops the backend and clears the sign-in flag a sign-in screen
+     * opened here leaves set.
      */
     public static void stopBackend(BackendServer backend) {
         waitForRequests();
         backend.stop();
+        AndroidReferenceSolutionActivity.setSignInProgress(false);
     }
 
     /**

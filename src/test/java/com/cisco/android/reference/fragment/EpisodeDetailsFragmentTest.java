@@ -38,14 +38,11 @@ public class EpisodeDetailsFragmentTest {
     @Before
     public void start() {
         backend = startBackend();
-        AndroidReferenceSolutionActivity.setSignInProgress(false);
     }
 
     @After
     public void stop() {
         AppTestSupport.stopBackend(backend);
-        // a sign-in screen opened here leaves the activity's static flag set, as a later test's start would not
-        AndroidReferenceSolutionActivity.setSignInProgress(false);
     }
 
     /** Opens the show's episode list from its details and picks season 1. */

@@ -37,14 +37,11 @@ public class PurchaseFragmentTest {
     @Before
     public void start() {
         backend = startBackend();
-        AndroidReferenceSolutionActivity.setSignInProgress(false);
     }
 
     @After
     public void stop() {
         AppTestSupport.stopBackend(backend);
-        // a sign-in screen opened here leaves the activity's static flag set, as a later test's start would not
-        AndroidReferenceSolutionActivity.setSignInProgress(false);
     }
 
     private static View details(AndroidReferenceSolutionActivity activity, String sku) {
